@@ -1,0 +1,15 @@
+package com.gallabex.display;
+
+/**
+ * Holds a result code, a bitmap path and a row id as package-private fields.
+ */
+public class RetValue {
+    int ret = 0;
+    String bmpPath = "";
+    long rowId = 0;
+    public RetValue(int Ret, String BmpPath, long RowId) {
+        ret = Ret;
+        bmpPath = BmpPath;
+        rowId = RowId;
+    }
+}

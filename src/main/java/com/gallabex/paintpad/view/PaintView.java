@@ -1,0 +1,706 @@
+package com.gallabex.paintpad.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.gallabex.R;
+import com.gallabex.display.Common;
+import com.gallabex.paintpad.interfaces.PaintViewCallBack;
+import com.gallabex.paintpad.interfaces.Shapable;
+import com.gallabex.paintpad.interfaces.ShapesInterface;
+import com.gallabex.paintpad.interfaces.ToolInterface;
+import com.gallabex.paintpad.interfaces.UndoCommand;
+import com.gallabex.paintpad.painttools.BlurPen;
+import com.gallabex.paintpad.painttools.EmbossPen;
+import com.gallabex.paintpad.painttools.PenAbstract;
+import com.gallabex.paintpad.painttools.PlainPen;
+import com.gallabex.paintpad.shapes.Arrow;
+import com.gallabex.paintpad.shapes.Arrow2;
+import com.gallabex.paintpad.shapes.Circle;
+import com.gallabex.paintpad.shapes.Curv;
+import com.gallabex.paintpad.shapes.Line;
+import com.gallabex.paintpad.shapes.Oval;
+import com.gallabex.paintpad.shapes.Rectangle;
+import com.gallabex.paintpad.shapes.ShapeAbstract;
+import com.gallabex.paintpad.shapes.Square;
+import com.gallabex.paintpad.shapes.Text;
+import com.gallabex.paintpad.shapes.TextOnPath;
+import com.gallabex.paintpad.utils.BitMapUtils;
+import com.gallabex.paintpad.utils.PaintConstants;
+
+import java.util.ArrayList;
+
+/**
+ * The committed drawing lives in mBitmap, drawn through mCanvas. The stroke in progress is shown
+ * in onDraw until touch up. Undo and redo rebuild mBitmap by replaying the kept tools.
+ */
+public class PaintView extends View implements UndoCommand {
+    boolean canvasIsCreated = false;
+    private Canvas mCanvas = null;
+    private ToolInterface mCurrentPainter = null;
+
+    public Bitmap mBitmap = null;
+
+    private Bitmap mOrgBitMap = null;
+    public int mMinWidth = 0;
+    public int mMinHeight = 0;
+    private int mBackGroundColor = 0;
+    private Paint mBitmapPaint = null;
+    public paintPadUndoStack mUndoStack = null;
+    private int mEraserSize = 5;
+    int mPaintType = 1;
+    private PaintViewCallBack mCallBack = null;
+    public int mCurrentShapeType = 0;
+    private ShapesInterface mCurrentShape = null;
+    public int mStyle = 2;
+    private boolean isTouchUp = false;
+    private int mStackedSize = 1000;
+    public boolean mEnable = true;
+    public int mPathEffect = 0;
+    private int[] mColor = {-16777216, -65536,
+            PaintConstants.COLOR3, -65281,
+            -16776961, -16711681,
+            -16711936, PaintConstants.COLOR8,
+            -256, PaintConstants.COLOR10, PaintConstants.COLOR11,
+            PaintConstants.COLOR12, PaintConstants.COLOR13, PaintConstants.COLOR14,
+            -12303292, -7829368, -3355444,
+            -1, PaintConstants.COLOR19};
+    private int[] mSize = {5, 10, 15, 20, 30, 45, 68};
+
+    private int[] mTSize = {8, 10, 15, 20, 25, 35, 45};
+
+    public int mPaletteColor = PaintConstants.COLOR19;
+    public int mPenSizeIdx = 0;
+    public int mPenSize = mSize[mPenSizeIdx];
+    public int mPenColorIdx = 0;
+    public int mPenColor = mColor[mPenColorIdx];
+    public int mTextSizeIdx = 3;
+    public int mTextSize = mTSize[mTextSizeIdx];
+    public int mTextType = 0;
+    public int mTextAlign = Paint.Align.LEFT.ordinal();
+    public String mText = "";
+
+    public int getmMinWidth() {
+        return mMinWidth;
+    }
+
+    @Override
+    public void setMinimumWidth(int mMinWidth) {
+        this.mMinWidth = mMinWidth;
+        super.setMinimumWidth(mMinWidth);
+    }
+
+    public int getmMinHeight() {
+        return mMinHeight;
+    }
+
+    @Override
+    public void setMinimumHeight(int mMinHeight) {
+        this.mMinHeight = mMinHeight;
+        super.setMinimumHeight(mMinHeight);
+    }
+
+    public PaintView(Context context) {
+        this(context, null);
+    }
+
+    public PaintView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    public PaintView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    private void init() {
+        mCanvas = new Canvas();
+        mBitmapPaint = new Paint(Paint.DITHER_FLAG);
+        mUndoStack = new paintPadUndoStack(this, mStackedSize);
+        mPaintType = 1;
+        mCurrentShapeType = 0;
+        creatNewPen();
+        setBackGroundColor(mBackGroundColor);
+    }
+
+    public void setCallBack(PaintViewCallBack callBack) {
+        mCallBack = callBack;
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+
+        if (!mEnable) {
+            return false;
+        }
+        float x = event.getX();
+        float y = event.getY();
+        isTouchUp = false;
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // painter type 2 is the eraser
+                if (mPaintType != 2) {
+                    // mBitmap may have been replaced since the last stroke, so the canvas is bound
+                    // to it again before drawing starts.
+                    mCanvas.setBitmap(mBitmap);
+                    // A fresh pen is made for every stroke, so each stroke becomes its own tool in
+                    // the undo list and picks up the latest size, color, style and shape settings.
+                    creatNewPen();
+                    mCurrentPainter.touchDown(x, y);
+                    // a new stroke drops the redo history
+                    mUndoStack.clearRedo();
+                    // Only the up branch checks mCallBack for null, so setCallBack must be called
+                    // before the first touch.
+                    mCallBack.onTouchDown();
+                } else {
+                    // The eraser acts only on touch down; move and up do nothing for painter type
+                    // 2.
+                    eraserPaint(x, y);
+                }
+
+                break;
+            case MotionEvent.ACTION_MOVE:
+                if (mPaintType != 2) {
+                    mCurrentPainter.touchMove(x, y);
+                    mCallBack.onTouchMove(y);
+                    if (mCurrentPainter.hasDraw()) {
+                        invalidate();
+                    }
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+
+                if (mPaintType != 2) {
+                    mCurrentPainter.touchUp(x, y);
+                    if (mCurrentPainter.hasDraw()) {
+                        mUndoStack.push(mCurrentPainter);
+                        if (mCallBack != null) {
+                            mCallBack.onHasDraw();
+                        }
+                        mCurrentPainter.draw(mCanvas);
+                        invalidate();
+                    }
+                }
+                // From here on onDraw stops drawing the live stroke, since it has just been drawn
+                // into mBitmap through mCanvas.
+                isTouchUp = true;
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * Returns null when the painter is not Shapable. Types 6 to 9 build the same shapes as 1 to 4,
+     * and unknown types fall back to Curv.
+     */
+    public static ShapesInterface newShape(int mCurrentShapeType,
+                                           ToolInterface mCurrentPainter) {
+        ShapesInterface mCurrentShape = null;
+        if (mCurrentPainter instanceof Shapable) {
+            switch (mCurrentShapeType) {
+                case 0:
+                    mCurrentShape = new Curv((Shapable) mCurrentPainter);
+                    break;
+                case 1:
+                case 6:
+                    mCurrentShape = new Square((Shapable) mCurrentPainter);
+                    break;
+                case 2:
+                case 7:
+                    mCurrentShape = new Circle((Shapable) mCurrentPainter);
+                    break;
+                case 3:
+                case 8:
+                    mCurrentShape = new Rectangle((Shapable) mCurrentPainter);
+                    break;
+                case 4:
+                case 9:
+                    mCurrentShape = new Oval((Shapable) mCurrentPainter);
+                    break;
+                case 5:
+                    mCurrentShape = new Line((Shapable) mCurrentPainter);
+                    break;
+                case 10:
+                    mCurrentShape = new Arrow((Shapable) mCurrentPainter);
+                    break;
+                case 11:
+                    mCurrentShape = new Text((Shapable) mCurrentPainter);
+                    break;
+                case 12:
+                    mCurrentShape = new TextOnPath((Shapable) mCurrentPainter);
+                    break;
+                case 13:
+                    mCurrentShape = new Arrow2((Shapable) mCurrentPainter);
+                    break;
+                default:
+                    mCurrentShape = new Curv((Shapable) mCurrentPainter);
+                    break;
+            }
+            ((Shapable) mCurrentPainter).setShap(mCurrentShape);
+        }
+        return mCurrentShape;
+    }
+
+    @Override
+    public void onDraw(Canvas cv) {
+        cv.drawColor(mBackGroundColor);
+        cv.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
+        // While a stroke is in progress it exists only in the current pen, so it is drawn over the
+        // bitmap here until touch up commits it.
+        if (!isTouchUp && mPaintType != 2)
+            mCurrentPainter.draw(cv);
+    }
+
+    void creatNewPen() {
+        mCurrentPainter = newPen(mPaintType, mPenSize, mPenColor, mStyle, mPathEffect);
+        mCurrentShape = newShape(mCurrentShapeType, mCurrentPainter);
+        // Text types 11 and 12 need a Shapable pen, because the cast assumes newShape returned a
+        // shape.
+        if (mCurrentShapeType == 11) {
+            //set mText
+            ((Text) mCurrentShape).setPenPaint(mText, mTextSize, mTextAlign, mTextType);
+        } else if (mCurrentShapeType == 12) {
+            //set mText path
+            ((TextOnPath) mCurrentShape).setPenPaint(mText, mTextSize, mTextAlign, mTextType);
+        }
+    }
+
+    /**
+     * Only types 1, 3 and 4 have a pen. Any other type, including the eraser type 2, returns null.
+     */
+    public static ToolInterface newPen(int mPainterType, int mPenSize, int mPenColor,
+                                       int mStyle, int mPathEffect) {
+        ToolInterface mCurrentPainter = null;
+        switch (mPainterType) {
+            case 1:
+                mCurrentPainter = new PlainPen(
+                        mPenSize,
+                        mPenColor,
+                        mStyle,
+                        mPathEffect,
+                        mPainterType);
+                break;
+            case 3:
+                mCurrentPainter = new BlurPen(
+                        mPenSize,
+                        mPenColor,
+                        mStyle,
+                        mPathEffect,
+                        mPainterType);
+                break;
+            case 4:
+                mCurrentPainter = new EmbossPen(
+                        mPenSize,
+                        mPenColor,
+                        mStyle,
+                        mPathEffect,
+                        mPainterType);
+                break;
+        }
+        return mCurrentPainter;
+    }
+
+    // The bitmap only grows: once created it is recreated only when the new height exceeds mMinHeight.
+    @Override
+    public void onSizeChanged(int w, int h, int oldw, int oldh) {
+        // Example: with mMinHeight 2000 and h 1500, the bitmap is 2000 tall. A later h of 2400
+        // recreates it at 2400.
+        int useHeight = Math.max(mMinHeight, h);
+
+        if (canvasIsCreated) { //if canvas was created, don't always recreate canvas
+            if (mMinHeight >= h) {
+                return;
+            }
+            recycleMBitmap();
+        }
+
+        mMinHeight = useHeight;
+        // The width passed on and used for the bitmap is always mMinWidth, not w. It must be
+        // positive before the first layout, because Bitmap.createBitmap rejects a width of 0.
+        super.onSizeChanged(mMinWidth, mMinHeight, oldw, oldh);
+        creatCanvasBitmap(mMinWidth, mMinHeight);
+        canvasIsCreated = true;
+        // The new bitmap starts blank, so all kept strokes are replayed onto it.
+        mUndoStack.drawShapes(0);
+    }
+
+    /**
+     * update mBitmap with a copy of the specified foreground, which may lead to old one recycled
+     *
+     * @param bitmap foreground set for current mBitmap, this value will be recycled.
+     */
+    public void setForeBitMap(Bitmap bitmap) {
+        if (bitmap != null) {
+            recycleMBitmap();
+            recycleOrgBitmap();
+        }
+        mBitmap = BitMapUtils.duplicateBitmap(bitmap, mMinWidth, mMinHeight);
+        mOrgBitMap = BitMapUtils.duplicateBitmap(mBitmap);
+        if (bitmap != null && !bitmap.isRecycled()) {
+            bitmap.recycle();
+        }
+        invalidate();
+    }
+
+    private void recycleOrgBitmap() {
+        if (mOrgBitMap != null && !mOrgBitMap.isRecycled()) {
+            mOrgBitMap.recycle();
+            mOrgBitMap = null;
+        }
+
+    }
+
+    public void recycleMBitmap() {
+        if (mBitmap != null && !mBitmap.isRecycled()) {
+            mBitmap.recycle();
+            mBitmap = null;
+        }
+    }
+
+    public void clearAll() {
+        recycleMBitmap();
+        recycleOrgBitmap();
+        mUndoStack.clearAll();
+        creatCanvasBitmap(mMinWidth, mMinHeight);
+        invalidate();
+    }
+
+    private void creatCanvasBitmap(int w, int h) {
+        mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        mCanvas.setBitmap(mBitmap);
+    }
+
+    /**
+     * Any type outside 1 to 4 resets to the plain pen, 1.
+     */
+    public void setCurrentPainterType(int type) {
+        switch (type) {
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+                mPaintType = type;
+                break;
+            default:
+                mPaintType = 1;
+                break;
+        }
+    }
+
+    /**
+     * Any type outside 0 to 13 falls back to 0, the Curv shape.
+     */
+    public void setCurrentShapType(int type) {
+        mCurrentShapeType = type;
+        setPenStyle(mStyle);
+        switch (type) {
+            case 0:
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+                break;
+            default:
+                mCurrentShapeType = 0;
+                break;
+        }
+    }
+
+    public int getCurrentPainter() {
+        return mPaintType;
+    }
+
+    public void setPenSize(int size) {
+        mPenSize = size;
+    }
+
+    /**
+     * The index must be 0 to 6. For example, index 3 gives size 20. The new size applies from the
+     * next touch down, when the pen is recreated.
+     */
+    public void setPenSizeIdx(int sizeIdx) {
+        mPenSizeIdx = sizeIdx;
+        mPenSize = mSize[mPenSizeIdx];
+    }
+
+    /**
+     * The index must be 0 to 6. For example, index 3 gives text size 20.
+     */
+    public void setTextSizeIdx(int sizeIdx) {
+        mTextSizeIdx = sizeIdx;
+        mTextSize = mTSize[sizeIdx];
+    }
+
+    public void setText(String t) {
+        mText = t;
+    }
+
+    public int getPenSize() {
+        return mPenSize;
+    }
+
+    public int getPenSizeIdx() {
+        return mPenSizeIdx;
+    }
+
+    public void resetState() {
+        setCurrentPainterType(1);
+        setPenColorIdx(0, 0);
+        setBackGroundColor(0);
+        mUndoStack.clearAll();
+    }
+
+    public void setBackGroundColor(int color) {
+        mBackGroundColor = color;
+        invalidate();
+    }
+
+    public int getBackGroundColor() {
+        return mBackGroundColor;
+    }
+
+    /**
+     * The last slot of mColor (index 18) is the palette color and is overwritten before the
+     * lookup. So setPenColorIdx(18, c) makes the pen color c, and any other index picks a fixed
+     * color.
+     */
+    public void setPenColorIdx(int colorIdx, int paletteColor) {
+        mPenColorIdx = colorIdx;
+        mColor[mColor.length - 1] = paletteColor;
+        mPaletteColor = paletteColor;
+        mPenColor = mColor[mPenColorIdx];
+    }
+
+    public int getPenColor() {
+        return mPenColor;
+    }
+
+    public int getPenColorIdx() {
+        return mPenColorIdx;
+    }
+
+    /**
+     * temp use a bitmap, it may  recycle current mBitmap and set newone
+     */
+    public void setTempForeBitmap(Bitmap bitmap) {
+        if (bitmap != null) {
+            recycleMBitmap();
+            mBitmap = BitMapUtils.duplicateBitmap(bitmap);
+            if (mBitmap != null && mCanvas != null) {
+                mCanvas.setBitmap(mBitmap);
+                invalidate();
+            }
+        }
+    }
+
+    public void setPenStyle(int style) {
+        mStyle = style;
+    }
+
+    @Override
+    public void undo() {
+        if (mUndoStack != null) {
+            mUndoStack.undo();
+        }
+    }
+
+    @Override
+    public void redo() {
+        if (mUndoStack != null) {
+            mUndoStack.redo();
+        }
+    }
+
+    @Override
+    public boolean canUndo() {
+        return (mUndoStack.canUndo() >= 0);
+    }
+
+    @Override
+    public boolean canRedo() {
+        return mUndoStack.canRedo();
+    }
+
+    @Override
+    public String toString() {
+        String str = "mPaint" + mCurrentPainter + mUndoStack;
+        return str;
+    }
+
+    /**
+     * Keeps every committed tool in drawing order. mRedoStack holds indices into that list, not
+     * tools, and the last index added is the first one redone. Because undo only sets a flag,
+     * those indices keep pointing at the same tools.
+     */
+    public class paintPadUndoStack {
+        private int m_stackSize = 0;
+        private PaintView mPaintView = null;
+        public ArrayList<ToolInterface> mUndoStack = new ArrayList<ToolInterface>();
+        private ArrayList<Integer> mRedoStack = new ArrayList<Integer>();
+
+        public paintPadUndoStack(PaintView paintView, int stackSize) {
+            mPaintView = paintView;
+            m_stackSize = stackSize;
+        }
+
+        public void push(ToolInterface penTool) {
+            if (penTool != null) {
+                // When the list already holds m_stackSize tools, the new tool is not added and a
+                // tip is shown instead. A size of 0 or less means there is no limit.
+                if (mUndoStack.size() == m_stackSize && m_stackSize > 0) {
+                    Common.showTip(getContext(), getResources()
+                            .getString(R.string.handdraw_error));
+                } else {
+                    mUndoStack.add(penTool); //Add pen to the last.
+                }
+            }
+        }
+
+        public void clearAll() {
+            mRedoStack.clear();
+            mUndoStack.clear();
+        }
+
+        public void undo() {
+            undo(canUndo());
+        }
+
+        /**
+         * Undo never takes a tool out of the list. It marks the tool's shape as erased and records
+         * its index for redo. The bitmap is then rebuilt from index 0, because an erased stroke
+         * cannot be lifted off pixels that are already drawn.
+         */
+        public void undo(int idx) {
+            if (idx >= 0 && mPaintView != null) {
+                ToolInterface removedTool = mUndoStack.get(idx);
+                ((ShapeAbstract) ((PenAbstract) removedTool).getShap()).setErasered(true);
+                mRedoStack.add(idx);
+                drawShapes(0);
+            }
+        }
+
+        public void redo() {
+            if (canRedo() && mPaintView != null) {
+                int idx = mRedoStack.get(mRedoStack.size() - 1);
+                ToolInterface removedTool = mUndoStack.get(idx);
+                ((ShapeAbstract) ((PenAbstract) removedTool).getShap()).setErasered(false);
+                mRedoStack.remove(mRedoStack.size() - 1);
+                // Replaying from idx to the end draws the restored stroke again and then every
+                // later stroke over it, so the stacking order stays the same.
+                drawShapes(idx);
+            }
+        }
+
+        /**
+         * With idx 0 the bitmap is first reset to the baseline (the stored foreground, or a blank
+         * bitmap of the minimum size), and then every non-erased tool is replayed in list order.
+         */
+        public void drawShapes(int idx) {
+            if (idx == 0) {
+                if (mOrgBitMap != null) {
+                    mPaintView.setTempForeBitmap(mPaintView.mOrgBitMap);
+                } else {
+                    mPaintView.creatCanvasBitmap(mPaintView.mMinWidth, mPaintView.mMinHeight);
+                }
+            }
+            Canvas canvas = mPaintView.mCanvas;
+            for (int i = idx; i < mUndoStack.size(); i++) {
+                ToolInterface paint = mUndoStack.get(i);
+                ShapeAbstract s = (ShapeAbstract) ((PenAbstract) paint)
+                        .getShap();
+                if (!s.isErasered()) {
+                    paint.draw(canvas);
+                }
+            }
+            invalidate();
+        }
+
+        /**
+         * Returns the index of the topmost tool that is not erased, or -1 when the list is empty
+         * or every tool is erased. For example, [A, B erased, C erased] gives 0.
+         */
+        public int canUndo() {
+            int idx = mUndoStack.size() - 1;
+            while (idx >= 0) {
+                ToolInterface removedTool = mUndoStack.get(idx);
+                ShapeAbstract s = (ShapeAbstract) ((PenAbstract) removedTool)
+                        .getShap();
+                if (!s.isErasered()) {
+                    break;
+                } else {
+                    idx--;
+                }
+            }
+            return idx;
+        }
+
+        public boolean canRedo() {
+            return (mRedoStack.size() > 0);
+        }
+
+        /**
+         * The ids in mRedoStack are Integer objects, so this loop calls List.remove(Object), not
+         * List.remove(int); which tools it takes out depends on how they compare with an Integer.
+         */
+        public void clearRedo() {
+            for (Integer idx : mRedoStack) {
+                // remove(Object): erased tools stay in the list, flagged as erased
+                mUndoStack.remove(idx);
+            }
+            mRedoStack.clear();
+        }
+
+        @Override
+        public String toString() {
+            return "canUndo" + canUndo();
+        }
+    }
+
+    public void eraserPaint(float x, float y) {
+        int idx = findPaint(x, y);
+        if (idx != -1) {
+            // The erased index goes onto the redo stack, so redo can bring the stroke back.
+            mUndoStack.undo(idx);
+            mCallBack.onHasDraw();
+            mUndoStack.drawShapes(0);
+        }
+
+    }
+
+    /**
+     * Scans from the newest tool down, so the stroke on top wins. Only shapes that are not erased
+     * and lie near the point count, and -1 means no hit.
+     */
+    public int findPaint(float x, float y) {
+        ArrayList<ToolInterface> paints = mUndoStack.mUndoStack;
+        for (int idx = paints.size() - 1; idx >= 0; idx--) {
+            ToolInterface paint = paints.get(idx);
+            if (paint instanceof Shapable) {
+                ShapeAbstract s = (ShapeAbstract) ((PenAbstract) paint)
+                        .getShap();
+                if (!s.isErasered() && (s.isNear(x, y))) {
+                    return idx;
+                }
+            }
+        }
+        return -1;
+    }
+
+}
