@@ -155,6 +155,7 @@ public class AlarmService1 {
            DLog.i(TAG,"startAlarmKlaxon()    in calling ");
             AlarmNotification.updateAlarmNotification(mContext, mCurrentAlarm);
         } else {
+            AlarmKlaxon.start(mContext, mCurrentAlarm);
             if (instance.state == 2) {
                DLog.i(TAG,"startAlarmKlaxon()    AlarmNotification.showPreAlarmNotification() ");
                 AlarmNotification.showPreAlarmNotification(mContext, mCurrentAlarm, isCall);

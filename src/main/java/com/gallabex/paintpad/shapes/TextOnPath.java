@@ -135,11 +135,12 @@ public class TextOnPath extends ShapeAbstract {
 			}else{
 				x=-1;y=-1;
 			}
-			// Slot i % 6 picks the column pair; a row joins the list only once its sixth pair is
+			// Slot i % 6 picks the column pair; a row joins the list when its first pair is
 			// written.
 			switch (i % 6) {
 				case 0:
 					values = initContentValues();
+					aList.add(values);
 					values.put("memory_type", -1);
 					values.put("number1", x);
 					values.put("number2", y);
@@ -163,7 +164,6 @@ public class TextOnPath extends ShapeAbstract {
 				case 5:
 					values.put("pen_color", x);
 					values.put("pen_effect", y);
-					aList.add(values);
 					break;
 
 			}
