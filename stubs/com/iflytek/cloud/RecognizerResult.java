@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud), written from this app's calls only.
+ * It is not the vendor's code.
+ */
+package com.iflytek.cloud;
+
+/**
+ * One piece of dictation result as JSON:
+ * {"sn":1,"ls":true,"ws":[{"bg":0,"cw":[{"w":"word","sc":0}]},...]}.
+ */
+public class RecognizerResult {
+	private final String mJson;
+
+	public RecognizerResult(String json) {
+		mJson = json;
+	}
+
+	public String getResultString() {
+		return mJson;
+	}
+}

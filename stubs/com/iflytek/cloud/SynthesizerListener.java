@@ -1,0 +1,27 @@
+/*
+ * Stand-in for the iFlytek speech SDK (com.iflytek.cloud), written from this app's calls only.
+ * It is not the vendor's code.
+ */
+package com.iflytek.cloud;
+
+import android.os.Bundle;
+
+/**
+ * Callbacks of one utterance, all on the main thread. onCompleted gets null when the text was
+ * spoken to its end.
+ */
+public interface SynthesizerListener {
+	void onSpeakBegin();
+
+	void onSpeakPaused();
+
+	void onSpeakResumed();
+
+	void onBufferProgress(int percent, int beginPos, int endPos, String info);
+
+	void onSpeakProgress(int percent, int beginPos, int endPos);
+
+	void onCompleted(SpeechError error);
+
+	void onEvent(int eventType, int arg1, int arg2, Bundle obj);
+}
