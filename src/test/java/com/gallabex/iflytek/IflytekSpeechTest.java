@@ -1,0 +1,51 @@
+package com.gallabex.iflytek;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.preference.PreferenceManager;
+import android.speech.tts.TextToSpeech;
+
+import com.gallabex.alarms.AlarmKlaxon;
+import com.gallabex.provider.Remind;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** With an iFlytek voicer chosen, speech goes through IFlyTts / IflytecTtsLoop to the platform engine. */
+@RunWith(RobolectricTestRunner.class)
+public class IflytekSpeechTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Before
+	public void anIflytekVoicerIsChosen() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tts_voicer_cloud", "xiaoyan").commit();
+	}
+
+	@Test
+	public void anAlarmsTextIsReadOutByTheLoop() throws Exception {
+		Remind remind = new Remind();
+		remind.id = 5;
+		remind.title = "Dentist";
+		remind.local = "Main St";
+		remind.voice = 1;
+		remind.alert = null;
+		AlarmKlaxon.start(app, remind);
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		List<String> spoken = shadowOf(engine).getSpokenTextList();
+		for (int i = 0; i < 250 && spoken.isEmpty(); i++) {
+			Thread.sleep(20);
+			spoken = shadowOf(engine).getSpokenTextList();
+		}
+		AlarmKlaxon.stop(app, remind);
+		assertEquals("Dentist Main St", spoken.get(0));
+	}
+}
