@@ -2,9 +2,9 @@ package com.gallabex.iflytek;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -13,14 +13,20 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
+import android.view.View;
 import android.widget.EditText;
 
 import com.gallabex.R;
 import com.gallabex.display.Common;
+import com.gallabex.display.MainActivity;
+import com.gallabex.display.MemoryDbAdapter;
+
+import java.time.Duration;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The dictation screen that Common.voiceInput starts, fed by the platform recognizer. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceInputTest {
-	private Activity caller;
+	private ShadowActivity.IntentForResult started;
 
 	@Before
 	public void aRecognizerIsInstalled() {
@@ -46,13 +52,34 @@ public class VoiceInputTest {
 				.addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
 	}
 
-	private voiceInput startDictation() {
-		caller = Robolectric.buildActivity(Activity.class).setup().get();
-		Common.voiceInput(caller, 21);
-		ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+	@After
+	public void closeDb() {
+		MemoryDbAdapter.closeDB();
+	}
+
+	// Clicks the mic and runs the voiceInput screen that the click starts.
+	private voiceInput startDictation(View mic) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		mic.performClick();
+		started = shadowOf((Activity) mic.getContext()).getNextStartedActivityForResult();
 		voiceInput screen = Robolectric.buildActivity(voiceInput.class, started.intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
+	}
+
+	// Dictates text with the mic and hands the screen's result back to the caller.
+	private void dictate(View mic, String text) {
+		voiceInput screen = startDictation(mic);
+		hear(text);
+		shadowOf((Activity) mic.getContext()).receiveResult(started.intent, shadowOf(screen).getResultCode(),
+				shadowOf(screen).getResultIntent());
+	}
+
+	private static MainActivity mainScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Common.setIntPreference(RuntimeEnvironment.getApplication(), MainActivity.FIRSTSET, 1);
+		Common.openDB();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	private static void hear(String text) {
@@ -62,17 +89,16 @@ public class VoiceInputTest {
 	}
 
 	@Test
-	public void theHeardTextGoesBackToTheCaller() {
-		voiceInput screen = startDictation();
-		hear("buy milk tomorrow");
-		assertTrue(screen.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals("buy milk tomorrow", Common.getText(shadowOf(screen).getResultIntent(), 0));
+	public void dictationLandsInTheMainSearchField() {
+		MainActivity main = mainScreen();
+		dictate(main.findViewById(R.id.button_mic), "dentist");
+		assertEquals(MainActivity.SETPEN, started.requestCode);
+		assertEquals("dentist", ((EditText) main.findViewById(R.id.text_search)).getText().toString());
 	}
 
 	@Test
 	public void aRecognitionErrorShowsItsMessage() {
-		voiceInput screen = startDictation();
+		voiceInput screen = startDictation(mainScreen().findViewById(R.id.button_mic));
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		assertEquals("No recognition result matched (error code 7)", ShadowToast.getTextOfLatestToast());
 		assertFalse(screen.isFinishing());
@@ -80,7 +106,7 @@ public class VoiceInputTest {
 
 	@Test
 	public void cancelReturnsNoTextAndDropsALateResult() {
-		voiceInput screen = startDictation();
+		voiceInput screen = startDictation(mainScreen().findViewById(R.id.button_mic));
 		screen.findViewById(R.id.iat_cancel).performClick();
 		hear("too late");
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
