@@ -22,7 +22,6 @@ import com.gallabex.display.MainActivity;
 import com.gallabex.display.MemoryDbAdapter;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 
