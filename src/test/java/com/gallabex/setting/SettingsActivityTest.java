@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.Calendar;
@@ -135,31 +138,57 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void buttonsOpenSystemSettingsAndHelp() {
+	public void timeReportOffHidesItsRowsAndBeatsHourly() {
 		SettingsActivity activity = open();
-		String pkg = "package:" + activity.getPackageName();
-		tap(activity, "button_set1");
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
-		assertEquals(pkg, started.getDataString());
-		tap(activity, "button_set2");
-		assertEquals(Settings.ACTION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-		tap(activity, "button_set3");
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started.getAction());
-		assertEquals(pkg, started.getDataString());
-		tap(activity, "button_set4");
-		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-		Intent battery = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse(pkg));
+		tap(activity, "report_time");
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) dialog.findViewById(R.id.time_period)).setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.volume_line).getVisibility());
+		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.start_stop).getVisibility());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, prefs.getInt("time_period", -1));
+		assertEquals("Off", activity.findPreference("report_time").getSummary());
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().triggerAtTime);
+		assertEquals(0, next.get(Calendar.MINUTE));
+	}
+
+	/** Lets the system settings app answer this intent. */
+	private static void settingsScreen(Intent intent) {
 		ResolveInfo settings = new ResolveInfo();
 		settings.activityInfo = new ActivityInfo();
 		settings.activityInfo.packageName = "com.android.settings";
-		settings.activityInfo.name = "BatteryOptimization";
-		shadowOf(app.getPackageManager()).addResolveInfoForIntent(battery, settings);
-		tap(activity, "button_set5");
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.getAction());
-		assertEquals(pkg, started.getDataString());
+		settings.activityInfo.name = intent.getAction();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, settings);
+	}
+
+	/** button_set2..5, the same on both settings screens. */
+	static void assertSystemButtons(PreferenceActivity activity) {
+		String pkg = "package:" + activity.getPackageName();
+		settingsScreen(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, Uri.parse(pkg)));
+		String[][] actions = {{"button_set2", Settings.ACTION_SETTINGS, null},
+				{"button_set3", Settings.ACTION_MANAGE_OVERLAY_PERMISSION, pkg},
+				{"button_set4", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, pkg},
+				{"button_set5", Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, pkg}};
+		for (String[] button : actions) {
+			tap(activity, button[0]);
+			Intent started = shadowOf(activity).getNextStartedActivity();
+			assertEquals(button[0], button[1], started.getAction());
+			assertEquals(button[0], button[2], started.getDataString());
+		}
+	}
+
+	@Test
+	public void buttonsOpenSystemSettingsAndHelp() {
+		SettingsActivity activity = open();
+		tap(activity, "button_set1");
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+		assertEquals("package:" + activity.getPackageName(), started.getDataString());
+		assertSystemButtons(activity);
 		tap(activity, "button_set6");
 		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 		tap(activity, "button_set7");
@@ -168,6 +197,22 @@ public class SettingsActivityTest {
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Help.class.getName(), started.getComponent().getClassName());
 		assertEquals(R.string.set1_1, (int) started.getIntegerArrayListExtra("HELP_DATA").get(1));
+	}
+
+	@Test
+	public void autoStartOpensTheMakersScreenOrFallsBackToAppDetails() {
+		ShadowBuild.setManufacturer("Xiaomi");
+		shadowOf(app).checkActivities(true);
+		settingsScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + app.getPackageName())));
+		SettingsActivity activity = open();
+		tap(activity, "button_set4");
+		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+		ComponentName miui = new ComponentName("com.miui.securitycenter",
+				"com.miui.permcenter.autostart.AutoStartManagementActivity");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(miui);
+		tap(activity, "button_set4");
+		assertEquals(miui, shadowOf(activity).getNextStartedActivity().getComponent());
 	}
 
 	@Test
