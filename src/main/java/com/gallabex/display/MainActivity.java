@@ -826,6 +826,9 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
+        // The first settings are done however that screen closes (its finish button returns RESULT_OK).
+        if (requestCode == 18)
+            Common.setIntPreference(this, FIRSTSET, 1);
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case HELP:
@@ -892,10 +895,6 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             switch (requestCode) {
 
                 case 14: {
-                    break;
-                }
-                case 18: {
-                    Common.setIntPreference(this, FIRSTSET, 1);
                     break;
                 }
             }

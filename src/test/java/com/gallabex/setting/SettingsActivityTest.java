@@ -25,10 +25,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.Help;
+import com.gallabex.display.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +50,13 @@ public class SettingsActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-	/** MainActivity's settings button: new Intent(MainActivity.this, SettingsActivity.class). */
+	/** Opens the screen with the Intent that MainActivity's settings button starts. */
 	private SettingsActivity open() {
-		return Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class)).setup().get();
+		Common.setIntPreference(app, MainActivity.FIRSTSET, 1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.button_set).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
 	}
 
 	/** Taps the preference's row in the screen's list. */
@@ -192,7 +198,9 @@ public class SettingsActivityTest {
 		tap(activity, "button_set6");
 		assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
 		tap(activity, "button_set7");
-		assertEquals(Help.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		Help help = Robolectric.buildActivity(Help.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		assertEquals(app.getString(R.string.set_voice_help2),
+				((TextView) help.findViewById(R.id.txt_help1)).getText().toString());
 		activity.btnHelp.performClick();
 		started = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Help.class.getName(), started.getComponent().getClassName());
