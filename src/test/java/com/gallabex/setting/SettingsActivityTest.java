@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
@@ -51,9 +50,10 @@ public class SettingsActivityTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
 	/** Opens the screen with the Intent that MainActivity's settings button starts. */
-	private SettingsActivity open() {
+	private SettingsActivity open() throws InterruptedException {
 		Common.setIntPreference(app, MainActivity.FIRSTSET, 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Thread.sleep(310); // Common.isFastClick drops a click 300 ms (wall clock) after the last one
 		main.findViewById(R.id.button_set).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
@@ -76,18 +76,35 @@ public class SettingsActivityTest {
 
 	/** Taps the row, then the entry with this value in its dialog; returns the summary shown. */
 	private String choose(PreferenceActivity activity, String key, String value) {
-		tap(activity, key);
+		ListView items = openDialog(activity, key).getListView();
 		ListPreference pref = (ListPreference) activity.findPreference(key);
 		int index = pref.findIndexOfValue(value);
-		ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		items.performItemClick(items.getChildAt(index), index, index);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(value, prefs.getString(key, null));
 		return String.valueOf(pref.getSummary());
 	}
 
+	private static AlertDialog openDialog(PreferenceActivity activity, String key) {
+		tap(activity, key);
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void pressOk(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** When AlarmManager next wakes the app (the time report's beat). */
+	private Calendar nextBeat() {
+		Calendar next = Calendar.getInstance();
+		next.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
+				.getNextScheduledAlarm().triggerAtTime);
+		return next;
+	}
+
 	@Test
-	public void listSettingsAreStoredAndShown() {
+	public void listSettingsAreStoredAndShown() throws Exception {
 		SettingsActivity activity = open();
 		assertEquals("After 1 min.", activity.findPreference("auto_silence").getSummary());
 		assertEquals("Never", choose(activity, "auto_silence", "-1"));
@@ -103,31 +120,27 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void snoozeLengthIsStoredAsMinutesString() {
+	public void snoozeLengthIsStoredAsMinutesString() throws Exception {
 		SettingsActivity activity = open();
 		Preference snooze = activity.findPreference("snooze_duration");
 		assertEquals("5 minutes", snooze.getSummary());
-		tap(activity, "snooze_duration");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = openDialog(activity, "snooze_duration");
 		((NumberPicker) dialog.findViewById(R.id.minutes_picker)).setValue(12);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressOk(dialog);
 		assertEquals("12", prefs.getString("snooze_duration", null));
 		assertEquals("12 minutes", snooze.getSummary());
 	}
 
 	@Test
-	public void timeReportIsStoredAndScheduled() {
+	public void timeReportIsStoredAndScheduled() throws Exception {
 		SettingsActivity activity = open();
-		tap(activity, "report_time");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = openDialog(activity, "report_time");
 		((Spinner) dialog.findViewById(R.id.time_period)).setSelection(2);
 		((Spinner) dialog.findViewById(R.id.volume)).setSelection(3);
 		shadowOf(Looper.getMainLooper()).idle();
 		((NumberPicker) dialog.findViewById(R.id.start_picker)).setValue(7);
 		((NumberPicker) dialog.findViewById(R.id.stop_picker)).setValue(22);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressOk(dialog);
 
 		assertEquals(2, prefs.getInt("time_period", -1));
 		assertEquals(3, prefs.getInt("voice_volume", -1));
@@ -135,31 +148,24 @@ public class SettingsActivityTest {
 		assertEquals(22, prefs.getInt("StopReport", -1));
 		assertEquals("Every 15 minutes from 7 to 22 o'clock, volume Loud",
 				activity.findPreference("report_time").getSummary());
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-		Calendar next = Calendar.getInstance();
-		next.setTimeInMillis(alarms.getNextScheduledAlarm().triggerAtTime);
+		Calendar next = nextBeat();
 		assertEquals(0, next.get(Calendar.MINUTE) % 15);
 		long ahead = next.getTimeInMillis() - System.currentTimeMillis();
 		assertTrue(ahead > 0 && ahead <= 15 * 60 * 1000);
 	}
 
 	@Test
-	public void timeReportOffHidesItsRowsAndBeatsHourly() {
+	public void timeReportOffHidesItsRowsAndBeatsHourly() throws Exception {
 		SettingsActivity activity = open();
-		tap(activity, "report_time");
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = openDialog(activity, "report_time");
 		((Spinner) dialog.findViewById(R.id.time_period)).setSelection(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.volume_line).getVisibility());
 		assertEquals(View.INVISIBLE, dialog.findViewById(R.id.start_stop).getVisibility());
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pressOk(dialog);
 		assertEquals(4, prefs.getInt("time_period", -1));
 		assertEquals("Off", activity.findPreference("report_time").getSummary());
-		Calendar next = Calendar.getInstance();
-		next.setTimeInMillis(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
-				.getNextScheduledAlarm().triggerAtTime);
-		assertEquals(0, next.get(Calendar.MINUTE));
+		assertEquals(0, nextBeat().get(Calendar.MINUTE));
 	}
 
 	/** Lets the system settings app answer this intent. */
@@ -188,7 +194,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void buttonsOpenSystemSettingsAndHelp() {
+	public void buttonsOpenSystemSettingsAndHelp() throws Exception {
 		SettingsActivity activity = open();
 		tap(activity, "button_set1");
 		Intent started = shadowOf(activity).getNextStartedActivity();
@@ -208,7 +214,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void autoStartOpensTheMakersScreenOrFallsBackToAppDetails() {
+	public void autoStartOpensTheMakersScreenOrFallsBackToAppDetails() throws Exception {
 		ShadowBuild.setManufacturer("Xiaomi");
 		shadowOf(app).checkActivities(true);
 		settingsScreen(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + app.getPackageName())));
@@ -224,7 +230,7 @@ public class SettingsActivityTest {
 	}
 
 	@Test
-	public void overlaySummaryFollowsThePermissionOnReturn() {
+	public void overlaySummaryFollowsThePermissionOnReturn() throws Exception {
 		SettingsActivity activity = open();
 		Preference overlay = activity.findPreference("button_set3");
 		assertEquals("Display over other apps：No", overlay.getSummary());
