@@ -1,7 +1,7 @@
 package com.gallabex.alarms;
 
+import android.content.ContentResolver;
 import android.content.Context;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -151,15 +151,17 @@ public class AlarmKlaxon {
         }
         try {
             sMediaPlayer.reset();
-            AssetFileDescriptor afd = ctx.getResources().openRawResourceFd(R.raw.ring);
-            sMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            sMediaPlayer.setDataSource(ctx, getFallbackRingUri(ctx));
             prepareAndStart(looping);
             return true;
         } catch (Exception e) {
             DLog.e(TAG, "cannot play the fallback ring: " + e);
         }
         return false;
+    }
+
+    static Uri getFallbackRingUri(Context ctx) {
+        return Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE + "://" + ctx.getPackageName() + "/" + R.raw.ring);
     }
 
     private static void prepareAndStart(boolean looping) throws Exception {
