@@ -895,7 +895,7 @@ public class MemoryDbAdapter
 	
 	mDb.delete(DB_TABLE_BLOB, KEY_MEMID + "=" + rowId, null);
 	mDb.delete(DB_TABLE_SHAPES, KEY_MEMID + "=" + rowId, null);
-	return mDb.delete(DB_TABLE_MEMORY, KEY_ROWID + "=" + rowId, null);
+	return (int) deleteRemind(rowId);
       }
 
     /**
@@ -907,6 +907,10 @@ public class MemoryDbAdapter
      */
     public static long deleteRemind (long rowId)
       {
+	// A deleted reminder's alarm must not stay scheduled; the cancel needs only its id.
+	Remind remind = new Remind();
+	remind.id = rowId;
+	AlarmStateManager.unregisterInstance(Common.mCtx, remind, true);
 	String whereClause = KEY_ROWID + "=" + rowId;
 	return mDb.delete(DB_TABLE_MEMORY, whereClause, null);
       }
