@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -29,7 +30,9 @@ import android.widget.TimePicker;
 import com.gallabex.R;
 import com.gallabex.alarms.AlarmStateManager;
 import com.gallabex.display.Common;
+import com.gallabex.display.AddMenu;
 import com.gallabex.display.InputRemind;
+import com.gallabex.display.MainActivity;
 import com.gallabex.display.MemoryDbAdapter;
 import com.gallabex.provider.DaysOfWeek;
 import com.gallabex.provider.Remind;
@@ -46,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -205,6 +209,46 @@ public class InputRemindTest {
         assertEquals(1, alarms.size());
         assertEquals(when.getTimeInMillis() - 130 * 60000L, alarms.get(0).getTriggerAtMs());
         assertEquals(1, stateOf(alarms.get(0)));
+    }
+
+    @Test
+    public void addedFromTheMainScreenItsListShowsRemindAndRepeatAndReopensIt() throws Exception {
+        Common.setIntPreference(app, MainActivity.FIRSTSET, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click(main.findViewById(R.id.button_add));
+        IntentForResult addMenu = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(AddMenu.class.getName(), addMenu.intent.getComponent().getClassName());
+        shadowOf(main).receiveResult(addMenu.intent, Activity.RESULT_OK, new Intent().putExtra("result", "1"));
+        IntentForResult input = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(InputRemind.class.getName(), input.intent.getComponent().getClassName());
+
+        InputRemind activity = Robolectric.buildActivity(InputRemind.class, input.intent).setup().get();
+        type(activity, R.id.title_txt, "Water the plants");
+        Calendar lastMinute = inMinutes(0); // today, so the month's list holds it
+        lastMinute.set(Calendar.HOUR_OF_DAY, 23);
+        lastMinute.set(Calendar.MINUTE, 59);
+        pickDateTime(activity, lastMinute);
+        select(activity, R.id.spinner_remind1, 2); // 5 minutes before
+        select(activity, R.id.spinner_repeat, 1); // daily
+        click(activity.findViewById(R.id.button_write));
+        shadowOf(main).receiveResult(input.intent, shadowOf(activity).getResultCode(), null);
+
+        ListView list = main.mLVList[main.mTabPosition];
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("Water the plants", ((TextView) row.findViewById(R.id.text_title)).getText().toString());
+        String[] remindText = main.getResources().getStringArray(R.array.remind_text);
+        String[] repeat = main.getResources().getStringArray(R.array.repeat);
+        assertEquals(remindText[2] + "\u3000" + repeat[1],
+                ((TextView) row.findViewById(R.id.text_content)).getText().toString());
+
+        Thread.sleep(310);
+        list.performItemClick(row, 0, list.getAdapter().getItemId(0));
+        Intent reopen = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals("UPDATE", reopen.getStringExtra("OPERATOR"));
+        activity = Robolectric.buildActivity(InputRemind.class, reopen).setup().get();
+        assertEquals("Water the plants", ((TextView) activity.findViewById(R.id.title_txt)).getText().toString());
+        assertEquals(1, ((Spinner) activity.findViewById(R.id.spinner_repeat)).getSelectedItemPosition());
     }
 
     @Test
