@@ -19,11 +19,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.InputHandDraw;
+import com.gallabex.display.MainActivity;
 import com.gallabex.display.MemoryDbAdapter;
 import com.gallabex.display.SetPen;
 import com.gallabex.paintpad.interfaces.ToolInterface;
@@ -41,6 +43,7 @@ import com.gallabex.paintpad.view.PaintView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -70,10 +73,12 @@ public class HandDrawTest {
         }
     }
 
-    // as MainActivity starts it from the add menu, in draw mode
+    // as MainActivity starts it from the add menu (on today), in draw mode
     private static InputHandDraw openNew() {
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), InputHandDraw.class)
-                .putExtra("OPERATOR", "ADD").putExtra("YEAR", 2024).putExtra("MONTH", 2).putExtra("DAY", 5);
+        Calendar day = Calendar.getInstance();
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), InputHandDraw.class).putExtra("OPERATOR", "ADD")
+                .putExtra("YEAR", day.get(Calendar.YEAR)).putExtra("MONTH", day.get(Calendar.MONTH))
+                .putExtra("DAY", day.get(Calendar.DAY_OF_MONTH));
         InputHandDraw a = Robolectric.buildActivity(InputHandDraw.class, i).setup().get();
         click(a, R.id.button_paint);
         return a;
@@ -86,8 +91,8 @@ public class HandDrawTest {
         return Robolectric.buildActivity(InputHandDraw.class, i).setup().get();
     }
 
-    /** A click that Common.isFastClick lets through: it reads the real clock, so its last click time is reset. */
-    private static void click(Activity a, int id) {
+    /** Common.isFastClick reads the real clock, not Robolectric's: its last click time is reset instead. */
+    private static void letClick() {
         try {
             Field last = Common.class.getDeclaredField("lastClickTime");
             last.setAccessible(true);
@@ -95,6 +100,10 @@ public class HandDrawTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    private static void click(Activity a, int id) {
+        letClick();
         a.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -215,11 +224,38 @@ public class HandDrawTest {
         assertEquals(List.of("0 20 20 30 25 5 2 -16777216 0 1 null ", "-1 60 40 70 45 -1 -1 -1 -1 null null "),
                 saved);
 
-        InputHandDraw b = reopen(id);
+        // the list of the main screen (all types) shows it; a tap opens it again
+        Common.setIntPreference(a, MainActivity.FIRSTSET, 1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = main.mLVList[3];
+        letClick();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(InputHandDraw.class.getName(), open.getComponent().getClassName());
+        InputHandDraw b = Robolectric.buildActivity(InputHandDraw.class, open).setup().get();
         assertEquals("stroke", ((EditText) b.findViewById(R.id.title_txt)).getText().toString());
         assertEquals(drawn, describe(b));
         assertEquals(View.VISIBLE, b.findViewById(R.id.imageButtonUndo).getVisibility());
         // saved again over the same row (update), the rows stay the same
+        click(b, R.id.button_write);
+        assertEquals(saved, rows(id));
+    }
+
+    @Test
+    public void blurAndEmbossPensStoredInRowsComeBackAsThemselves() {
+        InputHandDraw a = openNew();
+        drag(a, 20, 20, 40, 30, 60, 40);
+        setPen(a, null, 0, R.id.RadioButtonShap03);
+        drag(a, 100, 100, 150, 150);
+        long id = save(a, "pens");
+        MemoryDbAdapter.mDb.execSQL("UPDATE mem_shapes SET pen_type = CASE memory_type WHEN 0 THEN 3 ELSE 4 END"
+                + " WHERE mem_id=? AND memory_type<>-1", new Object[] {id});
+        List<String> saved = rows(id);
+
+        InputHandDraw b = reopen(id);
+        List<String> back = describe(b);
+        assertTrue(back.get(0), back.get(0).startsWith("BlurPen Curv") && back.get(0).contains("type 3"));
+        assertTrue(back.get(1), back.get(1).startsWith("EmbossPen Circle") && back.get(1).contains("type 4"));
         click(b, R.id.button_write);
         assertEquals(saved, rows(id));
     }
