@@ -184,9 +184,7 @@ public class HandDrawTest {
         } else if (!(s instanceof Text)) {
             b.append(" first ").append(f.firstX).append(',').append(f.firstY);
         }
-        if (!(s instanceof Curv)) {
-            b.append(" current ").append(f.currentX).append(',').append(f.currentY);
-        }
+        b.append(" current ").append(f.currentX).append(',').append(f.currentY);
         if (s instanceof Text) {
             Text x = (Text) s;
             b.append(" text ").append(x.mText).append(' ').append(x.mTextSize).append(' ').append(x.mTType)
@@ -210,19 +208,19 @@ public class HandDrawTest {
     public void freehandStrokeIsSavedWithTitleAndReopenedFromTheList() {
         InputHandDraw a = openNew();
         assertEquals(View.INVISIBLE, a.findViewById(R.id.imageButtonUndo).getVisibility());
-        drag(a, 20, 20, 30, 25, 40, 30, 50, 35, 60, 40, 70, 45, 80, 50, 90, 55);
+        drag(a, 20, 20, 30, 25, 40, 30, 50, 35, 60, 40, 70, 45, 80, 50, 90, 55, 100, 60, 110, 65);
         assertEquals(View.VISIBLE, a.findViewById(R.id.imageButtonUndo).getVisibility());
         List<String> drawn = describe(a);
         assertEquals(List.of("PlainPen Curv size 5 color -16777216 style 2 effect 0 type 1 erased false"
-                + " (20.0,20.0) (30.0,25.0) (40.0,30.0) (50.0,35.0) (60.0,40.0) (70.0,45.0) (80.0,50.0) (90.0,55.0)"),
-                drawn);
+                + " (20.0,20.0) (30.0,25.0) (40.0,30.0) (50.0,35.0) (60.0,40.0) (70.0,45.0) (80.0,50.0) (90.0,55.0)"
+                + " (100.0,60.0) (110.0,65.0) current 110.0,65.0"), drawn);
 
         long id = save(a, "stroke");
         assertTrue(a.isFinishing());
         List<String> saved = rows(id);
-        // head row: first four points and the pen; then a row of the other four points and the end mark
-        assertEquals(List.of("0 20 20 30 25 5 2 -16777216 0 1 null ", "-1 60 40 70 45 -1 -1 -1 -1 null null "),
-                saved);
+        // head row: the first four points and the pen; a row of the other six points; a row with the end mark
+        assertEquals(List.of("0 20 20 30 25 5 2 -16777216 0 1 null ", "-1 60 40 70 45 100 60 110 65 null null ",
+                "-1 -1 -1 -1 -1 -1 -1 -1 -1 null null "), saved);
 
         // the list of the main screen (all types) shows it; a tap opens it again
         Common.setIntPreference(a, MainActivity.FIRSTSET, 1);

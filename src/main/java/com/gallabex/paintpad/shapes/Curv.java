@@ -31,8 +31,9 @@ public class Curv extends ShapeAbstract{
 		ArrayList<ContentValues> aList = new ArrayList<ContentValues>();
 		ContentValues v = null;
 		Point p;
-		for(int i=0;i<paintTool.getPoints().size();i++){
-			p = paintTool.getPoints().get(i);
+		// a trailing (-1, -1) marks the end of the stroke, also when the last row is full
+		for(int i=0;i<=paintTool.getPoints().size();i++){
+			p = i<paintTool.getPoints().size() ? paintTool.getPoints().get(i) : new Point(-1, -1);
 			switch(i){
 			case 0:
 				v = initContentValues();
