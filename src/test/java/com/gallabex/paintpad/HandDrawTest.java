@@ -62,6 +62,7 @@ public class HandDrawTest {
 
     @Before
     public void grant() {
+        closeDb(); // a database left open by another test class would hold that test's rows
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
