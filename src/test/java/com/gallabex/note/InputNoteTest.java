@@ -27,12 +27,15 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.DateTimePickDialogUtil;
 import com.gallabex.display.InputNote;
+import com.gallabex.display.MainActivity;
 import com.gallabex.display.MemoryDbAdapter;
 import com.gallabex.xrichtext.DataImageView;
 import com.gallabex.xrichtext.EditData;
@@ -54,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +123,7 @@ public class InputNoteTest {
 	}
 
 	/** Common.isFastClick debounces by the real clock: each click here is a fresh, unhurried one. */
-	private static void click(View v) {
+	private static void resetClick() {
 		try {
 			Field last = Common.class.getDeclaredField("lastClickTime");
 			last.setAccessible(true);
@@ -127,12 +131,24 @@ public class InputNoteTest {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	private static void click(View v) {
+		resetClick();
 		assertTrue(v.performClick());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void clickDialog(int which) {
 		click(((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which));
+	}
+
+	/** Sets the date-time dialog's pickers (month zero-based). */
+	private static void pick(int y, int m, int d, int hour, int minute) {
+		AlertDialog dlg = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		((DatePicker) dlg.findViewById(R.id.datepicker)).updateDate(y, m, d);
+		((TimePicker) dlg.findViewById(R.id.timepicker)).setHour(hour);
+		((TimePicker) dlg.findViewById(R.id.timepicker)).setMinute(minute);
 	}
 
 	private static String dialogMessage() {
@@ -189,22 +205,29 @@ public class InputNoteTest {
 	// ---- jobs ----
 
 	@Test
-	public void writeNoteWithAlbumPictureSplitsTextAndSaves() throws Exception {
-		InputNote a = open(addIntent(2024, 4, 17));   // MONTH is zero-based: May
+	public void noteWrittenFromTheMainScreenShowsInItsListAndReopensFromIt() throws Exception {
+		Common.setIntPreference(app, MainActivity.FIRSTSET, 1);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class))
+				.setup().get();
+		click(main.findViewById(R.id.button_add));
+		ShadowActivity.IntentForResult menu = shadowOf(main).getNextStartedActivityForResult();
+		shadowOf(main).receiveResult(menu.intent, Activity.RESULT_OK, new Intent().putExtra("result", "2"));
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		InputNote a = open(started.intent);
+		Calendar today = Calendar.getInstance();
 		Button date = (Button) a.findViewById(R.id.date_txt);
-		assertTrue(date.getText().toString().startsWith("2024-05-17 Fri "));
+		assertTrue(date.getText().toString().startsWith(Common._calendar2yyyy_MM_dd(today)));
 		assertEquals(View.INVISIBLE, a.findViewById(R.id.button_delete).getVisibility());
 
 		text(a, R.id.title_txt).setText("  Trip ");
 		text(a, R.id.locat_txt).setText("Park");
 		click(date);
-		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) d.findViewById(R.id.datepicker)).updateDate(2024, 4, 20);
-		((TimePicker) d.findViewById(R.id.timepicker)).setHour(9);
-		((TimePicker) d.findViewById(R.id.timepicker)).setMinute(30);
+		pick(today.get(Calendar.YEAR), today.get(Calendar.MONTH), 1, 9, 30);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("2024-05-20 Mon 09:30", date.getText().toString());
+		String day1 = Common._getFirstDay(today);
+		assertTrue(date.getText().toString().endsWith(" 09:30"));
 
+		// a picture from the album, at the cursor of "ab|cd": two text blocks around it
 		EditText first = editor(a).lastFocusEdit;
 		first.setText("ab cd");
 		first.setSelection(2);
@@ -216,25 +239,54 @@ public class InputNoteTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-
-		RichTextEdit ed = editor(a);
-		assertEquals(3, ed.getChildCount());
-		DataImageView img = (DataImageView) ed.getChildAt(1).findViewById(R.id.edit_imageView);
+		DataImageView img = (DataImageView) editor(a).getChildAt(1).findViewById(R.id.edit_imageView);
 		assertEquals(FakeMedia.path, img.getAbsolutePath());
 		assertNotNull(img.getBitmap());
 
 		click(a.findViewById(R.id.button_write));
 		assertEquals("1 memo saved", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		long id = onlyRowId();
-		String[] r = row(id, "memory_type", "title", "local", "data1", "time1", "content");
-		assertEquals("[1, Trip, Park, 20240520, 09:30, ab  ]", java.util.Arrays.toString(r));
+		assertEquals("[1, Trip, Park, " + day1 + ", 09:30, ab  ]",
+				Arrays.toString(row(id, "memory_type", "title", "local", "data1", "time1", "content")));
 		assertEquals("[0:ab:, 1::" + FakeMedia.path + ", 0:cd:]", blocks(id).toString());
+
+		// back on the main screen, the notes tab lists it for this month, with its picture
+		shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), null);
+		ListView list = main.mLVList[1];
+		assertEquals(1, list.getAdapter().getCount());
+		View rowView = list.getAdapter().getView(0, null, list);
+		assertEquals("Trip", ((TextView) rowView.findViewById(R.id.text_title)).getText().toString());
+		assertEquals("ab  ", ((TextView) rowView.findViewById(R.id.text_content)).getText().toString());
+		assertEquals(View.VISIBLE, rowView.findViewById(R.id.image_view).getVisibility());
+
+		// tapped in the list, it reopens; changed and saved, the list follows
+		resetClick();
+		list.performItemClick(rowView, 0, list.getAdapter().getItemId(0));
+		started = shadowOf(main).getNextStartedActivityForResult();
+		a = open(started.intent);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.button_delete).getVisibility());
+		assertEquals("Park", text(a, R.id.locat_txt).getText().toString());
+		assertTrue(((Button) a.findViewById(R.id.date_txt)).getText().toString().endsWith(" 09:30"));
+		RichTextEdit ed = editor(a);
+		assertEquals(3, ed.getChildCount());
+		img = (DataImageView) ed.getChildAt(1).findViewById(R.id.edit_imageView);
+		assertEquals(FakeMedia.path, img.getAbsolutePath());
+		assertNotNull(img.getDrawable());
+		text(a, R.id.title_txt).setText("Trip 2");
+		((EditText) ed.getChildAt(0).findViewById(R.id.edit_text)).setText("");
+		click(a.findViewById(R.id.button_write));
+		assertEquals("1 memo updated", ShadowToast.getTextOfLatestToast());
+		assertEquals(id, onlyRowId());
+		assertEquals("[Trip 2, cd  ]", Arrays.toString(row(id, "title", "content")));
+		assertEquals("[0::, 1::" + FakeMedia.path + ", 0:cd:]", blocks(id).toString());
+		shadowOf(main).receiveResult(started.intent, shadowOf(a).getResultCode(), null);
+		rowView = main.mLVList[1].getAdapter().getView(0, null, list);
+		assertEquals("Trip 2", ((TextView) rowView.findViewById(R.id.text_title)).getText().toString());
 	}
 
 	@Test
-	public void cameraPictureIsKeptWhenTheNoteIsReopenedChangedAndSaved() throws Exception {
+	public void cameraPictureIsSavedAndShownWhenTheNoteIsReopened() throws Exception {
 		InputNote a = open(addIntent(2024, 0, 5));
 		text(a, R.id.title_txt).setText("Photo");
 		click(a.findViewById(R.id.button_camera));
@@ -246,31 +298,18 @@ public class InputNoteTest {
 		assertEquals(out, Common.getPhotoUri(app, shot.getPath()));
 		String photo = png(shot).getPath();
 		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null);
-		Intent scan = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-		assertEquals(photo, scan.getData().getPath());
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
+		assertEquals(photo, sent.get(sent.size() - 1).getData().getPath());
 		click(a.findViewById(R.id.button_write));
 		long id = onlyRowId();
 		assertEquals("[0::, 1::" + photo + ", 0::]", blocks(id).toString());
 
-		// reopened from the list
 		a = open(updateIntent(id));
-		assertEquals(View.VISIBLE, a.findViewById(R.id.button_delete).getVisibility());
-		assertEquals("Photo", text(a, R.id.title_txt).getText().toString());
 		assertTrue(((Button) a.findViewById(R.id.date_txt)).getText().toString().startsWith("2024-01-05"));
-		RichTextEdit ed = editor(a);
-		assertEquals(3, ed.getChildCount());
-		DataImageView img = (DataImageView) ed.getChildAt(1).findViewById(R.id.edit_imageView);
+		DataImageView img = (DataImageView) editor(a).getChildAt(1).findViewById(R.id.edit_imageView);
 		assertEquals(photo, img.getAbsolutePath());
-		assertNotNull(img.getDrawable());
-		text(a, R.id.title_txt).setText("Photo 2");
-		((EditText) ed.getChildAt(2).findViewById(R.id.edit_text)).setText("below");
-		click(a.findViewById(R.id.button_write));
-		assertEquals("1 memo updated", ShadowToast.getTextOfLatestToast());
-		assertTrue(a.isFinishing());
-		assertEquals(id, onlyRowId());
-		assertEquals("[Photo 2, below  ]", java.util.Arrays.toString(row(id, "title", "content")));
-		assertEquals("[0::, 1::" + photo + ", 0:below:]", blocks(id).toString());
+		assertEquals(0xff00aa00, img.getBitmap().getPixel(5, 5));   // the photo, not the no_pic stand-in
 	}
 
 	@Test
@@ -364,7 +403,7 @@ public class InputNoteTest {
 		assertNull(shadowOf(a).getNextStartedActivity());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("[" + Manifest.permission.CAMERA + "]",
-				java.util.Arrays.toString(shadowOf(a).getLastRequestedPermission().requestedPermissions));
+				Arrays.toString(shadowOf(a).getLastRequestedPermission().requestedPermissions));
 	}
 
 	@Test
@@ -379,18 +418,13 @@ public class InputNoteTest {
 		TimePicker tp = (TimePicker) d.findViewById(R.id.timepicker);
 		assertEquals("2023-11-31 23:45", dp.getYear() + "-" + dp.getMonth() + "-" + dp.getDayOfMonth() + " "
 				+ tp.getHour() + ":" + tp.getMinute());
-		dp.updateDate(2024, 1, 29);
-		tp.setHour(7);
-		tp.setMinute(5);
+		pick(2024, 1, 29, 7, 5);
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals(2023, cal.get(Calendar.YEAR));
+		assertEquals("20231231 23:45", Common._calendar2yyyyMMdd(cal) + " " + Common._2hh_mm(cal));
 		assertEquals("", b.getText().toString());
 
 		new DateTimePickDialogUtil(a, cal).dateTimePickDialog(b);
-		d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		((DatePicker) d.findViewById(R.id.datepicker)).updateDate(2024, 1, 29);
-		((TimePicker) d.findViewById(R.id.timepicker)).setHour(7);
-		((TimePicker) d.findViewById(R.id.timepicker)).setMinute(5);
+		pick(2024, 1, 29, 7, 5);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("20240229 07:05", Common._calendar2yyyyMMdd(cal) + " " + Common._2hh_mm(cal));
 		assertEquals("2024-02-29 Thu 07:05", b.getText().toString());
