@@ -1,20 +1,30 @@
 package com.gallabex.iflytek;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 
+import com.gallabex.R;
 import com.gallabex.alarms.AlarmKlaxon;
+import com.gallabex.alarms.AlarmNotification;
+import com.gallabex.display.Common;
+import com.gallabex.display.WakeUp;
 import com.gallabex.provider.Remind;
+import com.gallabex.setting.ReportTimeDialog;
 
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -27,6 +37,27 @@ public class IflytekSpeechTest {
 	@Before
 	public void anIflytekVoicerIsChosen() {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("tts_voicer_cloud", "xiaoyan").commit();
+	}
+
+	@Test
+	public void theTimeReportIsSpoken() {
+		Common.setIntPreference(app, ReportTimeDialog.STARTREPORT, 0);
+		Common.setIntPreference(app, ReportTimeDialog.STOPREPORT, 24);
+		AlarmNotification.showHeartbitNotification(app, null, false);
+		WakeUp screen = Robolectric.buildActivity(WakeUp.class, shadowOf(app).getNextStartedActivity()).setup().get();
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		String before = timeText();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		String said = shadowOf(engine).getLastSpokenText();
+		assertTrue(said, said.equals(before) || said.equals(timeText()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+		assertTrue(screen.isFinishing());
+	}
+
+	private String timeText() {
+		Calendar now = Calendar.getInstance();
+		return app.getString(R.string.lbl_voice_time, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 	}
 
 	@Test

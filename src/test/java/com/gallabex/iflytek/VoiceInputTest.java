@@ -18,10 +18,10 @@ import android.widget.EditText;
 
 import com.gallabex.R;
 import com.gallabex.display.Common;
+import com.gallabex.display.InputNote;
 import com.gallabex.display.MainActivity;
 import com.gallabex.display.MemoryDbAdapter;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -57,8 +57,8 @@ public class VoiceInputTest {
 	}
 
 	// Clicks the mic and runs the voiceInput screen that the click starts.
-	private voiceInput startDictation(View mic) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+	private voiceInput startDictation(View mic) throws InterruptedException {
+		Thread.sleep(310); // Common.isFastClick drops a click 300 ms (wall clock) after the last one
 		mic.performClick();
 		started = shadowOf((Activity) mic.getContext()).getNextStartedActivityForResult();
 		voiceInput screen = Robolectric.buildActivity(voiceInput.class, started.intent).setup().get();
@@ -67,7 +67,7 @@ public class VoiceInputTest {
 	}
 
 	// Dictates text with the mic and hands the screen's result back to the caller.
-	private void dictate(View mic, String text) {
+	private void dictate(View mic, String text) throws InterruptedException {
 		voiceInput screen = startDictation(mic);
 		hear(text);
 		shadowOf((Activity) mic.getContext()).receiveResult(started.intent, shadowOf(screen).getResultCode(),
@@ -88,7 +88,7 @@ public class VoiceInputTest {
 	}
 
 	@Test
-	public void dictationLandsInTheMainSearchField() {
+	public void dictationLandsInTheMainSearchField() throws Exception {
 		MainActivity main = mainScreen();
 		dictate(main.findViewById(R.id.button_mic), "dentist");
 		assertEquals(MainActivity.SETPEN, started.requestCode);
@@ -96,7 +96,23 @@ public class VoiceInputTest {
 	}
 
 	@Test
-	public void aRecognitionErrorShowsItsMessage() {
+	public void dictationLandsInANotesTitleAndTextBlock() throws Exception {
+		Intent add = new Intent(RuntimeEnvironment.getApplication(), InputNote.class);
+		add.putExtra("OPERATOR", "ADD");
+		add.putExtra("YEAR", 2024);
+		add.putExtra("MONTH", 4);
+		add.putExtra("DAY", 12);
+		InputNote note = Robolectric.buildActivity(InputNote.class, add).setup().get();
+		dictate(note.findViewById(R.id.title_mic), "Groceries");
+		View blockMic = note.findViewById(R.id.image_mic);
+		dictate(blockMic, "eggs and bread");
+		assertEquals("Groceries", ((EditText) note.findViewById(R.id.title_txt)).getText().toString());
+		EditText block = (EditText) ((View) blockMic.getParent()).findViewById(R.id.edit_text);
+		assertEquals("eggs and bread", block.getText().toString());
+	}
+
+	@Test
+	public void aRecognitionErrorShowsItsMessage() throws Exception {
 		voiceInput screen = startDictation(mainScreen().findViewById(R.id.button_mic));
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
 		assertEquals("No recognition result matched (error code 7)", ShadowToast.getTextOfLatestToast());
@@ -104,7 +120,7 @@ public class VoiceInputTest {
 	}
 
 	@Test
-	public void cancelReturnsNoTextAndDropsALateResult() {
+	public void cancelReturnsNoTextAndDropsALateResult() throws Exception {
 		voiceInput screen = startDictation(mainScreen().findViewById(R.id.button_mic));
 		screen.findViewById(R.id.iat_cancel).performClick();
 		hear("too late");
