@@ -1,6 +1,5 @@
 package com.gallabex.display;
 
-import static com.gallabex.display.MainTesting.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,22 +32,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends MainTesting {
     private MainActivity activity;
 
     @Before
     public void setUp() {
-        forgetClicks();
         grantStorageAndOpenDb();
         memo("1", "Shopping", "milk and bread", 2024, 2, 15);
         memo("2", "Dentist", "", 2024, 2, 20);
         memo("3", "Sketch", "a house", 2024, 3, 2);
         memo("1", "Holiday", "pack", 2024, 6, 1);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        closeDb();
     }
 
     /** Starts the main screen (first settings done) and picks 2024-03-15 in the date picker. */

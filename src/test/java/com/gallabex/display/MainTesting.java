@@ -14,6 +14,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -21,7 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
  * What the main screen's tests share: clicks past Common.isFastClick (it reads the real clock, not
  * Robolectric's), storage permission, a fresh database, dialogs and started activities.
  */
-final class MainTesting {
+abstract class MainTesting {
+
+    @Before
+    public void forgetEarlierClicks() {
+        forgetClicks();
+    }
+
+    @After
+    public void closeDatabase() throws Exception {
+        closeDb();
+    }
 
     /** Forgets the last click, as if the user had waited. */
     static void forgetClicks() {
@@ -85,8 +97,5 @@ final class MainTesting {
         day.set(y, m, d);
         return MemoryDbAdapter.createMemory(type, title, content, null, "", Common._calendar2yyyyMMdd(day),
                 "", "09:00", "", "", "", 0, 0, null, null).rowId;
-    }
-
-    private MainTesting() {
     }
 }

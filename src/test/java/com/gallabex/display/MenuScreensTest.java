@@ -1,6 +1,5 @@
 package com.gallabex.display;
 
-import static com.gallabex.display.MainTesting.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,17 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** AddMenu, DeleteNote and Help. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuScreensTest {
-
-    @Before
-    public void setUp() {
-        forgetClicks();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        closeDb();
-    }
+public class MenuScreensTest extends MainTesting {
 
     @Test
     public void addMenuReturnsTheChosenItem() {

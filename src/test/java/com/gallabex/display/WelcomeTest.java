@@ -1,6 +1,5 @@
 package com.gallabex.display;
 
-import static com.gallabex.display.MainTesting.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,18 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Welcome, the start screen, and the permission screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class WelcomeTest {
+public class WelcomeTest extends MainTesting {
     private final Context app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void setUp() {
-        forgetClicks();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        closeDb();
-    }
 
     private Welcome start() {
         return Robolectric.buildActivity(Welcome.class).setup().get();
