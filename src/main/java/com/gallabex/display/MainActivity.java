@@ -887,10 +887,6 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     renderListViewMemo();
                     updateType = -1;
                     break;
-                // FirstSettingsActivity's finish button returns RESULT_OK: the first settings are done too.
-                case 18:
-                    Common.setIntPreference(this, FIRSTSET, 1);
-                    break;
             }
         } else {
             switch (requestCode) {
