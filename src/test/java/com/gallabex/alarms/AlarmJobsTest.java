@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.MemoryDbAdapter;
@@ -35,7 +36,6 @@ import com.gallabex.provider.DaysOfWeek;
 import com.gallabex.provider.Remind;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -97,12 +97,7 @@ public class AlarmJobsTest {
             AlarmService1.stopAlarm(app, r);
         }
         TimeZone.setDefault(zone);
-        if (MemoryDbAdapter.mDb != null) {
-            MemoryDbAdapter.closeDB();
-        }
-        Field helper = MemoryDbAdapter.class.getDeclaredField("mDdHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        AppTesting.closeDb();
     }
 
     /** A reminder made as InputRemind makes it: voice, vibrate and the default alarm sound. */

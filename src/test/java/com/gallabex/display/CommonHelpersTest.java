@@ -12,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.widget.EditText;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.provider.DaysOfWeek;
 import com.gallabex.provider.Remind;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class CommonHelpersTest {
 	@After
 	public void closeDb() {
-		if (MemoryDbAdapter.mDb != null) MemoryDbAdapter.closeDB();
+		AppTesting.closeDb();
 	}
 
 	@Test
@@ -46,7 +47,7 @@ public class CommonHelpersTest {
 		add.putExtra("MONTH", 4);
 		add.putExtra("DAY", 12);
 		InputNote note = Robolectric.buildActivity(InputNote.class, add).setup().get();
-		Thread.sleep(310); // Common.isFastClick drops a click 300 ms (wall clock) after the last one
+		AppTesting.forgetClicks();
 		note.findViewById(R.id.title_mic).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(note).getNextStartedActivityForResult();
 		assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.intent.getAction());

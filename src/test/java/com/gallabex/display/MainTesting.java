@@ -1,5 +1,7 @@
 package com.gallabex.display;
 
+import static com.gallabex.AppTesting.click;
+import static com.gallabex.AppTesting.forgetClicks;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,9 +10,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 
-import java.lang.reflect.Field;
+import com.gallabex.AppTesting;
+
 import java.time.Duration;
 import java.util.Calendar;
 
@@ -31,29 +33,13 @@ abstract class MainTesting {
     }
 
     @After
-    public void closeDatabase() throws Exception {
-        closeDb();
-    }
-
-    /** Forgets the last click, as if the user had waited. */
-    static void forgetClicks() {
-        try {
-            Field last = Common.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, Long.MIN_VALUE / 2);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    public void closeDatabase() {
+        AppTesting.closeDb();
+        MapUtil.stop();
     }
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    static void click(View v) {
-        forgetClicks();
-        v.performClick();
-        idle(0);
     }
 
     static AlertDialog dialog() {
@@ -65,9 +51,7 @@ abstract class MainTesting {
     }
 
     static void clickOk() {
-        forgetClicks();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        click(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The class that the activity started last, or null. */
@@ -79,17 +63,6 @@ abstract class MainTesting {
     static void grantStorageAndOpenDb() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Common.openDB();
-    }
-
-    /** Closes the shared connection and drops the helper that holds this test's application. */
-    static void closeDb() throws Exception {
-        if (MemoryDbAdapter.mDb != null) {
-            MemoryDbAdapter.closeDB();
-        }
-        Field helper = MemoryDbAdapter.class.getDeclaredField("mDdHelper");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        MapUtil.stop();
     }
 
     static long memo(String type, String title, String content, int y, int m, int d) {

@@ -1,5 +1,7 @@
 package com.gallabex.display;
 
+import static com.gallabex.AppTesting.click;
+import static com.gallabex.AppTesting.forgetClicks;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

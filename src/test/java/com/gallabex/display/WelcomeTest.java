@@ -1,5 +1,6 @@
 package com.gallabex.display;
 
+import static com.gallabex.AppTesting.click;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

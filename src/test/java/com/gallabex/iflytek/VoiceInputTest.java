@@ -16,11 +16,11 @@ import android.speech.SpeechRecognizer;
 import android.view.View;
 import android.widget.EditText;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.InputNote;
 import com.gallabex.display.MainActivity;
-import com.gallabex.display.MemoryDbAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,12 +53,12 @@ public class VoiceInputTest {
 
 	@After
 	public void closeDb() {
-		MemoryDbAdapter.closeDB();
+		AppTesting.closeDb();
 	}
 
 	// Clicks the mic and runs the voiceInput screen that the click starts.
-	private voiceInput startDictation(View mic) throws InterruptedException {
-		Thread.sleep(310); // Common.isFastClick drops a click 300 ms (wall clock) after the last one
+	private voiceInput startDictation(View mic) {
+		AppTesting.forgetClicks();
 		mic.performClick();
 		started = shadowOf((Activity) mic.getContext()).getNextStartedActivityForResult();
 		voiceInput screen = Robolectric.buildActivity(voiceInput.class, started.intent).setup().get();
@@ -67,7 +67,7 @@ public class VoiceInputTest {
 	}
 
 	// Dictates text with the mic and hands the screen's result back to the caller.
-	private void dictate(View mic, String text) throws InterruptedException {
+	private void dictate(View mic, String text) {
 		voiceInput screen = startDictation(mic);
 		hear(text);
 		shadowOf((Activity) mic.getContext()).receiveResult(started.intent, shadowOf(screen).getResultCode(),

@@ -20,7 +20,6 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
@@ -31,6 +30,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.DateTimePickDialogUtil;
@@ -91,9 +91,7 @@ public class InputNoteTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (MemoryDbAdapter.mDb != null) {
-			MemoryDbAdapter.closeDB();
-		}
+		AppTesting.closeDb();
 		// FileProvider caches its roots (this test's folders) in a static map that outlives the test
 		Field cache = FileProvider.class.getDeclaredField("sCache");
 		cache.setAccessible(true);
@@ -122,21 +120,8 @@ public class InputNoteTest {
 		return Robolectric.buildActivity(InputNote.class, i).setup().get();
 	}
 
-	/** Common.isFastClick debounces by the real clock: each click here is a fresh, unhurried one. */
-	private static void resetClick() {
-		try {
-			Field last = Common.class.getDeclaredField("lastClickTime");
-			last.setAccessible(true);
-			last.setLong(null, 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static void click(View v) {
-		resetClick();
-		assertTrue(v.performClick());
-		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AppTesting.click(v));
 	}
 
 	private static void clickDialog(int which) {
@@ -261,7 +246,7 @@ public class InputNoteTest {
 		assertEquals(View.VISIBLE, rowView.findViewById(R.id.image_view).getVisibility());
 
 		// tapped in the list, it reopens; changed and saved, the list follows
-		resetClick();
+		AppTesting.forgetClicks();
 		list.performItemClick(rowView, 0, list.getAdapter().getItemId(0));
 		started = shadowOf(main).getNextStartedActivityForResult();
 		a = open(started.intent);

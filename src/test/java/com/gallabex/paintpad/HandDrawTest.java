@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.DashPathEffect;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.InputHandDraw;
@@ -41,7 +41,6 @@ import com.gallabex.paintpad.view.ColorPickerDialog;
 import com.gallabex.paintpad.view.PaintView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -69,9 +68,7 @@ public class HandDrawTest {
 
     @After
     public void closeDb() {
-        if (MemoryDbAdapter.mDb != null) {
-            MemoryDbAdapter.closeDB();
-        }
+        AppTesting.closeDb();
     }
 
     // as MainActivity starts it from the add menu (on today), in draw mode
@@ -92,21 +89,8 @@ public class HandDrawTest {
         return Robolectric.buildActivity(InputHandDraw.class, i).setup().get();
     }
 
-    /** Common.isFastClick reads the real clock, not Robolectric's: its last click time is reset instead. */
-    private static void letClick() {
-        try {
-            Field last = Common.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     private static void click(Activity a, int id) {
-        letClick();
-        a.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTesting.click(a.findViewById(id));
     }
 
     private static void touch(View v, int action, float x, float y) {
@@ -227,7 +211,7 @@ public class HandDrawTest {
         Common.setIntPreference(a, MainActivity.FIRSTSET, 1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = main.mLVList[3];
-        letClick();
+        AppTesting.forgetClicks();
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, list.getAdapter().getItemId(0));
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(InputHandDraw.class.getName(), open.getComponent().getClassName());

@@ -1,5 +1,6 @@
 package com.gallabex.remind;
 
+import static com.gallabex.AppTesting.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.alarms.AlarmStateManager;
 import com.gallabex.display.Common;
@@ -67,9 +69,7 @@ public class InputRemindTest {
 
     @After
     public void tearDown() {
-        if (MemoryDbAdapter.mDb != null) {
-            MemoryDbAdapter.closeDB();
-        }
+        AppTesting.closeDb();
     }
 
     /** MainActivity's Intent after AddMenu's "remind" (request 15, result "1"). */
@@ -91,12 +91,6 @@ public class InputRemindTest {
         return intent;
     }
 
-    static void click(View v) throws InterruptedException {
-        Thread.sleep(310); // Common.isFastClick drops clicks 300 ms apart by the wall clock
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A time this many minutes from now, on a whole minute. */
     static Calendar inMinutes(int minutes) {
         Calendar c = Calendar.getInstance();
@@ -107,7 +101,7 @@ public class InputRemindTest {
     }
 
     /** Sets the date and time through the date button's dialog. */
-    static void pickDateTime(Activity activity, Calendar c) throws InterruptedException {
+    static void pickDateTime(Activity activity, Calendar c) {
         click(activity.findViewById(R.id.date_txt));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(c.get(Calendar.YEAR),
@@ -242,7 +236,7 @@ public class InputRemindTest {
         assertEquals(remindText[2] + "\u3000" + repeat[1],
                 ((TextView) row.findViewById(R.id.text_content)).getText().toString());
 
-        Thread.sleep(310);
+        AppTesting.forgetClicks();
         list.performItemClick(row, 0, list.getAdapter().getItemId(0));
         Intent reopen = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("UPDATE", reopen.getStringExtra("OPERATOR"));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.gallabex.AppTesting;
 import com.gallabex.display.Common;
 import com.gallabex.display.MemoryDbAdapter;
 import com.gallabex.provider.ClockContract;
@@ -26,9 +27,7 @@ public class RemindRulesTest {
 
     @After
     public void tearDown() {
-        if (MemoryDbAdapter.mDb != null) {
-            MemoryDbAdapter.closeDB();
-        }
+        AppTesting.closeDb();
     }
 
     private static Calendar at(String yyyyMMdd, String hhmm) {

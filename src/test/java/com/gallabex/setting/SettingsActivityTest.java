@@ -27,6 +27,7 @@ import android.widget.NumberPicker;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gallabex.AppTesting;
 import com.gallabex.R;
 import com.gallabex.display.Common;
 import com.gallabex.display.Help;
@@ -50,10 +51,10 @@ public class SettingsActivityTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
 	/** Opens the screen with the Intent that MainActivity's settings button starts. */
-	private SettingsActivity open() throws InterruptedException {
+	private SettingsActivity open() {
 		Common.setIntPreference(app, MainActivity.FIRSTSET, 1);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Thread.sleep(310); // Common.isFastClick drops a click 300 ms (wall clock) after the last one
+		AppTesting.forgetClicks();
 		main.findViewById(R.id.button_set).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
