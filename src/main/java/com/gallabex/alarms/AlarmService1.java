@@ -221,14 +221,14 @@ public class AlarmService1 {
 
 
                         intent2.setPackage(mContext.getPackageName());
-                        intent2.setClassName(mContext, "com.gallabex.alarms.AlarmActivity");
+                        intent2.setClassName(mContext, "com.gallabex.alarms.AlarmStateManager");
                         intent2.addFlags(0x1000000);
                         mContext.sendBroadcast(intent2);
 
                     } else if (mCurrentAlarm.state == 2) {
                         Intent intent2 = AlarmStateManager.createStateChangeIntent(mContext, TAG, mCurrentAlarm.id, 3,  null);
                         intent2.setPackage(mContext.getPackageName());
-                        intent2.setClassName(mContext, "com.gallabex.alarms.AlarmActivity");
+                        intent2.setClassName(mContext, "com.gallabex.alarms.AlarmStateManager");
 
                         intent2.addFlags(0x1000000);
                         mContext.sendBroadcast(intent2);

@@ -328,6 +328,20 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void aCallThatBeginsWhileRingingDismissesTheReminder() throws Exception {
+        Remind r = remind("Take pills", 0, Remind.RINGTONE, 2);
+        deliverNext();
+        assertTrue(ringing());
+
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setCallState(TelephonyManager.CALL_STATE_RINGING);
+        idle();
+
+        assertEquals(7, stored(r).state);
+        assertFalse(ringing());
+    }
+
+    @Test
     public void aRingtoneThatCannotPlayFallsBackToTheAppsRing() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.addException(DataSource.toDataSource(app, ALERT), new IOException("gone"));
