@@ -5,8 +5,8 @@
 package com.iflytek.cloud;
 
 /**
- * One piece of dictation result as JSON:
- * {"sn":1,"ls":true,"ws":[{"bg":0,"cw":[{"w":"word","sc":0}]},...]}.
+ * One piece of dictation result as JSON: {"ws":[{"cw":[{"w":"word"}]},...]}, the words of the
+ * text, each with its candidates, the best first.
  */
 public class RecognizerResult {
 	private final String mJson;

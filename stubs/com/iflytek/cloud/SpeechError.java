@@ -17,11 +17,9 @@ public class SpeechError {
 	}
 
 	/**
-	 * The description, followed by the code when withCode is true.
+	 * The description followed by the code; the app always asks for the code (withCode true).
 	 */
 	public String getPlainDescription(boolean withCode) {
-		if (withCode)
-			return mDescription + " (error code " + mCode + ")";
-		return mDescription;
+		return mDescription + " (error code " + mCode + ")";
 	}
 }

@@ -7,88 +7,36 @@ package com.iflytek.cloud;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.speech.RecognitionListener;
 import android.speech.RecognizerIntent;
 
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 /**
  * Dictates through the platform's android.speech.SpeechRecognizer. Create and use it on the main
- * thread, as the platform recognizer requires.
+ * thread, as the platform recognizer requires; the platform calls back on that thread too.
  * <p>
- * A session delivers onBeginOfSpeech when the recognizer is ready, onVolumeChanged (0-30),
- * onEndOfSpeech, and then either one result marked last or onError with the platform's error code.
- * The result JSON is {"sn":1,"ls":true,"ws":[{"bg":0,"cw":[{"w":"word","sc":0}]},...]}; its words
- * joined give the best recognized text. After cancel() or destroy() the session calls nothing more.
- * The parameter honoured is language (zh_cn, ja_jp, en_us, ...).
+ * A session delivers onBeginOfSpeech when the recognizer is ready, onVolumeChanged (0-30, no
+ * audio data), onEndOfSpeech, and then either one result marked last or onError with the
+ * platform's error code. The result JSON is {"ws":[{"cw":[{"w":"the best recognized text"}]}]}.
+ * After cancel() or destroy() the session calls nothing more. The parameter honoured is language
+ * (zh_cn, ja_jp, en_us); "params" clears it.
  */
 public class SpeechRecognizer {
-	private final Context mContext;
-	private final Handler mMain;
 	private final android.speech.SpeechRecognizer mRecognizer;
-	private final HashMap<String, String> mParams = new HashMap<String, String>();
+	private String mLanguage = null;
 	private RecognizerListener mListener = null;
-	private int mSession = 0;
-	private boolean mDestroyed = false;
 
-	private SpeechRecognizer(Context context, final InitListener listener) {
-		mContext = context;
-		mMain = new Handler(Looper.getMainLooper());
+	private SpeechRecognizer(Context context, InitListener listener) {
 		mRecognizer = android.speech.SpeechRecognizer.createSpeechRecognizer(context);
-		if (listener != null) {
-			// With no recognition service installed the platform fails a session with ERROR_CLIENT.
-			final int code = android.speech.SpeechRecognizer.isRecognitionAvailable(context) ? 0
-					: android.speech.SpeechRecognizer.ERROR_CLIENT;
-			mMain.post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onInit(code);
-				}
-			});
-		}
-	}
-
-	public static SpeechRecognizer createRecognizer(Context context, InitListener listener) {
-		return new SpeechRecognizer(context, listener);
-	}
-
-	public boolean setParameter(String key, String value) {
-		if ("params".equals(key)) {
-			if (value == null)
-				mParams.clear();
-		} else if (value == null) {
-			mParams.remove(key);
-		} else {
-			mParams.put(key, value);
-		}
-		return true;
-	}
-
-	/**
-	 * Starts a session that reports to listener. Returns 0, or ERROR_CLIENT after destroy().
-	 */
-	public int startListening(RecognizerListener listener) {
-		if (mDestroyed || listener == null)
-			return android.speech.SpeechRecognizer.ERROR_CLIENT;
-		final int session = ++mSession;
-		mListener = listener;
 		mRecognizer.setRecognitionListener(new RecognitionListener() {
-			private byte[] mBuffer = new byte[0];
-
 			@Override
 			public void onReadyForSpeech(Bundle params) {
-				deliver(session, false, new Call() {
-					@Override
-					public void on(RecognizerListener l) {
-						l.onBeginOfSpeech();
-					}
-				});
+				if (mListener != null)
+					mListener.onBeginOfSpeech();
 			}
 
 			@Override
@@ -98,51 +46,30 @@ public class SpeechRecognizer {
 			@Override
 			public void onRmsChanged(float rmsdB) {
 				// The platform level runs about -2 to 10 dB; the listener takes 0 to 30.
-				final int volume = Math.max(0, Math.min(30, Math.round((rmsdB + 2f) * 30f / 12f)));
-				final byte[] data = mBuffer;
-				deliver(session, false, new Call() {
-					@Override
-					public void on(RecognizerListener l) {
-						l.onVolumeChanged(volume, data);
-					}
-				});
+				if (mListener != null)
+					mListener.onVolumeChanged(Math.max(0, Math.min(30, Math.round((rmsdB + 2f) * 30f / 12f))), null);
 			}
 
 			@Override
 			public void onBufferReceived(byte[] buffer) {
-				if (buffer != null)
-					mBuffer = buffer;
 			}
 
 			@Override
 			public void onEndOfSpeech() {
-				deliver(session, false, new Call() {
-					@Override
-					public void on(RecognizerListener l) {
-						l.onEndOfSpeech();
-					}
-				});
+				if (mListener != null)
+					mListener.onEndOfSpeech();
 			}
 
 			@Override
-			public void onError(final int error) {
-				deliver(session, true, new Call() {
-					@Override
-					public void on(RecognizerListener l) {
-						l.onError(new SpeechError(error, describe(error)));
-					}
-				});
+			public void onError(int error) {
+				if (mListener != null)
+					mListener.onError(new SpeechError(error, describe(error)));
 			}
 
 			@Override
 			public void onResults(Bundle results) {
-				final RecognizerResult result = new RecognizerResult(toJson(results));
-				deliver(session, true, new Call() {
-					@Override
-					public void on(RecognizerListener l) {
-						l.onResult(result, true);
-					}
-				});
+				if (mListener != null)
+					mListener.onResult(new RecognizerResult(toJson(results)), true);
 			}
 
 			@Override
@@ -153,16 +80,33 @@ public class SpeechRecognizer {
 			public void onEvent(int eventType, Bundle params) {
 			}
 		});
+		// With no recognition service installed the platform fails a session with ERROR_CLIENT.
+		listener.onInit(android.speech.SpeechRecognizer.isRecognitionAvailable(context) ? 0
+				: android.speech.SpeechRecognizer.ERROR_CLIENT);
+	}
+
+	public static SpeechRecognizer createRecognizer(Context context, InitListener listener) {
+		return new SpeechRecognizer(context, listener);
+	}
+
+	public void setParameter(String key, String value) {
+		if ("params".equals(key))
+			mLanguage = null;
+		else if ("language".equals(key))
+			mLanguage = value;
+	}
+
+	/**
+	 * Starts a session that reports to listener. The platform reports any failure through onError,
+	 * so this returns 0.
+	 */
+	public int startListening(RecognizerListener listener) {
+		mListener = listener;
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		intent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, mContext.getPackageName());
-		String language = mParams.get("language");
-		if (language != null) {
-			// zh_cn -> zh-CN
-			String[] parts = language.split("_");
-			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, parts.length == 2
-					? parts[0] + "-" + parts[1].toUpperCase(Locale.ROOT) : language);
-		}
+		if (mLanguage != null) // zh_cn -> zh-CN
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE,
+					Locale.forLanguageTag(mLanguage.replace('_', '-')).toLanguageTag());
 		mRecognizer.startListening(intent);
 		return 0;
 	}
@@ -171,71 +115,24 @@ public class SpeechRecognizer {
 	 * Stops taking audio; the result of what was heard still comes.
 	 */
 	public void stopListening() {
-		if (!mDestroyed)
-			mRecognizer.stopListening();
+		mRecognizer.stopListening();
 	}
 
 	public void cancel() {
-		mSession++;
 		mListener = null;
-		if (!mDestroyed)
-			mRecognizer.cancel();
+		mRecognizer.cancel();
 	}
 
-	public boolean destroy() {
-		if (mDestroyed)
-			return true;
-		cancel();
-		mDestroyed = true;
+	public void destroy() {
+		mListener = null;
 		mRecognizer.destroy();
-		return true;
 	}
 
-	private interface Call {
-		void on(RecognizerListener l);
-	}
-
-	// Runs the call on the main thread if the session is still the current one; a final call
-	// (result or error) ends the session.
-	private void deliver(final int session, final boolean last, final Call call) {
-		Runnable r = new Runnable() {
-			@Override
-			public void run() {
-				if (session != mSession || mListener == null)
-					return;
-				RecognizerListener l = mListener;
-				if (last)
-					mListener = null;
-				call.on(l);
-			}
-		};
-		if (Looper.myLooper() == Looper.getMainLooper())
-			r.run();
-		else
-			mMain.post(r);
-	}
-
-	// The best hypothesis, split into words that keep their trailing blanks so that the words
-	// joined give the text back.
+	// The best hypothesis as one word of the result.
 	private static String toJson(Bundle results) {
-		ArrayList<String> texts = results == null ? null
-				: results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
-		float[] scores = results == null ? null
-				: results.getFloatArray(android.speech.SpeechRecognizer.CONFIDENCE_SCORES);
-		String text = texts != null && !texts.isEmpty() && texts.get(0) != null ? texts.get(0) : "";
-		int score = scores != null && scores.length > 0 && scores[0] > 0 ? Math.round(scores[0] * 100) : 0;
-		StringBuilder json = new StringBuilder("{\"sn\":1,\"ls\":true,\"bg\":0,\"ed\":0,\"ws\":[");
-		boolean first = true;
-		for (String word : text.split("(?<=\\s)(?=\\S)")) {
-			if (word.length() == 0)
-				continue;
-			if (!first)
-				json.append(',');
-			first = false;
-			json.append("{\"bg\":0,\"cw\":[{\"w\":").append(JSONObject.quote(word))
-					.append(",\"sc\":").append(score).append("}]}");
-		}
-		return json.append("]}").toString();
+		ArrayList<String> texts = results.getStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION);
+		String text = texts == null || texts.isEmpty() ? "" : texts.get(0);
+		return "{\"ws\":[{\"cw\":[{\"w\":" + JSONObject.quote(text) + "}]}]}";
 	}
 
 	private static String describe(int error) {
@@ -271,3 +168,4 @@ public class SpeechRecognizer {
 		}
 	}
 }
+

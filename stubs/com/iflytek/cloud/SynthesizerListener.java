@@ -7,8 +7,8 @@ package com.iflytek.cloud;
 import android.os.Bundle;
 
 /**
- * Callbacks of one utterance, all on the main thread. onCompleted gets null when the text was
- * spoken to its end.
+ * Callbacks of one utterance. The stand-in's SpeechSynthesizer calls only onCompleted, on the main
+ * thread: with null when the text was spoken to its end, else with the error.
  */
 public interface SynthesizerListener {
 	void onSpeakBegin();

@@ -17,7 +17,7 @@ import com.iflytek.cloud.SpeechRecognizer;
 
 /**
  * A dialog that dictates while it is shown. show() starts a SpeechRecognizer session; the dialog
- * closes on the last result or on an error and passes it to the listener. Closing it cancels the
+ * closes on the last result or on an error and passes it to the listener. Closing it ends the
  * session. The recognizer is created on show(), not before.
  */
 public class RecognizerDialog extends Dialog {
@@ -38,9 +38,8 @@ public class RecognizerDialog extends Dialog {
 	public void show() {
 		setContentView(new ProgressBar(getContext()));
 		super.show();
-		if (mIat == null)
-			mIat = SpeechRecognizer.createRecognizer(getContext(), mInitListener);
-		int code = mIat.startListening(new RecognizerListener() {
+		mIat = SpeechRecognizer.createRecognizer(getContext(), mInitListener);
+		mIat.startListening(new RecognizerListener() {
 			@Override
 			public void onBeginOfSpeech() {
 			}
@@ -48,8 +47,7 @@ public class RecognizerDialog extends Dialog {
 			@Override
 			public void onError(SpeechError error) {
 				dismiss();
-				if (mListener != null)
-					mListener.onError(error);
+				mListener.onError(error);
 			}
 
 			@Override
@@ -60,8 +58,7 @@ public class RecognizerDialog extends Dialog {
 			public void onResult(RecognizerResult results, boolean isLast) {
 				if (isLast)
 					dismiss();
-				if (mListener != null)
-					mListener.onResult(results, isLast);
+				mListener.onResult(results, isLast);
 			}
 
 			@Override
@@ -72,19 +69,11 @@ public class RecognizerDialog extends Dialog {
 			public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 			}
 		});
-		if (code != 0) {
-			dismiss();
-			if (mListener != null)
-				mListener.onError(new SpeechError(code, "Speech recognition could not start"));
-		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (mIat != null) {
-			mIat.destroy();
-			mIat = null;
-		}
+		mIat.destroy();
 	}
 }
