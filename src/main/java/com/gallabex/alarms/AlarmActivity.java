@@ -70,36 +70,18 @@ public class AlarmActivity extends Activity {
         preAlert.setText(R.string.alarm_alert_pre_alarm_title);
         preAlert.setVisibility(isPreAlarm ? View.VISIBLE : View.GONE);
 
-        Button snooze = (Button) findViewById(R.id.snooze);
-        snooze.setText(R.string.alarm_alert_snooze_text);
-        // A pre-alarm is only stopped; it fires again at the remind's time.
-        snooze.setVisibility(isPreAlarm ? View.GONE : View.VISIBLE);
-        snooze.setOnClickListener(new View.OnClickListener() {
+        // Snooze, or stop: a pre-alarm goes on to its on-time state, a remind is dismissed.
+        View.OnClickListener listener = new View.OnClickListener() {
             @Override
-            public void onClick(View v) {
+            public void onClick(final View v) {
                 final Context context = getApplicationContext();
                 final Remind remind = mRemind;
                 AsyncHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        AlarmStateManager.setSnoozeState(context, remind);
-                    }
-                });
-                finish();
-            }
-        });
-
-        Button stop = (Button) findViewById(R.id.stop);
-        stop.setText(isPreAlarm ? R.string.alarm_alert_stop_text : R.string.alarm_alert_dismiss_text);
-        stop.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                final Context context = getApplicationContext();
-                final Remind remind = mRemind;
-                AsyncHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (remind.state == Remind.PRE_FIRED_STATE) {
+                        if (v.getId() == R.id.snooze) {
+                            AlarmStateManager.setSnoozeState(context, remind);
+                        } else if (remind.state == Remind.PRE_FIRED_STATE) {
                             AlarmStateManager.setOnTimeState(context, remind);
                         } else {
                             AlarmStateManager.setDismissState(context, remind);
@@ -108,7 +90,17 @@ public class AlarmActivity extends Activity {
                 });
                 finish();
             }
-        });
+        };
+
+        Button snooze = (Button) findViewById(R.id.snooze);
+        snooze.setText(R.string.alarm_alert_snooze_text);
+        // A pre-alarm is only stopped; it fires again at the remind's time.
+        snooze.setVisibility(isPreAlarm ? View.GONE : View.VISIBLE);
+        snooze.setOnClickListener(listener);
+
+        Button stop = (Button) findViewById(R.id.stop);
+        stop.setText(isPreAlarm ? R.string.alarm_alert_stop_text : R.string.alarm_alert_dismiss_text);
+        stop.setOnClickListener(listener);
 
         IntentFilter filter = new IntentFilter(AlarmService1.ALARM_DONE_ACTION);
         filter.addAction(ALARM_DISMISS_ACTION);

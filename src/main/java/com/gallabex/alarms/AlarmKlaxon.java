@@ -94,7 +94,7 @@ public class AlarmKlaxon {
     }
 
     public static synchronized void stop(Context context, Remind remind) {
-        DLog.i(TAG, "stop " + (remind == null ? "" : remind.id));
+        DLog.i(TAG, "stop " + remind.id);
         stopAll(context.getApplicationContext());
     }
 

@@ -34,8 +34,8 @@ public class AlarmNotification {
     private static final String DISMISS_TAG = "DISMISS_TAG";
     private static final String ONTIME_TAG = "ONTIME_TAG";
 
-    public static final String NEXT_ALARM_ACTION = "com.gallabex.NEXT_ALARM";
-    public static final String NEXT_ALARM_EXTRA = "intent.extra.next.alarm";
+    private static final String NEXT_ALARM_ACTION = "com.gallabex.NEXT_ALARM";
+    private static final String NEXT_ALARM_EXTRA = "intent.extra.next.alarm";
 
     public static void clearNotification(Context context, Remind remind) {
         getManager(context).cancel((int) remind.id);

@@ -215,7 +215,6 @@ public class Grid {
         activity.mRenderList = false;
         activity.mRadioPeriod.check(R.id.radio_day);
         activity.mRenderList = true;
-        activity.mPeriod = 3;
         activity.btnDate.setText(Common._calendar2yyyy_MM_dd(activity.mCalendar));
 
         // Only the list: renderListViewMemo() would draw this grid again.

@@ -48,7 +48,7 @@ public class Common {
 	/** Lead minutes of each remind type (R.array.remind_minuts), indexed like R.array.remind_text. */
 	public static int[] remindMinutes;
 
-	public static final String AUTHORITY = "com.gallabex.fileprovider";
+	private static final String AUTHORITY = "com.gallabex.fileprovider";
 	private static final int FAST_CLICK_MS = 300;
 	private static long lastClickTime = 0;
 	private static int savedVolume = -1;
@@ -187,12 +187,9 @@ public class Common {
 	public static void showDialog(Context context, String title, String msg, String posText, String negText,
 			DialogInterface.OnClickListener listener, DialogInterface.OnDismissListener dismissListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(title).setMessage(msg)
-				.setPositiveButton(posText, listener);
+				.setPositiveButton(posText, listener).setOnDismissListener(dismissListener);
 		if (negText != null) {
 			builder.setNegativeButton(negText, listener);
-		}
-		if (dismissListener != null) {
-			builder.setOnDismissListener(dismissListener);
 		}
 		AlertDialog dialog = builder.show();
 		setDialog(context, dialog.getWindow(), "");
@@ -219,7 +216,7 @@ public class Common {
 						if (which != DialogInterface.BUTTON_POSITIVE) {
 							return;
 						}
-						int n = rowId < 0 ? 0 : MemoryDbAdapter.deleteMemory(rowId, bmpPath);
+						int n = MemoryDbAdapter.deleteMemory(rowId, bmpPath);
 						if (n >= 1) {
 							showTip(activity, n + activity.getString(okMsgId));
 							if (finishOnSuccess) {
@@ -235,9 +232,6 @@ public class Common {
 
 	/** Styles a shown dialog's window: its width follows the screen. */
 	public static void setDialog(Context context, Window window, String text) {
-		if (window == null) {
-			return;
-		}
 		int width = Resources.getSystem().getDisplayMetrics().widthPixels;
 		window.setLayout(width * 9 / 10, android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
@@ -254,9 +248,7 @@ public class Common {
 			view = activity.getWindow().getDecorView();
 		}
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
-			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-		}
+		imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 	}
 
 	/** Phones are held upright; large screens lie on their side. */
@@ -353,9 +345,6 @@ public class Common {
 
 	/** code 0: the app's own screen ("TEXT"); otherwise Android's recognizer, or "TEXT" when it has none. */
 	public static String getText(Intent data, int code) {
-		if (data == null) {
-			return null;
-		}
 		if (code != 0) {
 			ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 			if (results != null && !results.isEmpty()) {
@@ -410,24 +399,14 @@ public class Common {
 		}
 	}
 
-	/** The folder of the pictures (created when missing), or null when there is no storage. */
+	/** The folder of the database and the pictures (Android creates it); internal storage when there is no external one. */
 	public static String getDbDir() {
 		File dir = mCtx.getExternalFilesDir(null);
-		if (dir == null) {
-			dir = mCtx.getFilesDir();
-		}
-		if (dir == null || (!dir.exists() && !dir.mkdirs())) {
-			return null;
-		}
-		return dir.getAbsolutePath();
+		return (dir != null ? dir : mCtx.getFilesDir()).getAbsolutePath();
 	}
 
-	public static boolean deleteFile(String path) {
-		if (path == null) {
-			return false;
-		}
-		File f = new File(path);
-		return f.exists() && f.delete();
+	public static void deleteFile(String path) {
+		new File(path).delete();
 	}
 
 	public static void sendUpdateBroadCast(String path) {
@@ -449,7 +428,7 @@ public class Common {
 		}
 		options.inJustDecodeBounds = false;
 		options.inSampleSize = sample;
-		Bitmap bmp = path == null ? null : BitmapFactory.decodeFile(path, options);
+		Bitmap bmp = BitmapFactory.decodeFile(path, options);
 		if (bmp == null) {
 			bmp = BitmapFactory.decodeResource(mCtx.getResources(), R.drawable.no_pic);
 		}
@@ -458,9 +437,6 @@ public class Common {
 
 	/** The path of the memory's saved picture (mem_blob number1 == TYPE_PIC), or null; the cursor stays open. */
 	public static String loadPaintPic(Cursor content) {
-		if (content == null) {
-			return null;
-		}
 		for (boolean ok = content.moveToFirst(); ok; ok = content.moveToNext()) {
 			if (content.getInt(5) == com.gallabex.xrichtext.EditData.TYPE_PIC) {
 				return content.getString(10);
@@ -469,10 +445,8 @@ public class Common {
 		return null;
 	}
 
+	/** Sends the picture that saving the memory wrote to bmpPath; null there means the save failed. */
 	public static void shareImage(Activity activity, Bitmap bitmap, String bmpPath) {
-		if (bmpPath == null) {
-			bmpPath = MemoryDbAdapter.SaveBitmap2SDCard(bitmap);
-		}
 		if (bmpPath == null) {
 			showTip(activity, activity.getString(R.string.share_image_error));
 			return;

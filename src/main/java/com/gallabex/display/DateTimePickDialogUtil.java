@@ -21,18 +21,16 @@ public class DateTimePickDialogUtil {
 
 	private Activity activity;
 	private Calendar calendar;
-	private DatePicker datePicker;
-	private TimePicker timePicker;
 
 	public DateTimePickDialogUtil(Activity activity, Calendar calendar) {
 		this.activity = activity;
 		this.calendar = calendar;
 	}
 
-	public AlertDialog dateTimePickDialog(final Button inputDate) {
+	public void dateTimePickDialog(final Button inputDate) {
 		View dateTimeLayout = activity.getLayoutInflater().inflate(R.layout.common_datetime, null);
-		datePicker = (DatePicker) dateTimeLayout.findViewById(R.id.datepicker);
-		timePicker = (TimePicker) dateTimeLayout.findViewById(R.id.timepicker);
+		final DatePicker datePicker = (DatePicker) dateTimeLayout.findViewById(R.id.datepicker);
+		final TimePicker timePicker = (TimePicker) dateTimeLayout.findViewById(R.id.timepicker);
 
 		datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
 				calendar.get(Calendar.DAY_OF_MONTH), null);
@@ -54,6 +52,5 @@ public class DateTimePickDialogUtil {
 				.setNegativeButton(R.string.cancel_name, null)
 				.show();
 		Common.setDialog(activity, dialog.getWindow(), "");
-		return dialog;
 	}
 }

@@ -83,7 +83,6 @@ public class InputRemind extends Activity{
 		// As for a note, a new reminder is at the next full hour of the given day.
 		mCalendar.add(Calendar.HOUR_OF_DAY, 1);
 		mCalendar.set(Calendar.MINUTE, 0);
-		longRowId = -1;
 
 		Bundle b = this.getIntent().getExtras();
 		if (b != null) {
@@ -312,7 +311,7 @@ public class InputRemind extends Activity{
 
 		String strLocat = txtLocat.getText().toString();
 
-		Remind remind = new Remind().setValue(longRowId < 0 ? Remind.INVALID_ID : longRowId,
+		Remind remind = new Remind().setValue(longRowId,
 				MemoryDbAdapter.TYPE_REMIND, strTitle, strDate1, "", strTime1, "", strLocat, "",
 				repeat, new DaysOfWeek(daysOfWeek), checkVibrate.isChecked(), true,
 				checkVoice.isChecked() ? 1 : 0, spinnerRemind.getSelectedItemPosition(), mAlert);

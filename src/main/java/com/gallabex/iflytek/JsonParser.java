@@ -11,11 +11,9 @@ public class JsonParser {
 
 	/**
 	 * Joins the words of the result, taking the first candidate ("cw") of each word ("ws").
-	 * Empty or invalid input gives "".
+	 * Invalid input gives "".
 	 */
 	public static String parseIatResult(String json) {
-		if (json == null || json.trim().length() == 0)
-			return "";
 		StringBuffer text = new StringBuffer();
 		try {
 			JSONArray ws = new JSONObject(json).getJSONArray("ws");

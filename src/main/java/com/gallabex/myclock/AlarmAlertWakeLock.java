@@ -24,7 +24,7 @@ public class AlarmAlertWakeLock {
     }
 
     public static synchronized void releasePartialLock() {
-        if (sPartialWakeLock != null && sPartialWakeLock.isHeld()) {
+        if (sPartialWakeLock != null) {
             sPartialWakeLock.release();
         }
     }

@@ -11,12 +11,9 @@ public class BitMapUtils {
 	private BitMapUtils() {}
 
 	/**
-	 * A mutable copy of src that stays valid after src is recycled, or null for null.
+	 * A mutable copy of src that stays valid after src is recycled.
 	 */
 	public static Bitmap duplicateBitmap(Bitmap src) {
-		if (src == null) {
-			return null;
-		}
 		return src.copy(Bitmap.Config.ARGB_8888, true);
 	}
 
