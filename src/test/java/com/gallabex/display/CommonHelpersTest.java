@@ -21,6 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
+import com.gallabex.note.InputNoteTest;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,12 +43,7 @@ public class CommonHelpersTest {
 	public void androidRecognizerResultLandsInTheNoteTitle() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putString("voice_system_preference", "2").commit();
-		Intent add = new Intent(RuntimeEnvironment.getApplication(), InputNote.class);
-		add.putExtra("OPERATOR", "ADD");
-		add.putExtra("YEAR", 2024);
-		add.putExtra("MONTH", 4);
-		add.putExtra("DAY", 12);
-		InputNote note = Robolectric.buildActivity(InputNote.class, add).setup().get();
+		InputNote note = Robolectric.buildActivity(InputNote.class, InputNoteTest.addIntent(2024, 4, 12)).setup().get();
 		AppTesting.forgetClicks();
 		note.findViewById(R.id.title_mic).performClick();
 		ShadowActivity.IntentForResult asked = shadowOf(note).getNextStartedActivityForResult();

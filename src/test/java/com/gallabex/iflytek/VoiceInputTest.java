@@ -25,6 +25,8 @@ import com.gallabex.display.MainActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.gallabex.note.InputNoteTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -97,12 +99,7 @@ public class VoiceInputTest {
 
 	@Test
 	public void dictationLandsInANotesTitleAndTextBlock() throws Exception {
-		Intent add = new Intent(RuntimeEnvironment.getApplication(), InputNote.class);
-		add.putExtra("OPERATOR", "ADD");
-		add.putExtra("YEAR", 2024);
-		add.putExtra("MONTH", 4);
-		add.putExtra("DAY", 12);
-		InputNote note = Robolectric.buildActivity(InputNote.class, add).setup().get();
+		InputNote note = Robolectric.buildActivity(InputNote.class, InputNoteTest.addIntent(2024, 4, 12)).setup().get();
 		dictate(note.findViewById(R.id.title_mic), "Groceries");
 		View blockMic = note.findViewById(R.id.image_mic);
 		dictate(blockMic, "eggs and bread");

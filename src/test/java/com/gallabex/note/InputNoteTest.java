@@ -100,7 +100,8 @@ public class InputNoteTest {
 
 	// ---- how MainActivity opens the editor ----
 
-	private static Intent addIntent(int y, int m, int d) {
+	/** MainActivity's Intent after AddMenu's "note". */
+	public static Intent addIntent(int y, int m, int d) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), InputNote.class);
 		i.putExtra("OPERATOR", "ADD");
 		i.putExtra("YEAR", y);
