@@ -258,7 +258,11 @@ public class AlarmStateManager extends BroadcastReceiver {
         DLog.i(TAG, "setDismissState to instance " + remind.id);
         remind.state = 7;
         unregisterInstance(context, remind, true);
-        if (remind.getNextAlarmTimeAfter(Calendar.getInstance())) {
+        // The next time comes after the later of now and this occurrence, so a dismiss before
+        // its time skips it.
+        Calendar from = remind.getMemoryTime();
+        from.add(Calendar.SECOND, 1);
+        if (remind.getNextAlarmTimeAfter(Calendar.getInstance().after(from) ? Calendar.getInstance() : from)) {
             // Register again if the remind has a next alarm time.
             registerInstance(context, remind, false);
         }
@@ -376,6 +380,7 @@ public class AlarmStateManager extends BroadcastReceiver {
                 // 04 处于静默期的状态
                 if (remind.remindType > 1) {
                     if (now.before(preWearAlarmTime)) {
+                        scheduleInstanceStateChange(context, preWearAlarmTime, remind, 0);
                         return;
                     }
                     if (now.before(preSilenceTime)) {
@@ -400,7 +405,7 @@ public class AlarmStateManager extends BroadcastReceiver {
                 }
 
                 if (now.before(wearAlarmTime)) {
-                    return;
+                    scheduleInstanceStateChange(context, wearAlarmTime, remind, 0);
                 } else if (now.before(silenceTime)) {
                     setSilenceState(context, remind);
                 } else if (now.before(memoryTime)) {

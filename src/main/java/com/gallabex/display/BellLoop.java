@@ -59,6 +59,7 @@ public class BellLoop {
             break;
         case 1:
         default:
+            curVolume = Math.max(1, curVolume);
             break;
         }
 

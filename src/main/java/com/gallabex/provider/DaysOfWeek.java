@@ -20,8 +20,8 @@ public class DaysOfWeek {
 
 	/**
 	 * Counts the days from the day after from to the next chosen weekday: 0 when the next day is
-	 * chosen, 6 when only from's own weekday is. Remind adds this count plus one to the memory
-	 * date, so the result is the next chosen weekday after from's day. -1 when no day is chosen.
+	 * chosen, 6 when only from's own weekday is. Remind adds this count plus one to from's date,
+	 * so the result is the next chosen weekday after from's day. -1 when no day is chosen.
 	 */
 	public int calculateDaysToNextAlarm(Calendar from) {
 		int today = from.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;

@@ -328,6 +328,7 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
                 
                 int addedDays = daysOfWeek.calculateDaysToNextAlarm(from);
                 if (addedDays >= 0) {
+                    newAlarmTime.set(from.get(Calendar.YEAR), from.get(Calendar.MONTH), from.get(Calendar.DAY_OF_MONTH));
                     newAlarmTime.add(Calendar.DAY_OF_WEEK, addedDays+1);
                     
                 }else{

@@ -262,6 +262,43 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void aReminderMoreThanADayAheadIsArmedForItsLastDay() throws Exception {
+        Remind r = remind("Dentist checkup", 0, Remind.RINGTONE, 26 * 60);
+        assertEquals(0, nextState());
+        assertEquals(at(r, -24 * 60 * MINUTE), nextTime());
+
+        deliverNext();
+
+        assertEquals(0, stored(r).state);
+        assertEquals(3, nextState());
+        assertEquals(at(r, -120 * MINUTE), nextTime());
+    }
+
+    @Test
+    public void dismissBeforeARepeatsTimeSkipsThatOccurrence() throws Exception {
+        Remind r = remind("Water the plants", 1, Remind.RINGTONE, 60);
+        notification(r).actions[0].actionIntent.send(); // "Reminder soon" -> Dismiss
+        idle();
+
+        Calendar tomorrow = r.getMemoryTime();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(Common._calendar2yyyyMMdd(tomorrow), stored(r).date1);
+        assertEquals(0, nextState());
+        assertEquals(at(r, 0), nextTime()); // a day before tomorrow's
+    }
+
+    @Test
+    public void lowVolumeRingsAtOneStepAtLeast() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("volume_settings", "1").commit();
+        remind("Take pills", 0, Remind.RINGTONE, 2);
+
+        deliverNext();
+
+        assertTrue(ringing());
+        assertTrue(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_ALARM) >= 1);
+    }
+
+    @Test
     public void unansweredBecomesMissedAndItsNoticeDismisses() throws Exception {
         Remind r = remind("Call mum", 0, Remind.RINGTONE, 2);
         deliverNext();

@@ -87,6 +87,13 @@ public class RemindRulesTest {
     }
 
     @Test
+    public void weeklyFromALaterDayLandsOnTheChosenWeekday() {
+        // Saturday only, dated Monday, seen on Thursday -> that week's Saturday
+        Remind r = nextAfter(stored("20300107", "07:00", 2, SAT), at("20300110", "08:00"), true);
+        assertEquals("20300112", r.date1);
+    }
+
+    @Test
     public void onceAndWeeklyWithNoWeekdayAreSwitchedOff() {
         Remind r = nextAfter(stored("20300102", "07:00", 0, 0), at("20300102", "07:01"), false);
         assertFalse(r.enabled);
