@@ -829,6 +829,9 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         // The first settings are done however that screen closes (its finish button returns RESULT_OK).
         if (requestCode == 18)
             Common.setIntPreference(this, FIRSTSET, 1);
+        // DeleteNote sets no result, so the list and the calendar's marks are redrawn whatever it deleted.
+        if (requestCode == 0)
+            renderListViewMemo();
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
                 case HELP:

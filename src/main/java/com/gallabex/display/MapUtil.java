@@ -59,7 +59,6 @@ public class MapUtil {
 			mClient.onDestroy();
 			mClient = null;
 		}
-		mLocation = null;
 	}
 
 	/**

@@ -26,12 +26,14 @@ import com.gallabex.setting.FirstSettingsActivity;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends MainTesting {
@@ -197,6 +199,17 @@ public class MainActivityTest extends MainTesting {
     }
 
     @Test
+    public void returnFromDeleteNoteRedrawsTheListAndMarks() {
+        startOnMarch15();
+        choose(AddMenu.DELETE);
+        Intent delete = shadowOf(activity).getNextStartedActivity();
+        MemoryDbAdapter.deleteOldNotes("'1'", "20240401"); // as DeleteNote does, which sets no result
+        shadowOf(activity).receiveResult(delete, Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("Dentist"), titles(3));
+        assertEquals("15", text(R.id.day20));
+    }
+
+    @Test
     public void rowTapOpensItsEditor() {
         startOnMarch15();
         ListView list = activity.mLVList[3];
@@ -237,6 +250,42 @@ public class MainActivityTest extends MainTesting {
         Uri map = shadowOf(activity).getNextStartedActivity().getData();
         assertEquals(List.of("35.6812", "139.7671", activity.getString(R.string.my_location)),
                 List.of(map.getQueryParameter("lat"), map.getQueryParameter("lon"), map.getQueryParameter("poiname")));
+    }
+
+    /** Lets the location client's threads and the main looper run until the condition holds. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(100);
+            Thread.sleep(100);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void myLocationKeepsTheClientsFixWhileTheScreenIsCovered() throws InterruptedException {
+        grantLocation();
+        Common.setIntPreference(Common.mCtx, MainActivity.FIRSTSET, 1);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
+        LocationManager lm = (LocationManager) Common.mCtx.getSystemService(Context.LOCATION_SERVICE);
+        waitFor(() -> !shadowOf(lm).getLocationUpdateListeners().isEmpty());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(35.6812);
+        fix.setLongitude(139.7671);
+        waitFor(() -> {
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(fix);
+            for (String provider : lm.getAllProviders()) {
+                shadowOf(lm).setLastKnownLocation(provider, null); // only the client's fix can answer
+            }
+            idle(1000);
+            return MapUtil.getLocation() != null;
+        });
+
+        main.pause().stop().restart().start().resume(); // AddMenu covers the screen and returns
+        choose(AddMenu.MYLOC);
+        assertEquals("35.6812", shadowOf(activity).getNextStartedActivity().getData().getQueryParameter("lat"));
     }
 
     @Test

@@ -313,6 +313,16 @@ public class HandDrawTest {
     }
 
     @Test
+    public void aTapWithTheTextToolPlacesTheText() {
+        InputHandDraw a = openNew();
+        setPen(a, "Hi", 5, R.id.RadioButtonShap12);
+        drag(a, 50, 60);
+        List<String> drawn = describe(a);
+        assertEquals(1, drawn.size());
+        assertTrue(drawn.get(0), drawn.get(0).contains(" Text ") && drawn.get(0).contains("current 50.0,60.0 text Hi "));
+    }
+
+    @Test
     public void colourPickedInThePaletteIsThePenColour() {
         InputHandDraw a = openNew();
         click(a, R.id.button_color);

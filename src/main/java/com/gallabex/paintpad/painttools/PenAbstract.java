@@ -10,6 +10,7 @@ import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.interfaces.ShapesInterface;
 import com.gallabex.paintpad.interfaces.ToolInterface;
 import com.gallabex.paintpad.shapes.Point;
+import com.gallabex.paintpad.shapes.Text;
 
 import java.util.ArrayList;
 
@@ -117,6 +118,10 @@ public abstract class PenAbstract implements ToolInterface, Shapable {
 	 */
 	@Override
 	public void touchUp(float x, float y) {
+		// a text needs no move: a tap places it
+		if (mCurrentShape instanceof Text) {
+			mHasDraw = true;
+		}
 		mPath.lineTo(mLastX, mLastY);
 		mFirstCurrentPos.currentX = mLastX;
 		mFirstCurrentPos.currentY = mLastY;
