@@ -262,7 +262,8 @@ public class AlarmStateManager extends BroadcastReceiver {
         // its time skips it.
         Calendar from = remind.getMemoryTime();
         from.add(Calendar.SECOND, 1);
-        if (remind.getNextAlarmTimeAfter(Calendar.getInstance().after(from) ? Calendar.getInstance() : from)) {
+        Calendar now = Calendar.getInstance();
+        if (remind.getNextAlarmTimeAfter(now.after(from) ? now : from)) {
             // Register again if the remind has a next alarm time.
             registerInstance(context, remind, false);
         }
