@@ -185,6 +185,7 @@ public class AlarmService1 {
         mContext.sendBroadcast(intent);
         if (mCurrentAlarm == null) return;
 
+        mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
         AlarmKlaxon.stop(mContext, mCurrentAlarm);
         mContext.sendBroadcast(intent);
         mCurrentAlarm = null;
@@ -238,7 +239,11 @@ public class AlarmService1 {
                    DLog.i(TAG,"AlarmService onCallStateChanged user hung up the phone");
                     if (mCurrentAlarm.state == 5 || mCurrentAlarm.state == 2) {
                        DLog.i(TAG,"AlarmService AlarmFiredState startAlarm");
-                        startAlarm(mContext, mCurrentAlarm);
+                        // The alarm that waited out the call is let go first, or startAlarm would
+                        // take it for the one already firing and return.
+                        final Remind instance = mCurrentAlarm;
+                        stopCurrentAlarm();
+                        startAlarm(mContext, instance);
                     }
                 }
 

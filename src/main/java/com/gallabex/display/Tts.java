@@ -79,7 +79,7 @@ public class Tts {
         }
         if (mTts != null) mTts.stop();
         // Rate goes back to normal so the next text is not left slowed.
-        mTts.setSpeechRate(1.0f);//reset
+        if (mTts != null) mTts.setSpeechRate(1.0f);//reset
     }
 
     /**

@@ -20,6 +20,7 @@ public class TtsLoop {
     private static Context mContext = null;
     public static boolean loop = false;
     private static Thread trd = null;
+    private Runnable mLoop;
     public static boolean volumeUp = true;
     public static boolean volumeKey = false;
     public static boolean isSuccess = false;
@@ -65,9 +66,9 @@ public class TtsLoop {
             }
         });
 
-        // The thread is only created here and is started by toSpeechLoop. A Thread can be started
-        // only once, so each instance runs the loop one time.
-        trd = new Thread(new Runnable() {
+        // The thread is created here and started by toSpeechLoop. A Thread can be started only
+        // once, so toSpeechLoop gives mLoop a new one when this one has ended or was stopped.
+        trd = new Thread(mLoop = new Runnable() {
             @Override
             public void run() {
                 // repeat the text until loop is cleared
@@ -159,7 +160,8 @@ public class TtsLoop {
         if(mTts != null)
             mTts.stop();
         loop = false;
-        mTts.setSpeechRate(1.0F);//reset
+        if(mTts != null)
+            mTts.setSpeechRate(1.0F);//reset
         if (trd != null) {
             trd.interrupt();
             trd = null;
@@ -191,7 +193,11 @@ public class TtsLoop {
                mTts.setSpeechRate(0.75f);
             // loop must be true before start so the thread's first while check repeats.
             loop = true;
-            trd.start();
+            if (trd == null || trd.getState() == Thread.State.TERMINATED)
+                trd = new Thread(mLoop);
+            // A loop that still runs speaks the new text on its next pass.
+            if (trd.getState() == Thread.State.NEW)
+                trd.start();
         }
 
     }

@@ -169,6 +169,15 @@ public class WakeUp extends Activity {
         // Releases the partial wake lock held through AlarmAlertWakeLock when this screen goes
         // away.
         AlarmAlertWakeLock.releasePartialLock();
+        // An engine that stopReportTime has not let go, as when the screen is recreated, goes too.
+        if (mIflyTts != null) {
+            mIflyTts.shutDown();
+            mIflyTts = null;
+        }
+        if (mTts != null) {
+            mTts.shutDownSpeech();
+            mTts = null;
+        }
         super.onDestroy();
     }
 }

@@ -6,6 +6,7 @@ import android.media.AudioManager;
 import android.preference.PreferenceManager;
 
 import com.gallabex.utils.DLog;
+import com.iflytek.cloud.SpeechSynthesizer;
 
 /**
  * Repeats one text with a 2 s gap until stopSpeech clears loop. The text, thread and flags are
@@ -19,6 +20,7 @@ public class IflytecTtsLoop extends IFlyTts {
 	public static boolean loop = false;
 	// 循环播报所用的线程
 	private static Thread trd = null;
+	private Runnable mLoop;
 	public static boolean volumeUp = true;
 	public static boolean volumeKey = false;
 	public static boolean isSuccess = false;
@@ -26,9 +28,9 @@ public class IflytecTtsLoop extends IFlyTts {
 	public IflytecTtsLoop(Context context) {
 		super(context);
 		mContext = context;
-		// The thread is created once per instance, and a Thread can only be started once. Each
-		// toSpeechLoop call therefore needs a fresh instance.
-		trd = new Thread(new Runnable() {
+		// A Thread can only be started once, so toSpeechLoop gives mLoop a new one when this one
+		// has ended or was stopped.
+		trd = new Thread(mLoop = new Runnable() {
 
 			@Override
 			public void run() {
@@ -78,11 +80,13 @@ public class IflytecTtsLoop extends IFlyTts {
 						curVolume += stepVolume;
 					DLog.i(TAG, "Volume="
 							+ audioMgr.getStreamVolume(streamType));
-					if (mTts != null)
-						mTts.startSpeaking(txt, mTtsListener);
+					// Read once, since shutDownSpeech may clear mTts between a check and a call.
+					SpeechSynthesizer tts = mTts;
+					if (tts != null)
+						tts.startSpeaking(txt, mTtsListener);
 
 					// 等待本次播报结束
-					while (mTts != null && mTts.isSpeaking()) {
+					while ((tts = mTts) != null && tts.isSpeaking()) {
 						try {
 							Thread.sleep(1000);
 						} catch (InterruptedException e) {
@@ -138,7 +142,11 @@ public class IflytecTtsLoop extends IFlyTts {
 
 		loop = true;
 
-		trd.start();
+		if (trd == null || trd.getState() == Thread.State.TERMINATED)
+			trd = new Thread(mLoop);
+		// A loop that still runs speaks the new text on its next pass.
+		if (trd.getState() == Thread.State.NEW)
+			trd.start();
 	}
 
 	public boolean getIsSuccess() {

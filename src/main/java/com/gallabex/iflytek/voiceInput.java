@@ -180,7 +180,9 @@ public class voiceInput extends Activity implements View.OnClickListener {
 		// mResultText and mSharedPreferences have to exist before startIat, because startIat
 		// clears the field and setParam reads the preferences.
 		mResultText = (EditText) findViewById(R.id.iat_text);
-		startIat();
+		// Without a recognizer the buttons show why instead.
+		if (mIat != null)
+			startIat();
 
 	}
 

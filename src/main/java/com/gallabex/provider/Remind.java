@@ -171,6 +171,7 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
 		this.date2="";
 		this.time1 = time1;
 		this.time2="";
+		this.remindType=remindType;
         calculateAlarmTime(this);
 		this.local=local;
 		this.content=content;
@@ -181,7 +182,6 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
 		this.voice=voice;
 		// Types with a lead time start in HASPRE_STATE, and the others start in ONTIME_STATE.
 		state=remindType>RINGTONE?HASPRE_STATE:ONTIME_STATE;
-		this.remindType=remindType;
 		this.alert=alert;
 		// The snooze time starts at the memory time.
 		text1=date1;
@@ -646,6 +646,9 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
         text1=p.readString();
         text2=p.readString();
         text3=p.readString();
+        // The times are derived as Remind(Cursor) derives them.
+        memoryDate=Common._2Calendar(date1, time1);
+        calculateAlarmTime(this);
 
     }
 

@@ -201,7 +201,7 @@ public class ReportTimeDialog extends DialogPreference
 	
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
-		// Nothing is written on cancel.
+		// Nothing is written on cancel, and the stored choices come back for the next opening.
 		if(positiveResult) {
 		    Common.setIntPreference(mContext, KEY_VOICE, mIsVoice);
 			// clearFocus commits any number still being typed into the picker before getValue
@@ -215,6 +215,8 @@ public class ReportTimeDialog extends DialogPreference
 		    Common.setIntPreference(mContext, KEY_PERIOD, mTimePeriod);
 		    this.setSummary();
 		    AlarmStateManager.setHeartbitState(mContext.getApplicationContext(), false);
+		} else {
+			onSetInitialValue(true, null);
 		}
 	}
 

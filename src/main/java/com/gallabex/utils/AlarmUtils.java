@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextUtils;
@@ -81,7 +82,7 @@ public class AlarmUtils {
 						null, null);
 				if (c != null) {
 					if (c.moveToFirst()) {
-						filepath = c.getColumnName(1);
+						filepath = c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA));
 					}
 					c.close();
 				}
@@ -100,7 +101,7 @@ public class AlarmUtils {
 	String pattern = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
         // Remove the am/pm
 if (amPmFontSize <= 0) {
-        pattern.replaceAll("a", "").trim();
+        pattern = pattern.replaceAll("a", "").trim();
 }
         // Replace spaces with "Hair Space"
 pattern = pattern.replaceAll(" ", "\u200A");

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.util.DataSource;
 
@@ -350,9 +351,9 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void inACallOnlyTheNotificationShows() throws Exception {
-        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
-                .setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+    public void inACallOnlyTheNotificationShowsAndTheAlarmRingsWhenItEnds() throws Exception {
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
         Remind r = remind("Take pills", 0, Remind.RINGTONE, 2);
 
         deliverNext();
@@ -362,6 +363,12 @@ public class AlarmJobsTest {
         assertFalse(vibrating());
         assertNotNull(notification(r));
         assertTrue(Remind.getIncall(shadowOf(app).getNextStartedActivity().getData()));
+
+        phone.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        idle();
+
+        assertTrue(ringing());
+        assertFalse(Remind.getIncall(shadowOf(app).getNextStartedActivity().getData()));
     }
 
     @Test
@@ -420,6 +427,7 @@ public class AlarmJobsTest {
         assertTrue(said, said.equals(before) || said.equals(timeText(app)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(screen.isFinishing());
+        Common.stopSpeech(app); // as a screen does when its help closes, after the engine is gone
     }
 
     @Test

@@ -79,4 +79,20 @@ public class IflytekSpeechTest {
 		AlarmKlaxon.stop(app, remind);
 		assertEquals("Dentist Main St", spoken.get(0));
 	}
+
+	@Test
+	public void aStoppedLoopSpeaksAgain() throws Exception {
+		IflytecTtsLoop loop = new IflytecTtsLoop(app);
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		loop.toSpeechLoop("First");
+		loop.stopSpeech();
+		loop.toSpeechLoop("Again");
+		for (int i = 0; i < 250 && !shadowOf(engine).getSpokenTextList().contains("Again"); i++) {
+			Thread.sleep(20);
+		}
+		loop.stopSpeech();
+		loop.shutDownSpeech();
+		assertTrue(shadowOf(engine).getSpokenTextList().contains("Again"));
+	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.gallabex.AppTesting;
 import com.gallabex.display.Common;
@@ -44,6 +45,23 @@ public class RemindRulesTest {
         assertEquals(0, new DaysOfWeek(SUN | SAT).calculateDaysToNextAlarm(at("20300105", "09:00"))); // Sat -> Sun
         assertEquals(-1, new DaysOfWeek(0).calculateDaysToNextAlarm(wednesday));
         assertEquals(MON | SAT, new DaysOfWeek(MON | SAT).getBitSet());
+    }
+
+    @Test
+    public void setValueAndAParcelKeepThePreAlarmTime() {
+        Remind r = new Remind().setValue(Remind.INVALID_ID, MemoryDbAdapter.TYPE_REMIND, "Rule", "20300102", "",
+                "09:00", "", "", "", 0, new DaysOfWeek(0), false, true, 0, 2, Uri.EMPTY);
+        Calendar pre = at("20300102", "09:00");
+        pre.add(Calendar.MINUTE, -Common.remindMinutes[2]);
+        assertEquals(pre.getTimeInMillis(), r.getPreAlarmTime().getTimeInMillis());
+
+        Parcel p = Parcel.obtain();
+        r.writeToParcel(p, 0);
+        p.setDataPosition(0);
+        Remind back = Remind.CREATOR.createFromParcel(p);
+        p.recycle();
+        assertEquals(r.getMemoryTime().getTimeInMillis(), back.getMemoryTime().getTimeInMillis());
+        assertEquals(pre.getTimeInMillis(), back.getPreAlarmTime().getTimeInMillis());
     }
 
     /** A reminder stored (switched off, so no alarm is armed) and read back as the alarm path reads it. */
