@@ -12,6 +12,8 @@ import android.widget.Button;
 
 import com.gallabex.R;
 
+import java.util.ArrayList;
+
 public class AddMenu extends Activity implements OnClickListener {
 
 	public final static int NOTHING = 0;
@@ -113,6 +115,17 @@ public class AddMenu extends Activity implements OnClickListener {
         case R.id.btn_delete:
             result = DELETE;
             break;
+		case R.id.button_help:
+			// Help opens over the menu, which stays open; onActivityResult stops its speech.
+			Intent help = new Intent(this, Help.class);
+			ArrayList<Integer> list = new ArrayList<Integer>();
+			list.add(0);
+			list.add(R.string.main_help);
+			list.add(1);
+			list.add(R.drawable.help_main2);
+			help.putIntegerArrayListExtra(Constant.HELP_DATA, list);
+			startActivityForResult(help, Constant.HELP);
+			return;
 		case R.id.button_return:
 		case R.id.button_finish:
 		default:

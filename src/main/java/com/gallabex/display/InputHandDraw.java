@@ -112,6 +112,9 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 		// The row id is static and so shared by all instances, so it must be reset here. -1 makes
 		// saveToDb insert a new row instead of updating one.
 		InputHandDraw.longRowId = -1;
+		// The camera may outlive this instance; the path it writes to comes back with the state.
+		if (savedInstanceState != null)
+			mFileName = savedInstanceState.getString("PHOTO");
 		// 获取传递数据
 		Bundle b = getIntent().getExtras();				
 		if (b != null) {
@@ -483,6 +486,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 						finish();
 					} else {
 						Common.showDialog(this,getString(R.string.insert_error), getString(R.string.insert_error_msg));
+						return;
 					}
 				} else {
 					RetValue r = MemoryDbAdapter.updateMemory(InputHandDraw.longRowId, "3", 
@@ -499,15 +503,17 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 						finish();
 					} else {
 						Common.showDialog(this,getString(R.string.update_error), getString(R.string.update_error_msg));
+						return;
 					}
 				}				
-				// Reached after any non-share save, whether it succeeded or failed, because
-				// finish() does not end this method.
+				// Reached after a non-share save that succeeded, because finish() does not end this
+				// method.
 				txtTitle.setText("");
 				btnDate.setText("");
 				txtTitle.setFocusable(true);
 			} catch (Exception e) {
 				e.printStackTrace();
+				Common.showDialog(this, getString(R.string.system_error), getString(R.string.db_error_msg));
 			}
 		}
 	}
@@ -531,10 +537,17 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
                 // loadInsertImage takes a path.
                 String[] filePathColumns={MediaStore.Images.Media.DATA};   
                 Cursor c = this.getContentResolver().query(selectedImage, filePathColumns, null, null, null);   
-                c.moveToFirst();   
-                int columnIndex = c.getColumnIndex(filePathColumns[0]);   
-                String imagePath = c.getString(columnIndex);   
-                c.close();   
+                // No cursor, no row or no such column leaves the path null, and nothing is inserted.
+                String imagePath = null;
+                if (c != null) {
+                    try {
+                        int columnIndex = c.getColumnIndex(filePathColumns[0]);   
+                        if (c.moveToFirst() && columnIndex >= 0)
+                            imagePath = c.getString(columnIndex);   
+                    } finally {
+                        c.close();   
+                    }
+                }
                 et_new_content.loadInsertImage(imagePath);
 				return;
 			}else if(requestCode == 13 && data != null) {
@@ -600,6 +613,8 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if(Common.isFastClick()){
+			// The tap is ignored, so the buttons go back to the tool in use.
+			group.check(mPaintView.getCurrentPainter() == 2 ? R.id.button_eraser : R.id.button_pen);
 			return;
 		}
         // The color button is shown only for the pen (type 1). The eraser (type 2) hides it.
@@ -761,6 +776,12 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
   		return bmp;
   	}
   	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("PHOTO", mFileName);
+	}
+	
   	@Override
   	public void onStop(){
   		super.onStop();
@@ -771,10 +792,11 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	protected void onDestroy() {
 		// If the note was never saved, the blocks are built here only so their bitmaps can be
 		// released.
-		if(lstContent == null){
+		// Started without extras, the screen has no editor and nothing to release.
+		if(lstContent == null && et_new_content != null){
 			lstContent = et_new_content.buildEditData(false);
 		}
-		if(lstContent.size()> 0 ){
+		if(lstContent != null && lstContent.size()> 0 ){
 			for(EditData e:lstContent){
 				e.releaseBmp();
 			}

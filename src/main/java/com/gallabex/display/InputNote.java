@@ -92,6 +92,9 @@ public class InputNote extends Activity{
 	    // longRowId is static and outlives instances. Resetting it here stops an earlier edit's
 	    // row from turning a new note into an update. A value of -1 means insert.
 	    longRowId = -1;
+	    // The camera may outlive this instance; the path it writes to comes back with the state.
+	    if (savedInstanceState != null)
+	    	mFileName = savedInstanceState.getString("PHOTO");
 	    
 		Bundle b = this.getIntent().getExtras(); 
 		// Without extras none of the views or listeners below are set up. With extras, OPERATOR
@@ -312,10 +315,17 @@ public class InputNote extends Activity{
 		           // The picked content Uri is mapped to a file path through the DATA column of
 		           // its first row.
 		           Cursor c = getContentResolver().query(selectedImage, filePathColumns, null, null, null);  
-		           c.moveToFirst();  
-		           int columnIndex = c.getColumnIndex(filePathColumns[0]);  
-		           String imagePath = c.getString(columnIndex);  
-		           c.close();
+		           // No cursor, no row or no such column leaves the path null, and nothing is inserted.
+		           String imagePath = null;
+		           if (c != null) {
+		           	try {
+		           		int columnIndex = c.getColumnIndex(filePathColumns[0]);  
+		           		if (c.moveToFirst() && columnIndex >= 0)
+		           			imagePath = c.getString(columnIndex);  
+		           	} finally {
+		           		c.close();
+		           	}
+		           }
 		           et_new_content.loadInsertImage(imagePath);
 		           return;
 		           
@@ -421,6 +431,7 @@ public class InputNote extends Activity{
 				Common.showDialog(InputNote.this,
 						getString(R.string.insert_error),
 						getString(R.string.insert_error_msg));
+				return;
 
 			}
 		} else { // 修改
@@ -446,6 +457,7 @@ public class InputNote extends Activity{
 				Common.showDialog(InputNote.this,
 						getString(R.string.update_error),
 						getString(R.string.update_error_msg));
+				return;
 			}
 		}
 		
@@ -455,6 +467,7 @@ public class InputNote extends Activity{
 		txtTitle.setFocusable(true);
       } catch (Exception e){
     	  e.printStackTrace();
+    	  Common.showDialog(InputNote.this, getString(R.string.system_error), getString(R.string.db_error_msg));
       }
 	}
 
@@ -519,6 +532,11 @@ public class InputNote extends Activity{
         return bmp;
   }
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("PHOTO", mFileName);
+	}
+	@Override
 	public void onStop() {
 	    super.onStop();
 	    // This runs whenever the activity stops, so after any stop the caller sees RESULT_OK,
@@ -529,10 +547,11 @@ public class InputNote extends Activity{
 	protected void onDestroy() {
 		// If the note was never saved, the list is built here only so that every block's bitmap
 		// gets released.
-		if (lstContent == null) {
+		// Started without extras, the screen has no editor and nothing to release.
+		if (lstContent == null && et_new_content != null) {
 			lstContent = et_new_content.buildEditData(false);
 		}
-		if (lstContent.size() > 0) {
+		if (lstContent != null && lstContent.size() > 0) {
 			for(EditData e : lstContent) {			
 				e.releaseBmp();
 	    	}

@@ -345,6 +345,7 @@ public class InputRemind extends Activity{
 			}
 		} catch (Exception e){
 			e.printStackTrace();
+			Common.showDialog(InputRemind.this, getString(R.string.system_error), getString(R.string.db_error_msg));
 		}
 	}
 

@@ -215,7 +215,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
         //获取ViewPager实例
         viewPager = (ViewPager) findViewById(R.id.view_pager);
-        // Holds the first MainActivity instance created; later instances do not replace it.
+        // Holds the first MainActivity instance still alive; a later one takes its place only after
+        // it is destroyed.
         if (activity == null)
             activity = this;
 
@@ -282,7 +283,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
                     datePickerDialog.setTitle(R.string.select_date);
                     datePickerDialog.show();
-                    Common.setDialog(MainActivity.activity, datePickerDialog.getWindow(), "");
+                    Common.setDialog(MainActivity.this, datePickerDialog.getWindow(), "");
                 } catch (Exception e) {
                     Common.showTip(MainActivity.this, MainActivity.this.getString(R.string.date_error2));
                     e.printStackTrace();
@@ -1298,6 +1299,9 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     public void onDestroy() {
         super.onDestroy();
 
+        // A recreated screen then takes the place of this one.
+        if (activity == this)
+            activity = null;
         // Drops the row maps, and with them their bitmaps, when the activity goes away.
         for (int j = 0; j < mListNote.length; j++) {
             if (mListNote[j] != null) {
@@ -1357,12 +1361,14 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             else
                 holder.ivImage.setVisibility(View.VISIBLE);
 
-            // The tag is set before setChecked below because setChecked can fire cbListener. That
-            // listener reads the tag to find which row's CHECKED entry and counter to update, so a
-            // stale tag would update the wrong row.
+            // cbListener reads the tag to find which row's CHECKED entry and counter to update. A
+            // reused row view's box only shows its new row's state, so setChecked must not reach
+            // cbListener.
             holder.ivDelete.setTag(position);
             if (isDelCheckVisible) {
+                holder.ivDelete.setOnCheckedChangeListener(null);
                 holder.ivDelete.setChecked((Boolean) aListNote.get(position).get(strFrom[7]));
+                holder.ivDelete.setOnCheckedChangeListener(cbListener);
                 holder.ivDelete.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the check box's space, so rows do not shift when delete mode

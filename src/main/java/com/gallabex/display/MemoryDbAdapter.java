@@ -320,6 +320,8 @@ public class MemoryDbAdapter
 	    catch (SQLException e)
 	      {
 		e.printStackTrace();
+		// getWritableDatabase then rolls back, leaving the version for the next open to retry.
+		throw e;
 	      }
 	  }
 
@@ -342,6 +344,7 @@ public class MemoryDbAdapter
 	    catch (SQLException e)
 	      {
 		e.printStackTrace();
+		throw e;
 	      }
 	  }
 
@@ -382,9 +385,9 @@ public class MemoryDbAdapter
 		int version = db.getVersion();
 		if (version != mNewVersion)
 		  {
-		    // Creation or upgrade and setVersion commit together. An exception other than
-		    // SQLException, which onCreate and onUpgrade catch themselves, leaves the version
-		    // unchanged so the next open retries.
+		    // Creation or upgrade and setVersion commit together. An exception, an SQLException
+		    // that onCreate or onUpgrade passes on too, leaves the version unchanged so the next
+		    // open retries.
 		    db.beginTransaction();
 		    try
 		      {
@@ -411,7 +414,8 @@ public class MemoryDbAdapter
 	      {
 		success = false;
 		Common.showTipLong(mContext, mContext.getString(R.string.db_error_msg));
-		return db;
+		// finally closes db, so no connection is handed out and the next openDB tries again.
+		return null;
 	      }
 	    finally
 	      {
@@ -562,6 +566,8 @@ public class MemoryDbAdapter
 		// Data type 2 marks an image item. deleteOldNotes joins on number1=2 to find the files to
 		// delete.
 		EditData e = new EditData(2, "", bmpPath, null);
+		if (content == null)
+		    content = new ArrayList<EditData>();
 		content.add(e);
 
 	      }
@@ -763,6 +769,8 @@ public class MemoryDbAdapter
 	if(s!=null)
 	  {
 	    EditData ed=new EditData(2, "", s, null); 
+	    if (content == null)
+		content = new ArrayList<EditData>();
 	    content.add(ed);
 	                
 	  }

@@ -251,7 +251,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		}
 		
 		// Listeners are attached before clearTextView runs, so its setChecked calls also reach
-		// setTType. The fourth box has no case in checkListener; only getTStyle reads it.
+		// setTType. The fourth box only keeps mTStyle in step; getTStyle reads the box.
 		for( int i = 0; i < checkBtnTType.length; i++ ){
 			checkBtnTType[i] = (CheckBox) this.findViewById(mCheckBtnTType[i]);
 			checkBtnTType[i].setOnCheckedChangeListener(checkListener);
@@ -528,6 +528,10 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 				break;
 			case R.id.RadioButtonType03:
 				setTType(3, isChecked);
+				break;
+			// The fourth box is kept in mTStyle, which clearTextView reads for the next text shape.
+			case R.id.RadioButtonType04:
+				mTStyle = isChecked ? 0 : 2;
 				break;
 			}		
 		}

@@ -52,9 +52,10 @@ public class Welcome extends Activity {
         super.onCreate(savedInstanceState);
         DLog.i(TAG, "onCreate--->被激活");
 
-        // finish only schedules closing; the rest of onCreate still runs.
+        // finish only schedules closing, so the rest of setup is skipped.
         if (SystemUtils.isClassRun(this, "com.gallabex.display.MainActivity")) {
             finish();
+            return;
         }
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
         String skipSettingTxt = sharedPref.getString("skip_first_settings", "0");

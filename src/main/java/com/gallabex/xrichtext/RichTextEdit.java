@@ -224,6 +224,9 @@ public class RichTextEdit extends LinearLayout {
 			disappearingImageIndex = allLayout.indexOfChild(view); 
 			allLayout.removeView(view);
 			View v = allLayout.getChildAt(disappearingImageIndex);
+			// Each block is a layout around its view; a text block's holds edit_text.
+			if (v != null)
+				v = v.findViewById(R.id.edit_text);
 			if(v != null && v instanceof EditText){
 				lastFocusEdit = (EditText) v;
 				lastFocusEdit.requestFocus();

@@ -168,6 +168,8 @@ public class MainActivityTest extends MainTesting {
         ListView list = activity.mLVList[3];
         shadowOf(list).populateItems();
         click(list.getChildAt(1).findViewById(R.id.check_delete));
+        list.getAdapter().getView(0, list.getChildAt(1), list); // scrolled: the checked row's view shows row 0
+        assertTrue(v(R.id.button_del).isEnabled());
         click(v(R.id.button_del));
         assertEquals(activity.getString(R.string.delete_confirm_num, 1), message());
         clickOk();

@@ -37,6 +37,13 @@ public class MenuScreensTest extends MainTesting {
         assertTrue(menu.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(menu).getResultCode());
         assertEquals("4", shadowOf(menu).getResultIntent().getStringExtra("result"));
+
+        menu = Robolectric.buildActivity(AddMenu.class).setup().get();
+        click(menu.findViewById(R.id.button_help));
+        Intent help = shadowOf(menu).getNextStartedActivity();
+        assertEquals(Help.class.getName(), help.getComponent().getClassName());
+        assertEquals(List.of(0, R.string.main_help, 1, R.drawable.help_main2), help.getIntegerArrayListExtra("HELP_DATA"));
+        assertFalse(menu.isFinishing());
     }
 
     @Test

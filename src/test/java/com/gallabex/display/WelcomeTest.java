@@ -105,6 +105,10 @@ public class WelcomeTest extends MainTesting {
         task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
         assertTrue(start().isFinishing());
+        Common.setIntPreference(app, "policy", 1);
+        Welcome again = start();
+        assertTrue(again.isFinishing());
+        assertNull(started(again)); // neither a permission screen nor a second main screen
     }
 
     @Test

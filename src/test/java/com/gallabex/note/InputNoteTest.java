@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -223,6 +224,8 @@ public class InputNoteTest {
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
+		shadowOf(a).callOnActivityResult(11, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://none/7")));
+		assertEquals(1, editor(a).getChildCount()); // a provider that gives no cursor adds no picture
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		DataImageView img = (DataImageView) editor(a).getChildAt(1).findViewById(R.id.edit_imageView);
@@ -273,7 +276,8 @@ public class InputNoteTest {
 
 	@Test
 	public void cameraPictureIsSavedAndShownWhenTheNoteIsReopened() throws Exception {
-		InputNote a = open(addIntent(2024, 0, 5));
+		ActivityController<InputNote> screen = Robolectric.buildActivity(InputNote.class, addIntent(2024, 0, 5)).setup();
+		InputNote a = screen.get();
 		text(a, R.id.title_txt).setText("Photo");
 		click(a.findViewById(R.id.button_camera));
 		ShadowActivity.IntentForResult cam = shadowOf(a).getNextStartedActivityForResult();
@@ -283,7 +287,8 @@ public class InputNoteTest {
 		File shot = new File(app.getExternalFilesDir(null), out.getLastPathSegment());
 		assertEquals(out, Common.getPhotoUri(app, shot.getPath()));
 		String photo = png(shot).getPath();
-		shadowOf(a).receiveResult(cam.intent, Activity.RESULT_OK, null);
+		a = screen.recreate().get(); // the note was let go while the camera was in front
+		shadowOf(a).callOnActivityResult(10, Activity.RESULT_OK, null);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(sent.size() - 1).getAction());
 		assertEquals(photo, sent.get(sent.size() - 1).getData().getPath());
@@ -374,6 +379,23 @@ public class InputNoteTest {
 		click(a.findViewById(R.id.button_write));
 		assertEquals("The memo could not be updated.", dialogMessage());
 		assertFalse(a.isFinishing());
+
+		Robolectric.buildActivity(InputNote.class).setup().destroy(); // started without extras, it closes
+	}
+
+	@Test
+	public void aPictureWithNoOtherBlocksIsStoredAsTheOnlyOne() throws Exception {
+		Common.openDB();
+		Bitmap picture = BitmapFactory.decodeFile(png(new File(app.getCacheDir(), "p.png")).getPath());
+		MemoryDbAdapter.createMemory("3", "T", "", null, "", "20240301", "", "10:00", "", "", "", 0, 0,
+				picture, null);
+		long id = onlyRowId();
+		List<String> saved = blocks(id);
+		assertEquals(1, saved.size());
+		assertTrue(saved.get(0).startsWith("2::"));
+		MemoryDbAdapter.updateMemory(id, "3", "T", "", null, "", "20240301", "", "10:00", "", "", "", 0, 0,
+				saved.get(0).substring(3), null, null);
+		assertEquals(saved, blocks(id));
 	}
 
 	@Test

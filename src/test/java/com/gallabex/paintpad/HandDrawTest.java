@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.SeekBar;
 
 import com.gallabex.AppTesting;
@@ -352,6 +353,11 @@ public class HandDrawTest {
         drag(a, 20, 20, 40, 30, 60, 40);
         setPen(a, null, 0, R.id.RadioButtonShap04);
         drag(a, 100, 200, 150, 250, 200, 300);
+        // a tap right after another click is ignored, and the buttons go on showing the pen
+        click(a, R.id.button_up);
+        a.findViewById(R.id.button_eraser).performClick();
+        assertTrue(((RadioButton) a.findViewById(R.id.button_pen)).isChecked());
+        assertEquals(1, a.mPaintView.getCurrentPainter());
         click(a, R.id.button_eraser);
         assertEquals(View.INVISIBLE, a.findViewById(R.id.button_color).getVisibility());
         // inside the rectangle, far from its edges: an outlined rectangle is not hit there

@@ -63,18 +63,18 @@ public class PaintConstants {
     public static final int COLOR_VIEW_SIZE = 80;
     
     /**
-     * UNDERLINE, ITTELIC and BOLD each take a separate bit (1, 2, 4), so any OR of them is unique;
-     * a further style would need 8 to keep that.
+     * BOLD, ITTELIC and UNDERLINE each take a separate bit (1, 2, 4), as the text shapes draw them,
+     * so any OR of them is unique; a further style would need 8 to keep that.
      */
     public static final class FONT_TYPE {
         
         public static final int NORMAL = 0;
         
-        public static final int UNDERLINE = 1;
+        public static final int UNDERLINE = 4;
         
         public static final int ITTELIC = 2;
         
-        public static final int BOLD = 4;
+        public static final int BOLD = 1;
     }
     
     public static final class ALIGN {

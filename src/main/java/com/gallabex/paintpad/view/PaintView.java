@@ -180,6 +180,11 @@ public class PaintView extends View implements UndoCommand {
                     mCurrentPainter.touchUp(x, y);
                     if (mCurrentPainter.hasDraw()) {
                         mUndoStack.push(mCurrentPainter);
+                        // A full undo list keeps no new stroke, so none is drawn into mBitmap.
+                        if (!mUndoStack.mUndoStack.contains(mCurrentPainter)) {
+                            isTouchUp = true;
+                            break;
+                        }
                         if (mCallBack != null) {
                             mCallBack.onHasDraw();
                         }
@@ -343,6 +348,8 @@ public class PaintView extends View implements UndoCommand {
             recycleOrgBitmap();
         }
         mBitmap = BitMapUtils.duplicateBitmap(bitmap, mMinWidth, mMinHeight);
+        // Redo draws through mCanvas before any new touch binds it again.
+        mCanvas.setBitmap(mBitmap);
         mOrgBitMap = BitMapUtils.duplicateBitmap(mBitmap);
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
