@@ -41,7 +41,7 @@ public final class AppTesting {
             MemoryDbAdapter.closeDB();
         }
         try {
-            Field helper = MemoryDbAdapter.class.getDeclaredField("mDdHelper");
+            Field helper = MemoryDbAdapter.class.getDeclaredField("mDbHelper");
             helper.setAccessible(true);
             helper.set(null, null);
         } catch (ReflectiveOperationException e) {

@@ -49,7 +49,7 @@ public class AlarmNotification {
     public static void showHasPreNotification(Context context, Remind remind) {
         Notification.Builder builder = createBuilder(context, CHANNEL_UPCOMING)
                 .setContentTitle(context.getString(R.string.alarm_notify_pre_alarm_title))
-                .setContentText(AlarmUtils.getALarmTimeText(context, remind));
+                .setContentText(AlarmUtils.getAlarmTimeText(context, remind));
         notify(context, remind, builder);
     }
 
@@ -57,7 +57,7 @@ public class AlarmNotification {
     public static void showOnTimeNotification(Context context, Remind remind) {
         Notification.Builder builder = createBuilder(context, CHANNEL_UPCOMING)
                 .setContentTitle(context.getString(R.string.alarm_notify_predismiss_title))
-                .setContentText(AlarmUtils.getALarmTimeText(context, remind))
+                .setContentText(AlarmUtils.getAlarmTimeText(context, remind))
                 .addAction(R.drawable.stat_notify_alarm, context.getString(R.string.alarm_alert_dismiss_text),
                         createStatePendingIntent(context, remind, DISMISS_TAG, Remind.DISMISSED_STATE));
         notify(context, remind, builder);
@@ -79,7 +79,7 @@ public class AlarmNotification {
     public static void showMissedNotification(Context context, Remind remind) {
         Notification.Builder builder = createBuilder(context, CHANNEL_UPCOMING)
                 .setContentTitle(context.getString(R.string.alarm_missed_title))
-                .setContentText(AlarmUtils.getALarmTimeText(context, remind))
+                .setContentText(AlarmUtils.getAlarmTimeText(context, remind))
                 .setAutoCancel(true)
                 .setContentIntent(createStatePendingIntent(context, remind, DISMISS_TAG, Remind.DISMISSED_STATE));
         notify(context, remind, builder);
@@ -107,9 +107,9 @@ public class AlarmNotification {
      * The time report: opens WakeUp, only from the StartReport hour to the StopReport hour that
      * ReportTimeDialog stores. isWake is true when the screen is off.
      */
-    public static void showHeartbitNotification(Context context, Remind remind, boolean isWake) {
-        int startHour = Common.getIntPreference(context, ReportTimeDialog.STARTREPORT, ReportTimeDialog.DEFAULT_VALUE1);
-        int stopHour = Common.getIntPreference(context, ReportTimeDialog.STOPREPORT, ReportTimeDialog.DEFAULT_VALUE2);
+    public static void showHeartbeatNotification(Context context, Remind remind, boolean isWake) {
+        int startHour = Common.getIntPreference(context, ReportTimeDialog.STARTREPORT, ReportTimeDialog.DEFAULT_START_HOUR);
+        int stopHour = Common.getIntPreference(context, ReportTimeDialog.STOPREPORT, ReportTimeDialog.DEFAULT_STOP_HOUR);
         Calendar now = Calendar.getInstance();
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         if (minutes < startHour * 60 || minutes > stopHour * 60) {
@@ -125,7 +125,7 @@ public class AlarmNotification {
     /** Sends the next remind's time text (or no_alarms) to this app. */
     public static void broadcastNextAlarm(Context context, Remind remind) {
         String text = remind == null ? context.getString(R.string.no_alarms)
-                : AlarmUtils.getALarmTimeText(context, remind);
+                : AlarmUtils.getAlarmTimeText(context, remind);
         DLog.d(TAG, "next alarm: " + text);
         Intent intent = new Intent(NEXT_ALARM_ACTION);
         intent.setPackage(context.getPackageName());
@@ -143,7 +143,7 @@ public class AlarmNotification {
         Notification.Builder builder = createBuilder(context, CHANNEL_FIRING)
                 .setContentTitle(context.getString(isPreAlarm ? R.string.alarm_alert_pre_alarm_title
                         : R.string.alarm_alert_title))
-                .setContentText(AlarmUtils.getALarmTimeText(context, remind))
+                .setContentText(AlarmUtils.getAlarmTimeText(context, remind))
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_ALARM)

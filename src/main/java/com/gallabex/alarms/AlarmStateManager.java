@@ -41,7 +41,7 @@ public class AlarmStateManager extends BroadcastReceiver {
 
     public static final String SET_ALARM_ACTION = "com.gallabex.myclock.SET_ALARM";
 
-    public static final String HEARTBIT_ACTION = "com.gallabex.myclock.HEART_BIT";
+    public static final String HEARTBEAT_ACTION = "com.gallabex.myclock.HEART_BIT";
 
     // Time to delay missing an alarm to allow for lag in the alarm firing
     public static final int ALARM_FIRE_BUFFER = 30; // In Seconds
@@ -74,7 +74,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         // are not read.
         if (instanceId == 0) {
             //心跳包用于提醒
-            setHeartbitState(context,true);
+            setHeartbeatState(context,true);
         }
         // Load the alarm instance from the data source
         else {
@@ -269,8 +269,8 @@ public class AlarmStateManager extends BroadcastReceiver {
         }
 
     }
-    public static void setHeartbitState(Context context,boolean isFirst){
-        DLog.i(TAG, "setHeartbitState to instance 0" );
+    public static void setHeartbeatState(Context context,boolean isFirst){
+        DLog.i(TAG, "setHeartbeatState to instance 0" );
         Remind remind = new Remind();
         remind.id = 0;
 
@@ -289,7 +289,7 @@ public class AlarmStateManager extends BroadcastReceiver {
                 DLog.d(TAG, "启动  WakeUp");
                 AlarmAlertWakeLock.acquirePartialWakeLock(context);
             }
-            AlarmNotification.showHeartbitNotification(context, remind,isWake);
+            AlarmNotification.showHeartbeatNotification(context, remind,isWake);
         }
         calendar = Calendar.getInstance();
         int minutes = calendar.get(Calendar.MINUTE);
@@ -313,7 +313,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         calendar.set(Calendar.SECOND, 0);
 
 
-        // Fixed state 99 is never dispatched, because handleIntent routes id 0 to setHeartbitState
+        // Fixed state 99 is never dispatched, because handleIntent routes id 0 to setHeartbeatState
         // before reading the state.
         cancelScheduledInstance(context, remind);
         scheduleInstanceStateChange(context, calendar, remind, 99);
@@ -500,7 +500,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         AlarmNotification.clearAllNotification(context);
         // With isFirst false, the heartbeat is only rescheduled and no heartbeat notification is
         // shown.
-        setHeartbitState(context.getApplicationContext(),false);
+        setHeartbeatState(context.getApplicationContext(),false);
 
         Calendar calendar = Calendar.getInstance();
         // Reminds dated up to 178 hours ahead, about seven and a half days, are re-registered.

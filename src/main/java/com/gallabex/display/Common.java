@@ -88,7 +88,7 @@ public class Common {
 		return format("HH:mm", c);
 	}
 
-	public static String _calendar2yyyyMMdd_HHmmss() {
+	public static String _calendar2yyyyMMdd_HHmmss_SSS() {
 		return format("yyyyMMdd_HHmmss_SSS", Calendar.getInstance());
 	}
 
@@ -303,7 +303,7 @@ public class Common {
 	}
 
 	public static String getPhotoPath() {
-		return getDbDir() + File.separator + "IMG_" + _calendar2yyyyMMdd_HHmmss() + ".jpg";
+		return getDbDir() + File.separator + "IMG_" + _calendar2yyyyMMdd_HHmmss_SSS() + ".jpg";
 	}
 
 	public static Uri getPhotoUri(Context context, String path) {

@@ -26,7 +26,7 @@ public class Constant {
     public static final int NO_LOCATION     = 42;
     public static final int REFUSE_LOCATION = 43;
     public static final int SEND_END        = 44;
-    public static final int SEND_DELIVED    = 45;
+    public static final int SEND_DELIVERED  = 45;
     public static final int SET_PERMISSION  = 46;
 
     public static final int FLAG_RECEIVER_INCLUDE_BACKGROUND = 0x01000000;
@@ -68,7 +68,7 @@ public class Constant {
     public static final String ROW_ID  = "ROW_ID";
 
     public static final String POSITIVE    = "POSITIVE";
-    public static final String NEGTIVE  = "NEGTIVE";
+    public static final String NEGATIVE = "NEGTIVE";
 
     // Used for communicating with Service
     public static final String INITRECEIVER    = "INITRECEIVER";

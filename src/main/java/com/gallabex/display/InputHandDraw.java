@@ -40,7 +40,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	protected Button btnDate = null;
 	protected EditText txtTitle = null;
 	protected EditText txtOther=null;
-	protected String strJournal = "";
+	protected String strOperator = "";
 	public static boolean rtn = false;
 	protected FrameLayout frameLayout = null;
 	protected String strCreated="";
@@ -118,10 +118,10 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 		// 获取传递数据
 		Bundle b = getIntent().getExtras();				
 		if (b != null) {
-			strJournal = b.getString("OPERATOR");
+			strOperator = b.getString("OPERATOR");
 			// Callers must pass OPERATOR. "UPDATE" opens the row given by ROW_ID. Any other value
 			// starts a new entry on YEAR/MONTH/DAY, where MONTH is Calendar's zero-based month.
-			if(strJournal.equals("UPDATE")){
+			if(strOperator.equals("UPDATE")){
 				InputHandDraw.longRowId = b.getLong("ROW_ID");
 				btnDelete.setVisibility(View.VISIBLE);
 			} else {
@@ -161,9 +161,9 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					if(Common.isFastClick()){
 						return;
 					}
-					DateTimePickDialogUtil dateTimePicKDialog = 
+					DateTimePickDialogUtil dateTimePickDialog = 
 						new DateTimePickDialogUtil(InputHandDraw.this,mCalendar);
-					dateTimePicKDialog.dateTimePickDialog(btnDate);
+					dateTimePickDialog.dateTimePickDialog(btnDate);
 				}
 			});
 			
@@ -428,7 +428,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
             disableRedoButton();
             // getNote replaces the undo stack, so the stored shapes are redrawn only after it has
             // loaded them.
-            if(strJournal.equals("UPDATE")){
+            if(strOperator.equals("UPDATE")){
         		getNote(longRowId);
         		mPaintView.mUndoStack.drawShapes(0);
         	}
@@ -575,7 +575,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					mPaintView.mTextAlign =
 							data.getIntExtra("TALIGN", mPaintView.mTextAlign);
 				}
-				mPaintView.setCurrentShapType(shape);
+				mPaintView.setCurrentShapeType(shape);
             	return;
 			}else if(requestCode == 99){
 				Common.stopSpeech(getApplicationContext());

@@ -41,7 +41,7 @@ public class InputNote extends Activity{
 	protected EditText txtTitle = null;
 	protected EditText txtOther = null;
 	protected EditText txtLocat = null;	
-	protected String strJournal = "";	
+	protected String strOperator = "";	
 	private String mBmpFileName;      // 静态图片名
 	private String mFileName;
 	
@@ -100,8 +100,8 @@ public class InputNote extends Activity{
 		// Without extras none of the views or listeners below are set up. With extras, OPERATOR
 		// must be present.
 		if (b != null) {	
-			strJournal = b.getString("OPERATOR");
-			if (strJournal.equals("UPDATE")) {
+			strOperator = b.getString("OPERATOR");
+			if (strOperator.equals("UPDATE")) {
 				longRowId = b.getLong("ROW_ID");		
 				// INVISIBLE rather than GONE keeps the button's space in the layout.
 				btnDelete.setVisibility(View.VISIBLE);				
@@ -129,8 +129,8 @@ public class InputNote extends Activity{
 	          @Override  			  
 	          public void onClick(View v) {  	
 	        	  if (!Common.isFastClick()) {
-		        	  DateTimePickDialogUtil dateTimePicKDialog=new DateTimePickDialogUtil(InputNote.this, mCalendar);
-		        	  dateTimePicKDialog.dateTimePickDialog(btnDate);
+		        	  DateTimePickDialogUtil dateTimePickDialog=new DateTimePickDialogUtil(InputNote.this, mCalendar);
+		        	  dateTimePickDialog.dateTimePickDialog(btnDate);
 	        	  }
 	          }              
 	    	});
@@ -282,7 +282,7 @@ public class InputNote extends Activity{
 		          }
 		    	});
 			
-		    if (strJournal.equals("UPDATE")) {
+		    if (strOperator.equals("UPDATE")) {
 			   	getNote(longRowId);
 		    }
 	

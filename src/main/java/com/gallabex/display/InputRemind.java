@@ -41,7 +41,7 @@ public class InputRemind extends Activity{
 	private static final int RINGTONE = 23;
 
 	private long longRowId = -1L;
-	protected String strJournal = "";
+	protected String strOperator = "";
 
 	protected Button btnDate = null;
 	protected EditText txtTitle = null;
@@ -86,8 +86,8 @@ public class InputRemind extends Activity{
 
 		Bundle b = this.getIntent().getExtras();
 		if (b != null) {
-			strJournal = b.getString("OPERATOR");
-			if (strJournal.equals("UPDATE")) {
+			strOperator = b.getString("OPERATOR");
+			if (strOperator.equals("UPDATE")) {
 				longRowId = b.getLong("ROW_ID");
 				btnDelete.setVisibility(View.VISIBLE);
 			} else {
@@ -155,8 +155,8 @@ public class InputRemind extends Activity{
 				@Override
 				public void onClick(View v) {
 					if (!Common.isFastClick()) {
-						DateTimePickDialogUtil dateTimePicKDialog = new DateTimePickDialogUtil(InputRemind.this, mCalendar);
-						dateTimePicKDialog.dateTimePickDialog(btnDate);
+						DateTimePickDialogUtil dateTimePickDialog = new DateTimePickDialogUtil(InputRemind.this, mCalendar);
+						dateTimePickDialog.dateTimePickDialog(btnDate);
 					}
 				}
 			});
@@ -236,7 +236,7 @@ public class InputRemind extends Activity{
 				}
 			});
 
-			if (strJournal.equals("UPDATE")) {
+			if (strOperator.equals("UPDATE")) {
 				getRemind(longRowId);
 			}
 

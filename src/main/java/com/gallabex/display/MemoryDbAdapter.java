@@ -118,7 +118,7 @@ public class MemoryDbAdapter
 
     private static final String TAG = "MemoryDbAdapter";
     private static final int DATABASE_VERSION = 117;
-    private static DatabaseHelper mDdHelper = null;
+    private static DatabaseHelper mDbHelper = null;
     public static SQLiteDatabase mDb = null;
 
     public static String mDbName;
@@ -271,23 +271,23 @@ public class MemoryDbAdapter
 
     public static void openDB (Context context) throws SQLException
       {
-	if (mDdHelper == null || mDb == null)
+	if (mDbHelper == null || mDb == null)
 	  {
 	    // The name is fixed. For a directory D, getDbFile gives D/MemoNote.db.
 	    mDbName = "MemoNote";
 	    // The context is stored before the helper exists because the error toast in
 	    // getWritableDatabase uses it.
 	    mContext = context;
-	    if (mDdHelper == null)
-		mDdHelper = new DatabaseHelper(context);
-	    mDb = mDdHelper.getWritableDatabase();
+	    if (mDbHelper == null)
+		mDbHelper = new DatabaseHelper(context);
+	    mDb = mDbHelper.getWritableDatabase();
 	  }
       }
 
     public static void closeDB ()
       {
 	// Requires an earlier openDB. Clearing mDb makes the next openDB reopen the file.
-	mDdHelper.close();
+	mDbHelper.close();
 	mDb = null;
       }
 
@@ -615,7 +615,7 @@ public class MemoryDbAdapter
 
 	/* Save the bitmap as a png named by the current time */
 	String bmpfile = DBDir + File.separator
-		+ Common._calendar2yyyyMMdd_HHmmss() + ".png";
+		+ Common._calendar2yyyyMMdd_HHmmss_SSS() + ".png";
 	if (BitMapUtils.saveToSdCard(bmpfile, bmp))
 	  {
 	    Common.sendUpdateBroadCast(bmpfile);
@@ -677,9 +677,9 @@ public class MemoryDbAdapter
         	  // tool to also be a PenAbstract.
         	  if(paint instanceof Shapable)
         	    {
-		      ShapeAbstract s = (ShapeAbstract) ((PenAbstract) paint).getShap();
+		      ShapeAbstract s = (ShapeAbstract) ((PenAbstract) paint).getShape();
         		// Erased shapes are dropped, so they do not come back when the memory is reloaded.
-        		if(s.isErasered())
+        		if(s.isErased())
         		    continue;
         		ArrayList<ContentValues> aList=(s.toDb(0));
         		for(int j=0;j<aList.size();j++)

@@ -35,7 +35,7 @@ public class PermissionGrant {
     // 所有需要申请的权限
     public static final boolean ALL = true;
     //必须申请的权限
-    public static final boolean NECESSORY = false;
+    public static final boolean NECESSARY = false;
 
     public static List<String> lacksPermissions(Activity activity, boolean all){
         List<String> permissionList = new ArrayList<String>();

@@ -85,7 +85,7 @@ public class ClockContract {
          * Kept apart from the instance states 0 to 7. States are stored as plain integers, so
          * existing numbers must not be renumbered.
          */
-        public static final int HEARTBIT_STATE=99;
+        public static final int HEARTBEAT_STATE=99;
         
 
     }

@@ -23,16 +23,16 @@ import com.gallabex.display.Common;
 public class ReportTimeDialog extends DialogPreference 
 {
 	public static final String KEY_VOICE = "voice_volume";
-	public static final int DEFAULT_VALUE1 = 8;	//缺省开始播放时间
-	public static final int DEFAULT_VALUE2 = 21;	//缺省停止播放时间
+	public static final int DEFAULT_START_HOUR = 8;	//缺省开始播放时间
+	public static final int DEFAULT_STOP_HOUR = 21;	//缺省停止播放时间
 	public static final String STARTREPORT = "StartReport";
 	public static final String STOPREPORT = "StopReport";
 	public static final String KEY_PERIOD = "time_period";
 	public static final int DEFAULT_IS_VOICE = 2;//缺省播报方式
 	public static final int DEFAULT_PEROID = 1;	//缺省计时周期
 	private final Context mContext;
-	private int mStartHour = DEFAULT_VALUE1;
-	private int mStopHour = DEFAULT_VALUE2;
+	private int mStartHour = DEFAULT_START_HOUR;
+	private int mStopHour = DEFAULT_STOP_HOUR;
 	private int mIsVoice = DEFAULT_IS_VOICE;
 	private int mTimePeriod = DEFAULT_PEROID;
 	private Spinner mSpn;
@@ -172,8 +172,8 @@ public class ReportTimeDialog extends DialogPreference
 		mTimePeriod = Common.getIntPreference(mContext, KEY_PERIOD, DEFAULT_PEROID);
 		if(mTimePeriod < 0 || mTimePeriod > 4) mTimePeriod = DEFAULT_PEROID;
 		mIsVoice = Common.getIntPreference(mContext, KEY_VOICE, DEFAULT_IS_VOICE);
-		mStartHour = Common.getIntPreference(mContext, STARTREPORT, DEFAULT_VALUE1);
-		mStopHour = Common.getIntPreference(mContext, STOPREPORT, DEFAULT_VALUE2);
+		mStartHour = Common.getIntPreference(mContext, STARTREPORT, DEFAULT_START_HOUR);
+		mStopHour = Common.getIntPreference(mContext, STOPREPORT, DEFAULT_STOP_HOUR);
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class ReportTimeDialog extends DialogPreference
 		    Common.setIntPreference(mContext, STOPREPORT, mStopHour);
 		    Common.setIntPreference(mContext, KEY_PERIOD, mTimePeriod);
 		    this.setSummary();
-		    AlarmStateManager.setHeartbitState(mContext.getApplicationContext(), false);
+		    AlarmStateManager.setHeartbeatState(mContext.getApplicationContext(), false);
 		} else {
 			onSetInitialValue(true, null);
 		}

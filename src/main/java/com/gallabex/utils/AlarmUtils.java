@@ -47,7 +47,7 @@ public class AlarmUtils {
         String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
         return (String)android.text.format.DateFormat.format(pattern, datetime);
 	}
-	public static String getALarmTimeText(Context context,Remind remind){
+	public static String getAlarmTimeText(Context context,Remind remind){
 		String timeText = AlarmUtils.getFormattedDateTime(context, remind.memoryDate);
 		String labelText = remind.getLabelOrDefault(context);
     	return context.getResources().getString(R.string.alarm_time_title, timeText,labelText);

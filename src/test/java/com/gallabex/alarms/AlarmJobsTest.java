@@ -407,7 +407,7 @@ public class AlarmJobsTest {
         Common.setIntPreference(app, "time_period", 2); // every 15 minutes
         Common.setIntPreference(app, "StartReport", 0);
         Common.setIntPreference(app, "StopReport", 24);
-        AlarmStateManager.setHeartbitState(app, false); // as ReportTimeDialog's OK does
+        AlarmStateManager.setHeartbeatState(app, false); // as ReportTimeDialog's OK does
         assertEquals(0, Remind.getId(shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getData()));
 
         deliverNext();
@@ -435,7 +435,7 @@ public class AlarmJobsTest {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         Common.setIntPreference(app, "StartReport", hour < 23 ? hour + 1 : 0);
         Common.setIntPreference(app, "StopReport", hour < 23 ? 24 : 22);
-        AlarmStateManager.setHeartbitState(app, false);
+        AlarmStateManager.setHeartbeatState(app, false);
 
         deliverNext();
 

@@ -43,7 +43,7 @@ public class IflytekSpeechTest {
 	public void theTimeReportIsSpoken() {
 		Common.setIntPreference(app, ReportTimeDialog.STARTREPORT, 0);
 		Common.setIntPreference(app, ReportTimeDialog.STOPREPORT, 24);
-		AlarmNotification.showHeartbitNotification(app, null, false);
+		AlarmNotification.showHeartbeatNotification(app, null, false);
 		WakeUp screen = Robolectric.buildActivity(WakeUp.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 		shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);

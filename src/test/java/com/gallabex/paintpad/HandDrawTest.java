@@ -158,11 +158,11 @@ public class HandDrawTest {
     /** What a kept tool shows: its pen values, its shape and the points that shape draws from. */
     private static String describe(ToolInterface t) {
         PenAbstract p = (PenAbstract) t;
-        ShapeAbstract s = (ShapeAbstract) p.getShap();
+        ShapeAbstract s = (ShapeAbstract) p.getShape();
         FirstCurrentPosition f = p.getFirstLastPoint();
         StringBuilder b = new StringBuilder(p.getClass().getSimpleName() + " " + s.getClass().getSimpleName()
                 + " size " + p.getPenSize() + " color " + p.getPenColor() + " style " + p.getPenStyle()
-                + " effect " + p.getEffectIdx() + " type " + p.getPenType() + " erased " + s.isErasered());
+                + " effect " + p.getEffectIdx() + " type " + p.getPenType() + " erased " + s.isErased());
         if (s instanceof Curv || s instanceof TextOnPath) {
             for (Point pt : p.getPoints()) {
                 b.append(" (").append(pt.x).append(',').append(pt.y).append(')');
@@ -264,7 +264,7 @@ public class HandDrawTest {
         assertEquals(shapes.length, tools.size());
         for (int i = 0; i < shapes.length; i++) {
             PenAbstract p = (PenAbstract) tools.get(i);
-            assertEquals(names[i], p.getShap().getClass().getSimpleName());
+            assertEquals(names[i], p.getShape().getClass().getSimpleName());
             assertEquals(PaintConstants.COLOR3, p.getPenColor());
             assertEquals(20, p.getPenSize());
             assertEquals(3, p.getEffectIdx());

@@ -18,5 +18,5 @@ public interface Shapable {
 
 	ArrayList<Point> getPoints();
 
-	void setShap(ShapesInterface s);
+	void setShape(ShapesInterface s);
 }

@@ -161,11 +161,11 @@ public abstract class PenAbstract implements ToolInterface, Shapable {
 	}
 
 	@Override
-	public void setShap(ShapesInterface s) {
+	public void setShape(ShapesInterface s) {
 		mCurrentShape = s;
 	}
 
-	public ShapesInterface getShap() {
+	public ShapesInterface getShape() {
 		return mCurrentShape;
 	}
 

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 public class ShapeAbstract implements ShapesInterface{
 	protected Shapable paintTool = null;
 	protected float x1 = 0,y1 = 0,x2 = 0,y2 = 0;
-	protected boolean erasered = false;
+	protected boolean erased = false;
 	Path mPath;
 	ArrayList<Point> points;
 	protected float diff = 40,diff_2 = 80,diff2 = 1600;
@@ -42,12 +42,12 @@ public class ShapeAbstract implements ShapesInterface{
 		y2 = firstCurrentPos.currentY;
 	}
 	
-	public void setErasered(boolean e){
-		erasered = e;
+	public void setErased(boolean e){
+		erased = e;
 	}
 	
-	public boolean isErasered(){
-		return erasered;
+	public boolean isErased(){
+		return erased;
 	}
 	
 	public ArrayList<ContentValues> toDb(int shapeType) {

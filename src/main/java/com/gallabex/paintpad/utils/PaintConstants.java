@@ -63,7 +63,7 @@ public class PaintConstants {
     public static final int COLOR_VIEW_SIZE = 80;
     
     /**
-     * BOLD, ITTELIC and UNDERLINE each take a separate bit (1, 2, 4), as the text shapes draw them,
+     * BOLD, ITALIC and UNDERLINE each take a separate bit (1, 2, 4), as the text shapes draw them,
      * so any OR of them is unique; a further style would need 8 to keep that.
      */
     public static final class FONT_TYPE {
@@ -72,7 +72,7 @@ public class PaintConstants {
         
         public static final int UNDERLINE = 4;
         
-        public static final int ITTELIC = 2;
+        public static final int ITALIC = 2;
         
         public static final int BOLD = 1;
     }
@@ -99,7 +99,7 @@ public class PaintConstants {
     /**
      * 创建图形的种类.
      */
-    public static final class SHAP {
+    public static final class SHAPE {
         
         /**
          * Negative so it can never collide with a real shape, which runs from 0 to 13.

@@ -249,7 +249,7 @@ public class PaintView extends View implements UndoCommand {
                     mCurrentShape = new Curv((Shapable) mCurrentPainter);
                     break;
             }
-            ((Shapable) mCurrentPainter).setShap(mCurrentShape);
+            ((Shapable) mCurrentPainter).setShape(mCurrentShape);
         }
         return mCurrentShape;
     }
@@ -405,7 +405,7 @@ public class PaintView extends View implements UndoCommand {
     /**
      * Any type outside 0 to 13 falls back to 0, the Curv shape.
      */
-    public void setCurrentShapType(int type) {
+    public void setCurrentShapeType(int type) {
         mCurrentShapeType = type;
         setPenStyle(mStyle);
         switch (type) {
@@ -597,7 +597,7 @@ public class PaintView extends View implements UndoCommand {
         public void undo(int idx) {
             if (idx >= 0 && mPaintView != null) {
                 ToolInterface removedTool = mUndoStack.get(idx);
-                ((ShapeAbstract) ((PenAbstract) removedTool).getShap()).setErasered(true);
+                ((ShapeAbstract) ((PenAbstract) removedTool).getShape()).setErased(true);
                 mRedoStack.add(idx);
                 drawShapes(0);
             }
@@ -607,7 +607,7 @@ public class PaintView extends View implements UndoCommand {
             if (canRedo() && mPaintView != null) {
                 int idx = mRedoStack.get(mRedoStack.size() - 1);
                 ToolInterface removedTool = mUndoStack.get(idx);
-                ((ShapeAbstract) ((PenAbstract) removedTool).getShap()).setErasered(false);
+                ((ShapeAbstract) ((PenAbstract) removedTool).getShape()).setErased(false);
                 mRedoStack.remove(mRedoStack.size() - 1);
                 // Replaying from idx to the end draws the restored stroke again and then every
                 // later stroke over it, so the stacking order stays the same.
@@ -631,8 +631,8 @@ public class PaintView extends View implements UndoCommand {
             for (int i = idx; i < mUndoStack.size(); i++) {
                 ToolInterface paint = mUndoStack.get(i);
                 ShapeAbstract s = (ShapeAbstract) ((PenAbstract) paint)
-                        .getShap();
-                if (!s.isErasered()) {
+                        .getShape();
+                if (!s.isErased()) {
                     paint.draw(canvas);
                 }
             }
@@ -648,8 +648,8 @@ public class PaintView extends View implements UndoCommand {
             while (idx >= 0) {
                 ToolInterface removedTool = mUndoStack.get(idx);
                 ShapeAbstract s = (ShapeAbstract) ((PenAbstract) removedTool)
-                        .getShap();
-                if (!s.isErasered()) {
+                        .getShape();
+                if (!s.isErased()) {
                     break;
                 } else {
                     idx--;
@@ -701,8 +701,8 @@ public class PaintView extends View implements UndoCommand {
             ToolInterface paint = paints.get(idx);
             if (paint instanceof Shapable) {
                 ShapeAbstract s = (ShapeAbstract) ((PenAbstract) paint)
-                        .getShap();
-                if (!s.isErasered() && (s.isNear(x, y))) {
+                        .getShape();
+                if (!s.isErased() && (s.isNear(x, y))) {
                     return idx;
                 }
             }
