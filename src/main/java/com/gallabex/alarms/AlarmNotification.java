@@ -105,9 +105,9 @@ public class AlarmNotification {
 
     /**
      * The time report: opens WakeUp, only from the StartReport hour to the StopReport hour that
-     * ReportTimeDialog stores. isWake is true when the screen is off.
+     * ReportTimeDialog stores. screenOff is true when the screen is off.
      */
-    public static void showHeartbeatNotification(Context context, Remind remind, boolean isWake) {
+    public static void showHeartbeatNotification(Context context, Remind remind, boolean screenOff) {
         int startHour = Common.getIntPreference(context, ReportTimeDialog.STARTREPORT, ReportTimeDialog.DEFAULT_START_HOUR);
         int stopHour = Common.getIntPreference(context, ReportTimeDialog.STOPREPORT, ReportTimeDialog.DEFAULT_STOP_HOUR);
         Calendar now = Calendar.getInstance();
@@ -118,7 +118,7 @@ public class AlarmNotification {
         }
         Intent intent = new Intent(context, WakeUp.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("IS_SCREEN_ON", !isWake);
+        intent.putExtra("IS_SCREEN_ON", !screenOff);
         context.startActivity(intent);
     }
 
@@ -162,7 +162,7 @@ public class AlarmNotification {
 
     private static Notification.Builder createBuilder(Context context, String channelId) {
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannels(context);
             builder = new Notification.Builder(context, channelId);
         } else {
@@ -194,7 +194,7 @@ public class AlarmNotification {
 
     private static int getFlags() {
         return PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     private static void notify(Context context, Remind remind, Notification.Builder builder) {

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.gallabex.display.Constant;
 import com.gallabex.myclock.AlarmAlertWakeLock;
 import com.gallabex.provider.Remind;
 import com.gallabex.utils.DLog;
@@ -43,11 +44,10 @@ public class AlarmService1 {
      */
     public static void startAlarm(Context context, final Remind instance) {
        DLog.d(TAG,"startAlarm()");
-        final Remind mInstance = instance;
         // The context is kept in a static field, so the application context is stored rather than
         // the caller's.
         mContext=context.getApplicationContext();
-        if (mInstance == null) {
+        if (instance == null) {
            DLog.d(TAG,"onStartCommond()  mInstance==null");
 
 
@@ -61,7 +61,7 @@ public class AlarmService1 {
                     return;
                 } else {
                    DLog.d(TAG,"onStartCommond() same time");
-                    SnoozeState(mContext,mCurrentAlarm);
+                    snoozeAlarm(mContext,mCurrentAlarm);
                 }
 
             }
@@ -71,7 +71,7 @@ public class AlarmService1 {
                 AlarmAlertWakeLock.acquirePartialWakeLock(mContext);
             }
 
-            startAlarmKlaxon(mInstance);
+            startAlarmKlaxon(instance);
 
         }
 
@@ -100,12 +100,12 @@ public class AlarmService1 {
 
     private static void stopFireState(Context context, Remind instance) {
         final Intent intent = new Intent("com.android.deskclock.ALARM_DISMISS");
-        if (Build.VERSION.SDK_INT >= 26) {
-            intent.setFlags(intent.getFlags() | 0x1000000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intent.setFlags(intent.getFlags() | Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         }
         mContext.sendBroadcast(intent);
         // An alarm in state 2 goes back to on-time instead of being dismissed.
-        if (instance.state == 2) {
+        if (instance.state == Remind.PRE_FIRED_STATE) {
             AlarmStateManager.setOnTimeState(context, instance);
         } else {
             AlarmStateManager.setDismissState(context, instance);
@@ -113,8 +113,8 @@ public class AlarmService1 {
 
     }
 
-    private static void SnoozeState(Context context, Remind instance) {
-        if (instance.state == 2) {
+    private static void snoozeAlarm(Context context, Remind instance) {
+        if (instance.state == Remind.PRE_FIRED_STATE) {
             AlarmStateManager.setOnTimeState(context, instance);
         } else {
             AlarmStateManager.setSnoozeState(context, instance, 1);
@@ -145,7 +145,7 @@ public class AlarmService1 {
                 (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         // Must run before isCall is computed. mInitialCallState is only refreshed here, not when
         // the call state later changes.
-        initTelephonyService();
+        saveInitialCallState();
         mTelephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
         boolean isCall = mInitialCallState != TelephonyManager.CALL_STATE_IDLE;
 
@@ -156,7 +156,7 @@ public class AlarmService1 {
             AlarmNotification.updateAlarmNotification(mContext, mCurrentAlarm);
         } else {
             AlarmKlaxon.start(mContext, mCurrentAlarm);
-            if (instance.state == 2) {
+            if (instance.state == Remind.PRE_FIRED_STATE) {
                DLog.i(TAG,"startAlarmKlaxon()    AlarmNotification.showPreAlarmNotification() ");
                 AlarmNotification.showPreAlarmNotification(mContext, mCurrentAlarm, isCall);
             } else {
@@ -166,19 +166,19 @@ public class AlarmService1 {
         }
 
 
-        Intent Intentalarm = Remind.createIntent(mContext, AlarmActivity.class, instance.id,isCall);
-        Intentalarm.addCategory(Intent.CATEGORY_LAUNCHER);
-        Intentalarm.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Intentalarm.putExtra("IS_SCREEN_ON", isScreenOn);
-        mContext.startActivity(Intentalarm);
+        Intent alarmIntent = Remind.createIntent(mContext, AlarmActivity.class, instance.id,isCall);
+        alarmIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        alarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        alarmIntent.putExtra("IS_SCREEN_ON", isScreenOn);
+        mContext.startActivity(alarmIntent);
 
 
     }
 
     private static void stopCurrentAlarm() {
         final Intent intent = new Intent(ALARM_DONE_ACTION);
-        if (Build.VERSION.SDK_INT >= 26) {
-            intent.addFlags(0x1000000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            intent.addFlags(Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         }
         // ALARM_DONE is broadcast even when no alarm is firing. The klaxon is stopped only for a
         // current alarm.
@@ -193,7 +193,7 @@ public class AlarmService1 {
     }
 
 
-    private static void initTelephonyService() {
+    private static void saveInitialCallState() {
         mInitialCallState = mTelephonyManager.getCallState();
 
     }
@@ -202,8 +202,8 @@ public class AlarmService1 {
     private static PhoneStateListener mPhoneStateListener = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String ignored) {
-            final int initialType = mInitialCallState;
-            final int newType = mTelephonyManager.getCallState();
+            final int initialCallState = mInitialCallState;
+            final int newCallState = mTelephonyManager.getCallState();
 
 
             if (mCurrentAlarm == null) {
@@ -215,29 +215,29 @@ public class AlarmService1 {
                 if (state != TelephonyManager.CALL_STATE_IDLE && mInitialCallState == TelephonyManager.CALL_STATE_IDLE) {
                    DLog.i(TAG,"AlarmService onCallStateChanged sendBroadcast to Missed alarm");
 
-                    if (mCurrentAlarm.state == 5) {
+                    if (mCurrentAlarm.state == Remind.FIRED_STATE) {
 
-                        Intent intent2 = AlarmStateManager.createStateChangeIntent(mContext, TAG, mCurrentAlarm.id, 7,  null);
+                        Intent intent2 = AlarmStateManager.createStateChangeIntent(mContext, TAG, mCurrentAlarm.id, Remind.DISMISSED_STATE,  null);
 
 
 
                         intent2.setPackage(mContext.getPackageName());
                         intent2.setClassName(mContext, "com.gallabex.alarms.AlarmStateManager");
-                        intent2.addFlags(0x1000000);
+                        intent2.addFlags(Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
                         mContext.sendBroadcast(intent2);
 
-                    } else if (mCurrentAlarm.state == 2) {
-                        Intent intent2 = AlarmStateManager.createStateChangeIntent(mContext, TAG, mCurrentAlarm.id, 3,  null);
+                    } else if (mCurrentAlarm.state == Remind.PRE_FIRED_STATE) {
+                        Intent intent2 = AlarmStateManager.createStateChangeIntent(mContext, TAG, mCurrentAlarm.id, Remind.ONTIME_STATE,  null);
                         intent2.setPackage(mContext.getPackageName());
                         intent2.setClassName(mContext, "com.gallabex.alarms.AlarmStateManager");
 
-                        intent2.addFlags(0x1000000);
+                        intent2.addFlags(Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
                         mContext.sendBroadcast(intent2);
                     }
                 }
-                else if (newType == TelephonyManager.CALL_STATE_IDLE && state == TelephonyManager.CALL_STATE_IDLE && state != initialType) {
+                else if (newCallState == TelephonyManager.CALL_STATE_IDLE && state == TelephonyManager.CALL_STATE_IDLE && state != initialCallState) {
                    DLog.i(TAG,"AlarmService onCallStateChanged user hung up the phone");
-                    if (mCurrentAlarm.state == 5 || mCurrentAlarm.state == 2) {
+                    if (mCurrentAlarm.state == Remind.FIRED_STATE || mCurrentAlarm.state == Remind.PRE_FIRED_STATE) {
                        DLog.i(TAG,"AlarmService AlarmFiredState startAlarm");
                         // The alarm that waited out the call is let go first, or startAlarm would
                         // take it for the one already firing and return.

@@ -108,28 +108,28 @@ public class AlarmStateManager extends BroadcastReceiver {
      */
     private void setAlarmState(Context context, Remind remind, int newState) {
         switch (newState) {
-            case 0:
+            case Remind.SILENCE_STATE:
                 setSilenceState(context, remind);
                 break;
-            case 1:
+            case Remind.HASPRE_STATE:
                 setHasPreNotificationState(context, remind);
                 break;
-            case 2:
+            case Remind.PRE_FIRED_STATE:
                 setPreFiredState(context, remind);
                 break;
-            case 3:
+            case Remind.ONTIME_STATE:
                 setOnTimeState(context, remind);
                 break;
-            case 4:
+            case Remind.SNOOZE_STATE:
                 setSnoozeState(context, remind);
                 break;
-            case 5:
+            case Remind.FIRED_STATE:
                 setFiredState(context, remind);
                 break;
-            case 6:
+            case Remind.MISSED_STATE:
                 setMissedState(context, remind);
                 break;
-            case 7:
+            case Remind.DISMISSED_STATE:
                 setDismissState(context, remind);
                 break;
             default:
@@ -144,62 +144,61 @@ public class AlarmStateManager extends BroadcastReceiver {
 
     public static void setSilenceState(Context context, Remind remind){
         DLog.d(TAG, "setSilenceState to instance " + remind.id);
-        final Calendar lookUpTime = remind.getMemoryTime();
-        final Calendar alarmPreTime = remind.getPreAlarmTime();
+        final Calendar silenceTime = remind.getMemoryTime();
+        final Calendar preSilenceTime = remind.getPreAlarmTime();
         // Both times are moved two hours earlier. The pre-notification step starts 2h before the
         // pre-alarm, and the on-time step starts 2h before the memory time.
-        lookUpTime.add(Calendar.HOUR, -2);
-        alarmPreTime.add(Calendar.HOUR, -2);
+        silenceTime.add(Calendar.HOUR, Remind.NOTIFICATION_HOUR_OFFSET);
+        preSilenceTime.add(Calendar.HOUR, Remind.NOTIFICATION_HOUR_OFFSET);
 
-        remind.state = 0;
+        remind.state = Remind.SILENCE_STATE;
         Remind.updateRemind(remind);
         AlarmNotification.clearNotification(context, remind);
 
         // With remindType 0 nothing is scheduled. Only types above 1 get the pre-alarm step, and
         // only while that step is still in the future.
-        if (remind.remindType != 0){
-            if((remind.remindType>1)&&Calendar.getInstance().before(alarmPreTime)){
-                scheduleInstanceStateChange(context, alarmPreTime, remind, 1);
+        if (remind.remindType != Remind.SILENCE){
+            if((remind.remindType>Remind.RINGTONE)&&Calendar.getInstance().before(preSilenceTime)){
+                scheduleInstanceStateChange(context, preSilenceTime, remind, Remind.HASPRE_STATE);
             }
             else {
-                scheduleInstanceStateChange(context, lookUpTime, remind, 3);
+                scheduleInstanceStateChange(context, silenceTime, remind, Remind.ONTIME_STATE);
             }
         }
     }
 
     public static void setHasPreNotificationState(Context context, Remind remind){
         DLog.d(TAG, "setHasPreState to instance " + remind.id);
-        remind.state = 1;
+        remind.state = Remind.HASPRE_STATE;
         Remind.updateRemind(remind);
         AlarmNotification.showHasPreNotification(context, remind);
-        scheduleInstanceStateChange(context, remind.getPreAlarmTime(), remind, 2);
+        scheduleInstanceStateChange(context, remind.getPreAlarmTime(), remind, Remind.PRE_FIRED_STATE);
     }
 
     public static void setPreFiredState(Context context, Remind remind){
         DLog.d(TAG, "setPreNotificationState to instance " + remind.id);
-        remind.state = 2;
+        remind.state = Remind.PRE_FIRED_STATE;
         Remind.updateRemind(remind);
         final Calendar preTimeout = remind.getPreTimeout();
         // The timeout is scheduled before the sound starts, so the pre-alarm always advances to
         // state 3.
-        scheduleInstanceStateChange(context, preTimeout, remind, 3);
+        scheduleInstanceStateChange(context, preTimeout, remind, Remind.ONTIME_STATE);
         AlarmService1.startAlarm(context, remind);
     }
 
     public static void setOnTimeState(Context context, Remind remind){
         DLog.d(TAG, "setOnTimeState to instance " + remind.id);
         // A ringing pre-alarm is stopped before the remind moves to the on-time state.
-        if (remind.state == 2)
+        if (remind.state == Remind.PRE_FIRED_STATE)
             AlarmService1.stopAlarm(context, remind);
 
-        remind.state = 3;
+        remind.state = Remind.ONTIME_STATE;
         Remind.updateRemind(remind);
 
         AlarmNotification.showOnTimeNotification(context, remind);
 
         // Fire the alarm at the memory time.
-        final Calendar timeout = remind.getMemoryTime();
-        scheduleInstanceStateChange(context, timeout, remind, 5);
+        scheduleInstanceStateChange(context, remind.getMemoryTime(), remind, Remind.FIRED_STATE);
     }
 
     public static void setFiredState(Context context, Remind remind){
@@ -208,13 +207,13 @@ public class AlarmStateManager extends BroadcastReceiver {
         // The old state is read before it is overwritten. A remind coming from snooze (4) uses the
         // snooze timeout, and any other uses the normal timeout.
         final int oldState = remind.state;
-        remind.state = 5;
+        remind.state = Remind.FIRED_STATE;
         Remind.updateRemind(remind);
 
-        final Calendar timeout = oldState==4?remind.getSnoozeTimeout():remind.getTimeout();
+        final Calendar timeout = oldState==Remind.SNOOZE_STATE?remind.getSnoozeTimeout():remind.getTimeout();
         // With a null timeout no move to missed (6) is scheduled.
         if(timeout != null)
-            scheduleInstanceStateChange(context, timeout, remind, 6);
+            scheduleInstanceStateChange(context, timeout, remind, Remind.MISSED_STATE);
 
         AlarmService1.startAlarm(context, remind);
     }
@@ -223,13 +222,12 @@ public class AlarmStateManager extends BroadcastReceiver {
         DLog.d(TAG, "setSnoozeState1 to instance " + remind.id);
         String snooze_minutes = PreferenceManager.getDefaultSharedPreferences(context).getString("snooze_duration", "5");
         // A non-numeric preference value makes parseInt throw NumberFormatException.
-        int snooze_minutes_int = Integer.parseInt(snooze_minutes);
-        setSnoozeState(context,remind,snooze_minutes_int);
+        setSnoozeState(context,remind,Integer.parseInt(snooze_minutes));
     }
     public static void setSnoozeState(Context context, Remind remind,int snoozeMinutes){
         DLog.d(TAG, "setSnoozeState2 to instance " + remind.id);
         AlarmService1.stopAlarm(context,remind);
-        remind.state = 4;
+        remind.state = Remind.SNOOZE_STATE;
         Calendar snoozeTime = Calendar.getInstance();
         // Seconds are kept. With 5 minutes at 10:02:30, the snooze ends at 10:07:30.
         snoozeTime.add(Calendar.MINUTE, snoozeMinutes);
@@ -240,23 +238,22 @@ public class AlarmStateManager extends BroadcastReceiver {
 
         // Unregister the missedTime time out and register a new one With the snoozed Time.
         cancelScheduledInstance(context, remind);
-        scheduleInstanceStateChange(context, snoozeTime, remind, 5);
+        scheduleInstanceStateChange(context, snoozeTime, remind, Remind.FIRED_STATE);
     }
 
     public static void setMissedState(Context context, Remind remind){
         DLog.i(TAG, "setMissedState to instance " + remind.id);
         AlarmService1.stopAlarm(context,remind);
-        remind.state = 6;
+        remind.state = Remind.MISSED_STATE;
         Remind.updateRemind(remind);
         AlarmNotification.showMissedNotification(context, remind);
 
         // Schedule Remind to advance to the dismissed state
-        Calendar midnight = remind.getMissedTimeToLive();
-        scheduleInstanceStateChange(context, midnight, remind, 7);
+        scheduleInstanceStateChange(context, remind.getMissedTimeToLive(), remind, Remind.DISMISSED_STATE);
     }
     public static void setDismissState(Context context, Remind remind){
         DLog.i(TAG, "setDismissState to instance " + remind.id);
-        remind.state = 7;
+        remind.state = Remind.DISMISSED_STATE;
         unregisterInstance(context, remind, true);
         // The next time comes after the later of now and this occurrence, so a dismiss before
         // its time skips it.
@@ -316,7 +313,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         // Fixed state 99 is never dispatched, because handleIntent routes id 0 to setHeartbeatState
         // before reading the state.
         cancelScheduledInstance(context, remind);
-        scheduleInstanceStateChange(context, calendar, remind, 99);
+        scheduleInstanceStateChange(context, calendar, remind, Remind.HEARTBEAT_STATE);
     }
 
     /**
@@ -326,7 +323,7 @@ public class AlarmStateManager extends BroadcastReceiver {
      */
     public static void registerInstance(Context context, Remind remind, boolean noticeNextAlarm) {
         if (remind.enabled) {
-            if (remind.remindType == 0) {
+            if (remind.remindType == Remind.SILENCE) {
                 //提醒类型为无的信息忽略
                 return;
             }
@@ -339,24 +336,24 @@ public class AlarmStateManager extends BroadcastReceiver {
             Calendar missedTime = remind.getMissedTimeToLive();
             Calendar bufferTime = Calendar.getInstance();
             // 02 Handle the three states where the instance needs to be shown as a fired alarm.
-            if (remind.state == 2) {
+            if (remind.state == Remind.PRE_FIRED_STATE) {
                 timeout = remind.getPreTimeout();
                 if (now.after(earlyReminderTime) && now.before(timeout)) {
                     setPreFiredState(context, remind);
                     return;
                 }
-            } else if (remind.state == 5) {
+            } else if (remind.state == Remind.FIRED_STATE) {
                 timeout = remind.getTimeout();
                 if (bufferTime != null && now.after(memoryTime) && now.before(timeout)) {
                     setFiredState(context, remind);
                     return;
                 }
-            } else if (remind.state == 4) {
+            } else if (remind.state == Remind.SNOOZE_STATE) {
                 Calendar snoozeTime = remind.getSnoozeTime();
                 if (now.before(snoozeTime)) {
                     // Schedule this to fire at the snooze time.
                     AlarmNotification.showSnoozeNotification(context, remind);
-                    scheduleInstanceStateChange(context, remind.getSnoozeTime(), remind, 5);
+                    scheduleInstanceStateChange(context, remind.getSnoozeTime(), remind, Remind.FIRED_STATE);
                     return;
                 }
             }
@@ -368,20 +365,20 @@ public class AlarmStateManager extends BroadcastReceiver {
                 // Each offset calls the getter again, so the later add() calls do not shift
                 // preAlarmTime.
                 Calendar preSilenceTime = remind.getPreAlarmTime();
-                preSilenceTime.add(Calendar.HOUR, -2);
+                preSilenceTime.add(Calendar.HOUR, Remind.NOTIFICATION_HOUR_OFFSET);
 
                 Calendar preWearAlarmTime = remind.getPreAlarmTime();
                 preWearAlarmTime.add(Calendar.HOUR, -24);
 
                 Calendar silenceTime = remind.getMemoryTime();
-                silenceTime.add(Calendar.HOUR, -2);
+                silenceTime.add(Calendar.HOUR, Remind.NOTIFICATION_HOUR_OFFSET);
 
                 Calendar wearAlarmTime = remind.getMemoryTime();
                 wearAlarmTime.add(Calendar.HOUR, -24);
                 // 04 处于静默期的状态
-                if (remind.remindType > 1) {
+                if (remind.remindType > Remind.RINGTONE) {
                     if (now.before(preWearAlarmTime)) {
-                        scheduleInstanceStateChange(context, preWearAlarmTime, remind, 0);
+                        scheduleInstanceStateChange(context, preWearAlarmTime, remind, Remind.SILENCE_STATE);
                         return;
                     }
                     if (now.before(preSilenceTime)) {
@@ -393,7 +390,7 @@ public class AlarmStateManager extends BroadcastReceiver {
                     }
 
                     // Fire the pre alarm if it is still within the buffer time.
-                    if (remind.state < 3) {
+                    if (remind.state < Remind.ONTIME_STATE) {
                         bufferTime.setTime(preAlarmTime.getTime());
                         bufferTime.add(Calendar.SECOND, ALARM_FIRE_BUFFER);
 
@@ -406,12 +403,12 @@ public class AlarmStateManager extends BroadcastReceiver {
                 }
 
                 if (now.before(wearAlarmTime)) {
-                    scheduleInstanceStateChange(context, wearAlarmTime, remind, 0);
+                    scheduleInstanceStateChange(context, wearAlarmTime, remind, Remind.SILENCE_STATE);
                 } else if (now.before(silenceTime)) {
                     setSilenceState(context, remind);
                 } else if (now.before(memoryTime)) {
                     setOnTimeState(context, remind);
-                } else if (remind.state < 6) {
+                } else if (remind.state < Remind.MISSED_STATE) {
                     bufferTime.setTime(memoryTime.getTime());
                     bufferTime.add(Calendar.SECOND, ALARM_FIRE_BUFFER);
 
@@ -438,7 +435,7 @@ public class AlarmStateManager extends BroadcastReceiver {
         cancelScheduledInstance(context, remind);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void scheduleInstanceStateChange(Context context, Calendar time,
             Remind remind, int newState) {
         long timeInMillis = time.getTimeInMillis();
@@ -468,8 +465,8 @@ public class AlarmStateManager extends BroadcastReceiver {
         am.cancel(pendingIntent);
     }
 
-    public static Intent createStateChangeIntent(Context context, String tag, long instanceId, Integer alarmState,Boolean type) {
-        Intent intent = Remind.createIntent(context, AlarmStateManager.class, instanceId,type);
+    public static Intent createStateChangeIntent(Context context, String tag, long instanceId, Integer alarmState,Boolean inCall) {
+        Intent intent = Remind.createIntent(context, AlarmStateManager.class, instanceId,inCall);
         intent.setAction(AlarmStateManager.CHANGE_STATE_ACTION);
         intent.addCategory(tag);
         // Every state-change intent is stamped with the global id current at creation time.
@@ -489,10 +486,8 @@ public class AlarmStateManager extends BroadcastReceiver {
     public static Remind getNearestAlarm(Context context) {
         Calendar now = Calendar.getInstance();
         final List<Remind> remindAlarms = MemoryDbAdapter.getRemindAfterCalendar(now);
-        Remind nearestRemind = null;
         // The first entry of the list is taken as the nearest. An empty list gives null.
-        nearestRemind = remindAlarms.size()>0?remindAlarms.get(0):null;
-        return nearestRemind;
+        return remindAlarms.size()>0?remindAlarms.get(0):null;
     }
     public static void fixReminds(Context context){
         Toast.makeText(context, context.getString(R.string.alarm_register), Toast.LENGTH_LONG).show();

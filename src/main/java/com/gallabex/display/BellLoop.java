@@ -26,13 +26,13 @@ public class BellLoop {
     private int streamType;
     private float curVolume;
     private float stepVolume;
-    public int settedVolume;
+    public int savedVolume;
     private int maxVolume;
 
     public BellLoop(Context ctx) {
         audioMgr = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         streamType = AudioManager.STREAM_ALARM;
-        settedVolume = audioMgr.getStreamVolume(streamType);
+        savedVolume = audioMgr.getStreamVolume(streamType);
         maxVolume = audioMgr.getStreamMaxVolume(streamType);
         curVolume = maxVolume * 0.1f;
         stepVolume = maxVolume * 0.1f;
@@ -46,7 +46,7 @@ public class BellLoop {
         volumeKey = false;
         switch(volume) {
         case 0:  //default
-            curVolume = settedVolume;
+            curVolume = savedVolume;
             break;
         case 2:  //middle
             curVolume = maxVolume * 0.5f;
@@ -89,7 +89,7 @@ public class BellLoop {
 
     public void shutDownBell() {
         DLog.i(TAG, "shutDownBell");
-        adjustVolume(settedVolume);
+        adjustVolume(savedVolume);
         if (timer != null) {
             timer.cancel();
             timer = null;

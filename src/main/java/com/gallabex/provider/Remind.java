@@ -294,8 +294,7 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
         	// A memory set for 08:00:00 still counts as pending at 08:00:20, since 08:00:20 is
         	// before 08:00:30.
         	memoryAlarmTime.add(Calendar.SECOND, 30);//tolerance of 30 seconds
-        	boolean tryPreAlarmFirst=from.before(memoryAlarmTime);
-			if(tryPreAlarmFirst){
+			if(from.before(memoryAlarmTime)){
 				isChanged=true;
 			}else{
 			    isChanged=getNextAlarmTimeAfter(from);
@@ -407,8 +406,7 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
 		if (MemoryDbAdapter.mDb == null) {
 			MemoryDbAdapter.openDB(context);
 		}
-		Remind alarm = MemoryDbAdapter.getRemindById(alarmId);
-		return alarm;
+		return MemoryDbAdapter.getRemindById(alarmId);
 	}
 	
 	public static List<Remind>	getRemindsBySelection(String selection){
@@ -449,10 +447,10 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
 	 * A negative value returns null, and a non-numeric value throws NumberFormatException.
 	 */
 	public Calendar getTimeout() {
-		final String defaultTimeoutMiniutes = "1";//TODO:define default timeout in strings.xml
+		final String defaultTimeoutMinutes = "1";//TODO:define default timeout in strings.xml
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Common.mCtx);
-		String settinglSilenceMinute = prefs.getString("auto_silence", defaultTimeoutMiniutes);		
-		int autoSilenceMinutes=Integer.parseInt(settinglSilenceMinute);
+		String autoSilenceSetting = prefs.getString("auto_silence", defaultTimeoutMinutes);		
+		int autoSilenceMinutes=Integer.parseInt(autoSilenceSetting);
 		
 		//null when auto silence is disabled
 		Calendar timeoutTime=null;
@@ -470,10 +468,10 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
 	 */
 	public Calendar getPreTimeout() {
 			
-		final String defaultTimeoutMiniutes = "1";//TODO:define default timeout in strings.xml
+		final String defaultTimeoutMinutes = "1";//TODO:define default timeout in strings.xml
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Common.mCtx);
-		String settinglSilenceMinute = prefs.getString("auto_silence", defaultTimeoutMiniutes);		
-		int autoSilenceMinutes=Integer.parseInt(settinglSilenceMinute);
+		String autoSilenceSetting = prefs.getString("auto_silence", defaultTimeoutMinutes);		
+		int autoSilenceMinutes=Integer.parseInt(autoSilenceSetting);
 		
 		//the pre-alarm times out no later than one minute before the memory time
 		int maxOffsetMinutes = Common.remindMinutes[remindType]-1;
@@ -487,10 +485,10 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
 
 	
 	public Calendar getSnoozeTimeout() {
-		final String defaultTimeoutMiniutes = "1";//TODO:define default timeout in strings.xml
+		final String defaultTimeoutMinutes = "1";//TODO:define default timeout in strings.xml
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Common.mCtx);
-		String settinglSilenceMinute = prefs.getString("auto_silence", defaultTimeoutMiniutes);		
-		int autoSilenceMinutes=Integer.parseInt(settinglSilenceMinute);
+		String autoSilenceSetting = prefs.getString("auto_silence", defaultTimeoutMinutes);		
+		int autoSilenceMinutes=Integer.parseInt(autoSilenceSetting);
 		
 		//null when auto silence is disabled
 		Calendar timeoutTime=null;
@@ -510,16 +508,16 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
         return title;
     }
     
-    public static Uri getUri(long intanceId) {
-        return Uri.parse(CONTENT_URI + Long.toString(intanceId));
+    public static Uri getUri(long instanceId) {
+        return Uri.parse(CONTENT_URI + Long.toString(instanceId));
     }
     
     /**
      * A true inCall appends &incall=1 and a false one appends &incall=0. A null inCall leaves the
      * parameter out, and getIncall reads that as false.
      */
-    public static Uri getUri(long intanceId, Boolean inCall) {
-        return inCall==null?getUri(intanceId):Uri.parse(CONTENT_URI + Long.toString(intanceId)
+    public static Uri getUri(long instanceId, Boolean inCall) {
+        return inCall==null?getUri(instanceId):Uri.parse(CONTENT_URI + Long.toString(instanceId)
                 +"&incall="+Integer.toString(inCall?1:0));
     }
     
@@ -544,17 +542,17 @@ public class Remind implements Parcelable, ClockContract.InstanceColumns {
     	}
     }
     
-    public static Intent createIntent(Context context, String action, long intanceId, Boolean inCall) {
-        return inCall==null?new Intent(action).setData(getUri(intanceId))
-        		:new Intent(action).setData(getUri(intanceId, inCall));
+    public static Intent createIntent(Context context, String action, long instanceId, Boolean inCall) {
+        return inCall==null?new Intent(action).setData(getUri(instanceId))
+        		:new Intent(action).setData(getUri(instanceId, inCall));
     }
 
-    public static Intent createIntent(Context context, Class<?> cls, long intanceId, Boolean inCall) {
+    public static Intent createIntent(Context context, Class<?> cls, long instanceId, Boolean inCall) {
         Intent intent = new Intent(context, cls);
         if (inCall == null) {
-            intent.setData(getUri(intanceId));
+            intent.setData(getUri(instanceId));
         } else {
-            intent.setData(getUri(intanceId, inCall));
+            intent.setData(getUri(instanceId, inCall));
         }
         return intent;
     }

@@ -73,12 +73,12 @@ public class AlarmUtils {
 	 * Returns null for an empty URI, a null cursor, no rows, or any exception, which is printed
 	 * and not rethrown.
 	 */
-	private static String getRingtonePath(Context mContext, String alrmRingtone) {
+	private static String getRingtonePath(Context context, String ringtone) {
 		String filepath = null;
-		ContentResolver resolver = mContext.getContentResolver();
-		if (!TextUtils.isEmpty(alrmRingtone)) {
+		ContentResolver resolver = context.getContentResolver();
+		if (!TextUtils.isEmpty(ringtone)) {
 			try {
-				Cursor c = resolver.query(Uri.parse(alrmRingtone), null, null,
+				Cursor c = resolver.query(Uri.parse(ringtone), null, null,
 						null, null);
 				if (c != null) {
 					if (c.moveToFirst()) {
@@ -123,8 +123,7 @@ return sequence;
 }
 	public static CharSequence get24ModeFormat() {
 	String skeleton = "Hm";
-	String patten = android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
-	return patten;
+	return android.text.format.DateFormat.getBestDateTimePattern(Locale.getDefault(), skeleton);
 	}
 	/**
 	 * A null clock is ignored. TextClock picks between the two formats by the system's 24-hour
