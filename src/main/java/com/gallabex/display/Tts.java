@@ -113,12 +113,12 @@ public class Tts {
                 mTts.setSpeechRate(0.85f);
             DLog.i("TTS", "toSpeech2" + inputText);
             // QUEUE_ADD appends after anything already queued instead of cutting it off.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 ret = mTts.speak(txt, TextToSpeech.QUEUE_ADD, null, "mTts");
             else
                 ret = mTts.speak(txt, TextToSpeech.QUEUE_ADD, null);
             // speak returns 0 (SUCCESS) when queued; any other code is shown in a toast.
-            if (ret != 0)
+            if (ret != TextToSpeech.SUCCESS)
                 Toast.makeText(mContext, "TextToSpeech error:" + ret, Toast.LENGTH_LONG).show();
         }
     }
@@ -137,25 +137,25 @@ public class Tts {
      * 15, mode 2 gives 7.5, so 7.
      */
     public void setVolume(int mode) {  //1-3
-        int nMaxNotifyVolume = audioMgr.getStreamMaxVolume(streamType);
+        int streamMaxVolume = audioMgr.getStreamMaxVolume(streamType);
         float percentage = 0;
         switch (mode) {
             case 1:  //low
-                percentage = (float) 0.2;
+                percentage = 0.2f;
                 break;
             case 2: //middle
-                percentage = (float) 0.5;
+                percentage = 0.5f;
                 break;
             case 3:
-                percentage = (float) 1.0;
+                percentage = 1.0f;
                 break;//high
             default:
                 break;
         }
-        float setVolume = nMaxNotifyVolume * percentage;
+        float targetVolume = streamMaxVolume * percentage;
         // While savedVolume keeps its initial -1, every call adjusts the volume.
-        if (setVolume != savedVolume)
-            adjustVolume((int) setVolume);
+        if (targetVolume != savedVolume)
+            adjustVolume((int) targetVolume);
     }
 
 

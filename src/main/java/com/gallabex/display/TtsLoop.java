@@ -73,21 +73,20 @@ public class TtsLoop {
             public void run() {
                 // repeat the text until loop is cleared
                 int maxVolume = audioMgr.getStreamMaxVolume(streamType);
-                float percentage = (float) 0.2;
+                float percentage = 0.2f;
                 // Each repeat raises volume by 10% of max. For example, with a maximum of 15 it
                 // starts at 3.0 and then goes 4.5, 6.0 and so on up to 15.
                 float stepVolume = maxVolume * 0.1f;
                 float curVolume;
                 // The default "4" selects growing volume; a non-numeric value makes parseInt
                 // throw.
-                String voiceTimeSetting = PreferenceManager.getDefaultSharedPreferences(mContext).getString("volume_settings", "4");
-                int vs = Integer.parseInt(voiceTimeSetting);
+                int volumeSetting = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(mContext).getString("volume_settings", "4"));
 
                 // volumeKey is public and static; once something sets it true, the loop stops
                 // forcing the volume.
                 volumeKey = false;
                 volumeUp = false;
-                switch (vs) {
+                switch (volumeSetting) {
                     case 0:  //current volume
                         curVolume = audioMgr.getStreamVolume(streamType);
                         // A muted stream (current volume 0) ends the thread without speaking at
@@ -125,7 +124,7 @@ public class TtsLoop {
                         curVolume += stepVolume;
                     DLog.i(TAG, "Volume=" + audioMgr.getStreamVolume(streamType));
                     if (mTts != null) {
-                        if (Build.VERSION.SDK_INT >= 23)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             mTts.speak(txt, TextToSpeech.QUEUE_ADD, null, "TtsLoop");
                         else
                             mTts.speak(txt, TextToSpeech.QUEUE_ADD, null);

@@ -19,6 +19,7 @@ import android.widget.TextClock;
 import com.gallabex.R;
 import com.gallabex.iflytek.IFlyTts;
 import com.gallabex.myclock.AlarmAlertWakeLock;
+import com.gallabex.setting.ReportTimeDialog;
 import com.gallabex.utils.AlarmUtils;
 import com.gallabex.utils.DLog;
 
@@ -63,7 +64,7 @@ public class WakeUp extends Activity {
         attrParams = mWindow.getAttributes();
         // From API 26 overlays must use TYPE_APPLICATION_OVERLAY; older versions use
         // TYPE_SYSTEM_ALERT.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             attrParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         else
             attrParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
@@ -93,7 +94,7 @@ public class WakeUp extends Activity {
             }
         });
         // voice_volume 0 disables speech entirely; 2 (middle) is the default.
-        voiceTimeVolume = Common.getIntPreference(context, "voice_volume", 2); //default is middle
+        voiceTimeVolume = Common.getIntPreference(context, ReportTimeDialog.KEY_VOICE, ReportTimeDialog.DEFAULT_VOICE_VOLUME); //default is middle
         mTts = null;
         if(voiceTimeVolume > 0) {
             DLog.i(TAG, "new Tts");

@@ -36,7 +36,7 @@ public class IFlyTts {
 	protected SharedPreferences mSharedPreferences;
 	protected String voicer;
 
-	protected Context activity;
+	protected Context context;
 
 	/**
 	 * This is static, so each new instance replaces it. The loop thread in the subclass reads
@@ -58,7 +58,7 @@ public class IFlyTts {
 		public void onInit(int code) {
 			Log.d(TAG, "InitListener init() code = " + code);
 			if (code != 0) {
-				Common.showTipLong(activity, "初始化失败,错误码：" + code
+				Common.showTipLong(context, "初始化失败,错误码：" + code
 						+ ",请点击网址https://www.xfyun.cn/document/error-code查询解决方案");
 			}
 		}
@@ -91,7 +91,7 @@ public class IFlyTts {
 		@Override
 		public void onCompleted(SpeechError error) {
 			if (error != null) {
-				Common.showTipLong(activity, error.getPlainDescription(true));
+				Common.showTipLong(context, error.getPlainDescription(true));
 			}
 		}
 
@@ -107,24 +107,24 @@ public class IFlyTts {
 	 * createUtility runs before createSynthesizer because the synthesizer cannot be created
 	 * without that initialisation.
 	 */
-	public IFlyTts(Context activity) {
-		this.activity = activity;
+	public IFlyTts(Context context) {
+		this.context = context;
 
-		audioMgr = (AudioManager) activity
+		audioMgr = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		streamType = AudioManager.STREAM_MUSIC;
 
 		// 设置应用appid，参数间使用“,”分隔
 		StringBuffer param = new StringBuffer();
-		param.append("appid=" + activity.getString(R.string.app_id));
+		param.append("appid=" + context.getString(R.string.app_id));
 		param.append(",");
 		param.append("engine_mode=msc");
-		SpeechUtility.createUtility(activity, param.toString());
+		SpeechUtility.createUtility(context, param.toString());
 		// 1.创建SpeechSynthesizer对象, 第二个参数：本地合成时传入InitListener
-		mTts = SpeechSynthesizer.createSynthesizer(activity, mTtsInitListener);
+		mTts = SpeechSynthesizer.createSynthesizer(context, mTtsInitListener);
 		// A value of 0 selects the cloud engine. Any other value selects the local "purextts"
 		// engine, which also needs asset resources.
-		if (Common.iFlytec(activity) == 0) {
+		if (Common.iFlytec(context) == 0) {
 			// 使用云端引擎
 			mEngineType = "cloud";
 		} else {
@@ -194,7 +194,7 @@ public class IFlyTts {
 	protected void setParam() {
 		// 清空参数
 		mTts.setParameter("params", null);
-		voicer = Common.voicer(activity);
+		voicer = Common.voicer(context);
 		// A "google" voicer setting falls back to the cloud default name, whichever engine is in
 		// use.
 		if (voicer.equals("google"))
@@ -244,12 +244,12 @@ public class IFlyTts {
 		if (mEngineType.equals("purextts"))
 			resourcePrefix = "xtts";
 		// 合成通用资源
-		tempBuffer.append(ResourceUtil.generateResourcePath(activity,
+		tempBuffer.append(ResourceUtil.generateResourcePath(context,
 				ResourceUtil.RESOURCE_TYPE.assets, resourcePrefix + "/common.jet"));
 		tempBuffer.append(";");
 		// 发音人资源
 		if (mEngineType.equals("purextts"))
-			tempBuffer.append(ResourceUtil.generateResourcePath(activity,
+			tempBuffer.append(ResourceUtil.generateResourcePath(context,
 					ResourceUtil.RESOURCE_TYPE.assets, resourcePrefix + "/" + voicer
 							+ ".jet"));
 		return tempBuffer.toString();

@@ -42,8 +42,7 @@ public class IflytecTtsLoop extends IFlyTts {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 // The volume setting must parse as an integer. Values 0 to 3 set a fixed start,
                 // with 0 keeping the current volume. The default 4 ramps upward.
-                String dfltSpeakerVolume = prefs.getString("volume_settings", "4");
-                int speakerVolume = Integer.parseInt(dfltSpeakerVolume);
+                int speakerVolume = Integer.parseInt(prefs.getString("volume_settings", "4"));
                 volumeKey = false;
                 volumeUp = false;
                 switch (speakerVolume) {

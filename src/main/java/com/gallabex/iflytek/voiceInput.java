@@ -190,7 +190,7 @@ public class voiceInput extends Activity implements View.OnClickListener {
 		findViewById(R.id.iat_stop).setOnClickListener(this);
 		findViewById(R.id.iat_cancel).setOnClickListener(this);
 		micLevel = (ImageView) findViewById(R.id.img_mic);
-		drawable = (Drawable) micLevel.getDrawable();
+		drawable = micLevel.getDrawable();
 		drawable.setLevel(2000);
 	}
 
@@ -247,11 +247,11 @@ public class voiceInput extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void returnActivity(int ret) {
+	private void returnActivity(int resultCode) {
 		// Reuses the launching intent as the result carrier.
 		Intent intent = getIntent();
 		intent.putExtra("TEXT", mResultText.getText().toString());
-		setResult(ret, intent);
+		setResult(resultCode, intent);
 		finish();
 	}
 

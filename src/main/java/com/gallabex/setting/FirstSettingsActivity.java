@@ -18,6 +18,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.gallabex.R;
+import com.gallabex.display.Constant;
 import com.gallabex.display.Help;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class FirstSettingsActivity extends PreferenceActivity {
 			        helpMsg.add(1);
 			        helpMsg.add(R.drawable.help_set2);		
 			        helpIntent.putIntegerArrayListExtra("HELP_DATA", helpMsg);
-			        FirstSettingsActivity.this.startActivityForResult(helpIntent, 99);
+			        FirstSettingsActivity.this.startActivityForResult(helpIntent, Constant.HELP);
 				}
 			});
     	}
@@ -109,25 +110,25 @@ public class FirstSettingsActivity extends PreferenceActivity {
 	 */
 	private void refresh()
 	{
-		Preference btn2 = (Preference) this.findPreference(KEY_SET2);
+		Preference btn2 = this.findPreference(KEY_SET2);
 		if (btn2 != null)
 		{
 			btn2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent intent = new Intent("android.settings.SETTINGS");   
+					Intent intent = new Intent(Settings.ACTION_SETTINGS);   
             		startActivity(intent);
 					return true;
 				}
 			});
 		}
 		
-		btn3 = (Preference) this.findPreference(KEY_SET3);
+		btn3 = this.findPreference(KEY_SET3);
 		if (btn3 != null)
 		{
 			// Overlay permission is only granted at runtime from API 23. Below that the entry is
 			// disabled and gets no summary or listener.
-			if(Build.VERSION.SDK_INT < 23){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 				btn3.setEnabled(false);
 			}else{
 				setOverlaySummary();
@@ -138,7 +139,7 @@ public class FirstSettingsActivity extends PreferenceActivity {
 						intent.setData(Uri.parse("package:" + FirstSettingsActivity.this.getPackageName()));
 						// Request code 17 is matched in onActivityResult to re-read the overlay
 						// state.
-						startActivityForResult(intent, 17);
+						startActivityForResult(intent, Constant.SETTING_OVERLAY);
 						return true;
 					}
 				});
@@ -146,7 +147,7 @@ public class FirstSettingsActivity extends PreferenceActivity {
 		}
 				
 		//自启动   
-		Preference btn4 = (Preference) this.findPreference(KEY_SET4);
+		Preference btn4 = this.findPreference(KEY_SET4);
 		if (btn4 != null)
 		{
 			btn4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -158,10 +159,10 @@ public class FirstSettingsActivity extends PreferenceActivity {
 			});
 		}
 		
-		btn5 = (Preference) this.findPreference(KEY_SET5);
+		btn5 = this.findPreference(KEY_SET5);
 		if (btn5 != null)
 		{
-			if(Build.VERSION.SDK_INT < 23){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 				btn5.setEnabled(false);
 			}else{
 				setbutton5Summary();					
@@ -171,7 +172,7 @@ public class FirstSettingsActivity extends PreferenceActivity {
 						Intent intent = new Intent();
 						Uri pn = Uri.parse("package:" + FirstSettingsActivity.this.getPackageName());
 						PowerManager powerManager = (PowerManager) FirstSettingsActivity.this.getSystemService(Context.POWER_SERVICE);
-		                if (Build.VERSION.SDK_INT >= 23) {
+		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 		                	// If the app is not yet exempt, this asks for the exemption for this
 		                	// package directly. Otherwise it opens the general battery
 		                	// optimization list, where the user can revoke it.
@@ -185,7 +186,7 @@ public class FirstSettingsActivity extends PreferenceActivity {
 		                    // Some devices have no activity for these actions. In that case the
 		                    // tap does nothing instead of crashing.
 		                    if (intent.resolveActivity(FirstSettingsActivity.this.getPackageManager()) != null) {
-		                        startActivityForResult(intent, 32);
+		                        startActivityForResult(intent, Constant.BATTERY_REQUEST);
 		                    }
 		                }
 		                return true;
@@ -195,15 +196,15 @@ public class FirstSettingsActivity extends PreferenceActivity {
 		}		
 	}
 	
-    @TargetApi(23) 
+    @TargetApi(Build.VERSION_CODES.M) 
 	private void requestSettingCanDrawOverlays() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-            startActivityForResult(intent,17);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+            startActivityForResult(intent,Constant.SETTING_OVERLAY);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             intent.setData(Uri.parse("package:" + getPackageName()));
-            startActivityForResult(intent,17);
+            startActivityForResult(intent,Constant.SETTING_OVERLAY);
         }
     }
 
@@ -213,16 +214,16 @@ public class FirstSettingsActivity extends PreferenceActivity {
 	 */
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 17) {
+        if (requestCode == Constant.SETTING_OVERLAY) {
         	setOverlaySummary();
-        }else if (requestCode == 32) {
+        }else if (requestCode == Constant.BATTERY_REQUEST) {
         	setbutton5Summary();
         }
 	}
 	
-	@TargetApi(23) 
+	@TargetApi(Build.VERSION_CODES.M) 
 	protected void setOverlaySummary() {
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			// Below API 23 the overlay permission needs no user grant, so the summary always shows
 			// yes.
 			btn3.setSummary(this.getString(R.string.set3) + "：" + this.getString(R.string.lbl_yes));
@@ -241,9 +242,9 @@ public class FirstSettingsActivity extends PreferenceActivity {
 	 * The label is inverted: it reports whether battery optimization still applies. Being exempt
 	 * shows no, and not being exempt shows yes.
 	 */
-	@TargetApi(23) 
+	@TargetApi(Build.VERSION_CODES.M) 
 	protected void setbutton5Summary() {
-		if(Build.VERSION.SDK_INT >= 23){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 			PowerManager powerManager = (PowerManager) FirstSettingsActivity.this.getSystemService(Context.POWER_SERVICE);
 			boolean isIgnoring = powerManager.isIgnoringBatteryOptimizations(FirstSettingsActivity.this.getPackageName());
 			if(isIgnoring){

@@ -28,20 +28,20 @@ public class ReportTimeDialog extends DialogPreference
 	public static final String STARTREPORT = "StartReport";
 	public static final String STOPREPORT = "StopReport";
 	public static final String KEY_PERIOD = "time_period";
-	public static final int DEFAULT_IS_VOICE = 2;//缺省播报方式
-	public static final int DEFAULT_PEROID = 1;	//缺省计时周期
+	public static final int DEFAULT_VOICE_VOLUME = 2;//缺省播报方式
+	public static final int DEFAULT_PERIOD = 1;	//缺省计时周期
 	private final Context mContext;
 	private int mStartHour = DEFAULT_START_HOUR;
 	private int mStopHour = DEFAULT_STOP_HOUR;
-	private int mIsVoice = DEFAULT_IS_VOICE;
-	private int mTimePeriod = DEFAULT_PEROID;
-	private Spinner mSpn;
-	private Spinner mSwitch;
+	private int mVoiceVolume = DEFAULT_VOICE_VOLUME;
+	private int mTimePeriod = DEFAULT_PERIOD;
+	private Spinner mPeriodSpinner;
+	private Spinner mVolumeSpinner;
 	private NumberPicker mStartPickerView;
 	private NumberPicker mStopPickerView;
 	private NumberPicker.OnValueChangeListener mOnValueChangedListener;
-	private RelativeLayout mVolume;
-	private RelativeLayout mSt;
+	private RelativeLayout mVolumeRow;
+	private RelativeLayout mStartStopRow;
 	private String[] mPeriodEntries;
 	private String[] mVolumeEntries;
 
@@ -101,13 +101,13 @@ public class ReportTimeDialog extends DialogPreference
 		mStopPickerView.setValue(mStopHour);
 		mStopPickerView.setOnValueChangedListener(mOnValueChangedListener);
 		
-		mSpn = (Spinner)view.findViewById(R.id.time_period);
-        ArrayAdapter<String> mTradeAdapter = new ArrayAdapter<String>(mContext,R.layout.simple_spinner_item, R.id.text1, mPeriodEntries);
-        mTradeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        mSpn.setAdapter(mTradeAdapter);
+		mPeriodSpinner = (Spinner)view.findViewById(R.id.time_period);
+        ArrayAdapter<String> periodAdapter = new ArrayAdapter<String>(mContext,R.layout.simple_spinner_item, R.id.text1, mPeriodEntries);
+        periodAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        mPeriodSpinner.setAdapter(periodAdapter);
         // mTimePeriod is a spinner index. onSetInitialValue limits it to 0–4.
-        mSpn.setSelection(mTimePeriod);
-        mSpn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mPeriodSpinner.setSelection(mTimePeriod);
+        mPeriodSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 mTimePeriod = position;
@@ -120,19 +120,19 @@ public class ReportTimeDialog extends DialogPreference
         });
         
 		// These rows must be found before the setVisible call below, or it would dereference null.
-		mVolume = (RelativeLayout)view.findViewById(R.id.volume_line);
-		mSt = (RelativeLayout)view.findViewById(R.id.start_stop);
+		mVolumeRow = (RelativeLayout)view.findViewById(R.id.volume_line);
+		mStartStopRow = (RelativeLayout)view.findViewById(R.id.start_stop);
 		setVisible();
 		
-		mSwitch = (Spinner)view.findViewById(R.id.volume);
+		mVolumeSpinner = (Spinner)view.findViewById(R.id.volume);
         ArrayAdapter<String> mVolumeAdapter = new ArrayAdapter<String>(mContext,R.layout.simple_spinner_item, R.id.text1, mVolumeEntries);
         mVolumeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        mSwitch.setAdapter(mVolumeAdapter);
-        mSwitch.setSelection(mIsVoice);
-        mSwitch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mVolumeSpinner.setAdapter(mVolumeAdapter);
+        mVolumeSpinner.setSelection(mVoiceVolume);
+        mVolumeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                mIsVoice = position;
+                mVoiceVolume = position;
                 setVisible();
             }
 
@@ -149,14 +149,14 @@ public class ReportTimeDialog extends DialogPreference
 	 */
 	private void setVisible(){
 		if(mTimePeriod == 4) {
-			mSt.setVisibility(View.INVISIBLE);
-			mVolume.setVisibility(View.INVISIBLE);	
+			mStartStopRow.setVisibility(View.INVISIBLE);
+			mVolumeRow.setVisibility(View.INVISIBLE);	
 		}else{
-			mVolume.setVisibility(View.VISIBLE);
-			if(mIsVoice == 0)
-				mSt.setVisibility(View.INVISIBLE);
+			mVolumeRow.setVisibility(View.VISIBLE);
+			if(mVoiceVolume == 0)
+				mStartStopRow.setVisibility(View.INVISIBLE);
 			else
-				mSt.setVisibility(View.VISIBLE);
+				mStartStopRow.setVisibility(View.VISIBLE);
 		}
 	}
 	
@@ -169,9 +169,9 @@ public class ReportTimeDialog extends DialogPreference
 	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
 		mPeriodEntries = mContext.getResources().getStringArray(R.array.time_period_entries);
 		mVolumeEntries = mContext.getResources().getStringArray(R.array.volume_report_entries);
-		mTimePeriod = Common.getIntPreference(mContext, KEY_PERIOD, DEFAULT_PEROID);
-		if(mTimePeriod < 0 || mTimePeriod > 4) mTimePeriod = DEFAULT_PEROID;
-		mIsVoice = Common.getIntPreference(mContext, KEY_VOICE, DEFAULT_IS_VOICE);
+		mTimePeriod = Common.getIntPreference(mContext, KEY_PERIOD, DEFAULT_PERIOD);
+		if(mTimePeriod < 0 || mTimePeriod > 4) mTimePeriod = DEFAULT_PERIOD;
+		mVoiceVolume = Common.getIntPreference(mContext, KEY_VOICE, DEFAULT_VOICE_VOLUME);
 		mStartHour = Common.getIntPreference(mContext, STARTREPORT, DEFAULT_START_HOUR);
 		mStopHour = Common.getIntPreference(mContext, STOPREPORT, DEFAULT_STOP_HOUR);
 	}
@@ -184,26 +184,26 @@ public class ReportTimeDialog extends DialogPreference
 		if(mTimePeriod == 4)
 			setSummary(this.mPeriodEntries[4]);
 		else{
-			if(mIsVoice >=1 && mIsVoice <=3){
-	    		String msg = mContext.getString(R.string.has_report_time, mPeriodEntries[mTimePeriod], mStartHour, mStopHour, mVolumeEntries[mIsVoice]);
+			if(mVoiceVolume >=1 && mVoiceVolume <=3){
+	    		String msg = mContext.getString(R.string.has_report_time, mPeriodEntries[mTimePeriod], mStartHour, mStopHour, mVolumeEntries[mVoiceVolume]);
 	    		setSummary(msg);
 			}
-			else if(mIsVoice == 0){
+			else if(mVoiceVolume == 0){
 	    		String msg = mContext.getString(R.string.no_report_time, mPeriodEntries[mTimePeriod]);
 	    		setSummary(msg);
 			}
 		}
 	}
 	
-	public int getCurrentValues(){
-		return mIsVoice;
+	public int getVoiceVolume(){
+		return mVoiceVolume;
 	}
 	
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		// Nothing is written on cancel, and the stored choices come back for the next opening.
 		if(positiveResult) {
-		    Common.setIntPreference(mContext, KEY_VOICE, mIsVoice);
+		    Common.setIntPreference(mContext, KEY_VOICE, mVoiceVolume);
 			// clearFocus commits any number still being typed into the picker before getValue
 			// reads it.
 			mStartPickerView.clearFocus();

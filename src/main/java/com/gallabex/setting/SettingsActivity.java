@@ -22,6 +22,7 @@ import android.widget.Button;
 
 import com.gallabex.R;
 import com.gallabex.display.Common;
+import com.gallabex.display.Constant;
 import com.gallabex.display.Help;
 import com.gallabex.display.PermissionGrant;
 import com.gallabex.utils.DLog;
@@ -151,7 +152,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		          	values.add(1);
 		          	values.add(R.drawable.help_set2);
 		          	intent.putIntegerArrayListExtra("HELP_DATA", values);
-		            startActivityForResult(intent, 99);
+		            startActivityForResult(intent, Constant.HELP);
 	            }  
 	        }); 
         }
@@ -190,7 +191,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		listPrefVoicerCloud.setSummary(listPrefVoicerCloud.getEntry());
 
 
-		Preference btn = (Preference) findPreference(KEY_SET1);
+		Preference btn = findPreference(KEY_SET1);
 		if(btn != null){
 			btn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -204,7 +205,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			});
 		}
 		
-		btn = (Preference) findPreference(KEY_SET2);
+		btn = findPreference(KEY_SET2);
 		if(btn != null){
 			btn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -218,11 +219,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		}
 
 		
-		btn3 = (Preference) findPreference(KEY_SET3);
+		btn3 = findPreference(KEY_SET3);
 		if(btn3 != null){
 			// The overlay permission screen and Settings.canDrawOverlays need API 23, so older
 			// devices only get a disabled entry.
-			if(Build.VERSION.SDK_INT < 23){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 				btn3.setEnabled(false);
 			}
 			else{
@@ -235,7 +236,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						intent.setData(Uri.parse("package:" + getPackageName()));
 						// Request code 17 makes onActivityResult refresh the overlay summary when
 						// the user returns.
-						startActivityForResult(intent, 17); 
+						startActivityForResult(intent, Constant.SETTING_OVERLAY); 
 
 						return true;
 					}
@@ -243,7 +244,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			}
 		}
 		
-		btn = (Preference) findPreference(KEY_SET4);
+		btn = findPreference(KEY_SET4);
 		if(btn != null){
 			btn.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -254,9 +255,9 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			});
 		}
 		
-		btn5 = (Preference) findPreference(KEY_SET5);
+		btn5 = findPreference(KEY_SET5);
 		if (btn5 != null) {   
-            if (Build.VERSION.SDK_INT < 23){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
                 btn5.setEnabled(false);
             }
         	else {
@@ -266,13 +267,12 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent();  
-                        String stringSet =  Context.POWER_SERVICE; 
                         Uri pn = Uri.parse("package:" + getPackageName());
-                        PowerManager powerManager = (PowerManager)getSystemService(stringSet); 
+                        PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE); 
                     	// If the app is already exempt, the request dialog is not offered again;
                     	// the general exemption list opens instead. Only the request action takes
                     	// the package URI.
-                    	if(Build.VERSION.SDK_INT >= 23){
+                    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                     		if(powerManager.isIgnoringBatteryOptimizations(getPackageName())){
                     			 intent.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS); 
                     		}
@@ -283,7 +283,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	                        // Launch only when some activity handles the action, since
 	                        // startActivityForResult would otherwise throw.
 	                        if (intent.resolveActivity(getPackageManager()) != null) {  
-	                            startActivityForResult(intent, 32);  
+	                            startActivityForResult(intent, Constant.BATTERY_REQUEST);  
 	                        } 
                     	}
                         return true;
@@ -292,7 +292,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
             }
         }	
 		
-		btn6 = (Preference) findPreference(KEY_SET6);
+		btn6 = findPreference(KEY_SET6);
 		if(btn6 != null){
 			btn6.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override
@@ -303,11 +303,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				}
 			});
 		}
-		btn7 = (Preference) findPreference(KEY_SET7);
+		btn7 = findPreference(KEY_SET7);
 		if(btn7 != null){
 			// Below API 23 this entry stays enabled but has no click listener, so tapping it does
 			// nothing.
-			if(Build.VERSION.SDK_INT >= 23){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 				btn7.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
@@ -324,7 +324,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			          	intent.putIntegerArrayListExtra("HELP_DATA", values);
 			            // Request code 99 has no branch in onActivityResult, so returning from
 			            // help changes nothing.
-			            startActivityForResult(intent, 99);
+			            startActivityForResult(intent, Constant.HELP);
 
 						return true;
 					}
@@ -406,16 +406,16 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only 17 (overlay) and 32 (battery optimization) are handled; the result code is ignored
 		// because the summary is read again from the system.
-		if(requestCode == 17){
+		if(requestCode == Constant.SETTING_OVERLAY){
 			setOverlaySummary();
 		}
-		else if(requestCode == 32){
+		else if(requestCode == Constant.BATTERY_REQUEST){
 			setbutton5Summary();
 		}
 	}
 	
 	protected void setOverlaySummary(){
-		if(Build.VERSION.SDK_INT < 23){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			btn3.setSummary(getString(R.string.set3) + "：" + getString(R.string.lbl_yes));
     		return;
 		}
@@ -434,9 +434,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	 * unchanged.
 	 */
 	protected void setbutton5Summary(){
-		if(Build.VERSION.SDK_INT >= 23){
-			String stringSet =  Context.POWER_SERVICE; 
-			PowerManager powerManager = (PowerManager)getSystemService(stringSet); 
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE); 
 			if(powerManager.isIgnoringBatteryOptimizations(getPackageName()))
 				btn5.setSummary(getString(R.string.set5) + "：" + getString(R.string.lbl_no));
 			else
@@ -463,7 +462,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
         try{
 			// Below API 23, or when the SD-card permission check returns nonzero, the screen stays
 			// open and the dialog is shown instead of closing.
-			if(Build.VERSION.SDK_INT < 23 || PermissionGrant.isPermissionSDCard(this) != 0){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || PermissionGrant.isPermissionSDCard(this) != 0){
 				setResult(Activity.RESULT_CANCELED);
 				Common.showFinishActivityDialog(this, getString(R.string.set_permission1), getString(R.string.set_permission)); 
 				return;
