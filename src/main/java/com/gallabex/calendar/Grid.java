@@ -192,11 +192,11 @@ public class Grid {
     private String memoType() {
         switch (activity.mTabPosition) {
             case 0:
-                return "2";
+                return MemoryDbAdapter.TYPE_REMIND;
             case 1:
-                return "1";
+                return MemoryDbAdapter.TYPE_NOTE;
             case 2:
-                return "3";
+                return MemoryDbAdapter.TYPE_HAND;
             default:
                 return "";
         }

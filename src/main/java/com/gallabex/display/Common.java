@@ -307,7 +307,7 @@ public class Common {
 	}
 
 	public static Uri getPhotoUri(Context context, String path) {
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return FileProvider.getUriForFile(context, AUTHORITY, new File(path));
 		}
 		return Uri.fromFile(new File(path));
@@ -411,7 +411,7 @@ public class Common {
 
 	public static void sendUpdateBroadCast(String path) {
 		Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path)));
-		intent.addFlags(0x01000000);
+		intent.addFlags(Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 		mCtx.sendBroadcast(intent);
 	}
 

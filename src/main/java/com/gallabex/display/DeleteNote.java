@@ -95,9 +95,9 @@ public class DeleteNote extends Activity {
             mCheckBox[i].setOnCheckedChangeListener(mOnCheckedChangeListener);
         }
         mSpn = (Spinner) findViewById(R.id.delete_time);
-        ArrayAdapter<String> mTradeAdapter = new ArrayAdapter<String> (mContext,R.layout.simple_spinner_item,R.id.text1, mDeleteDateEntries);
-        mTradeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-        mSpn.setAdapter(mTradeAdapter);
+        ArrayAdapter<String> deleteTimeAdapter = new ArrayAdapter<String> (mContext,R.layout.simple_spinner_item,R.id.text1, mDeleteDateEntries);
+        deleteTimeAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+        mSpn.setAdapter(deleteTimeAdapter);
         mSpn.setSelection(mDeleteTime);
         mSpn.setOnItemSelectedListener(new OnItemSelectedListener(){
             @Override
@@ -206,10 +206,8 @@ public class DeleteNote extends Activity {
             if(Common.isFastClick()) return;
             switch (whichButton) {
             case DialogInterface.BUTTON_POSITIVE:
-                String message;
                 long count = MemoryDbAdapter.deleteOldNotes(noteTypeSel, deleteDate);
-                message = count + mContext.getString(R.string.delete_success_msg);
-                Common.showTip(mContext, message);
+                Common.showTip(mContext, count + mContext.getString(R.string.delete_success_msg));
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
                 Common.showTip(mContext, mContext.getString(R.string.no_delete_note));

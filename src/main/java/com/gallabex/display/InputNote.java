@@ -48,7 +48,7 @@ public class InputNote extends Activity{
 	protected int radioOut = 0;
 	protected FrameLayout frameLayout = null;
 	private Button btnCamera;
-	private Button btnAlbam;
+	private Button btnAlbum;
 	
 	protected String strCreated = "";
 	protected String mIn = "";
@@ -171,7 +171,7 @@ public class InputNote extends Activity{
 						if (v instanceof ImageView) {
 							RelativeLayout layout_voice = (RelativeLayout)v.getParent();
 							et_new_content.lastFocusEdit = (EditText)layout_voice.findViewById(R.id.edit_text);
-							Common.voiceInput(InputNote.this, 26);
+							Common.voiceInput(InputNote.this, Constant.REQUEST_V_CONTENT);
 						}
 					}
 	        };
@@ -185,7 +185,7 @@ public class InputNote extends Activity{
 		          @Override
 		          public void onClick(View v) {
 		        	  if (!Common.isFastClick()) {		        		  
-		        		  Common.voiceInput(InputNote.this, 21);
+		        		  Common.voiceInput(InputNote.this, Constant.REQUEST_V_TITLE);
 		        	  }
 		          }
 		    });
@@ -226,7 +226,7 @@ public class InputNote extends Activity{
 				          listData.add(1); 
 				          listData.add(R.drawable.help_note_1);
 				          intent.putIntegerArrayListExtra("HELP_DATA", listData);		          
-				          startActivityForResult(intent, 99);
+				          startActivityForResult(intent, Constant.HELP);
 		        	  }
 		          }
 		    });	    	
@@ -250,22 +250,22 @@ public class InputNote extends Activity{
 				  				// 跳转到调用系统相机
 				  				  Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				  				  cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-				  				  startActivityForResult(cameraIntent, 10);
+				  				  startActivityForResult(cameraIntent, Constant.CAMERA);
 			        	  }
 		        		  // The keyboard is hidden whether or not the camera was launched.
 		        		  Common.hideSoftKeyboard(InputNote.this);
 		        	  }
 		          }
 		    });
-			btnAlbam = (Button)findViewById(R.id.button_albam);
-			btnAlbam.setOnClickListener(new View.OnClickListener() {
+			btnAlbum = (Button)findViewById(R.id.button_albam);
+			btnAlbum.setOnClickListener(new View.OnClickListener() {
 		          @Override
 		          public void onClick(View v) {
 		        	  if (!Common.isFastClick()) {
 			        	  if (Common.checkSDCardPermission(InputNote.this)) {
 				        	  Intent picIntent = new Intent(Intent.ACTION_PICK, 
 					        		  MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-					        	  startActivityForResult(picIntent, 11);
+					        	  startActivityForResult(picIntent, Constant.PICTURE);
 			        	  }
 		        	  }
 		          }
@@ -295,7 +295,7 @@ public class InputNote extends Activity{
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 10) {
+			if (requestCode == Constant.CAMERA) {
 	    	   // 让刚才生成的文件显示到相册
 	    	   Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
 	    	   // This relies on mFileName still holding the path chosen when the camera was
@@ -304,12 +304,12 @@ public class InputNote extends Activity{
 	
 	    	   Uri contentUri = Uri.fromFile(f);
 	    	   mediaScanIntent.setData(contentUri);     
-	    	   mediaScanIntent.addFlags(16777216);
+	    	   mediaScanIntent.addFlags(Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 	    	   this.sendBroadcast(mediaScanIntent);			
 				
 				et_new_content.loadInsertImage(mFileName);
 				return;
-			} else if (requestCode == 11 && data != null) {
+			} else if (requestCode == Constant.PICTURE && data != null) {
 		           Uri selectedImage = data.getData();  
 		           String[] filePathColumns = {MediaStore.Images.Media.DATA};  
 		           // The picked content Uri is mapped to a file path through the DATA column of
@@ -329,7 +329,7 @@ public class InputNote extends Activity{
 		           et_new_content.loadInsertImage(imagePath);
 		           return;
 		           
-			}else if (requestCode == 99) {
+			}else if (requestCode == Constant.HELP) {
 				Common.stopSpeech(getApplicationContext());
 				return;
 			}
@@ -342,13 +342,13 @@ public class InputNote extends Activity{
 					str = Common.getText(data, requestCode);
 				}
 				switch (requestCode) {
-				case 21:
+				case Constant.REQUEST_V_TITLE:
 					Common.editText(txtTitle, str);
 					break;
 				case 22:
 					Common.editText(txtLocat, str);
 					break;
-				case 26:
+				case Constant.REQUEST_V_CONTENT:
 					// instanceof also rejects null, which is the case when no block's mic has been
 					// tapped yet.
 					if (et_new_content.lastFocusEdit instanceof EditText) {
@@ -372,7 +372,7 @@ public class InputNote extends Activity{
       
       lstContent = et_new_content.buildEditData(doShare);
       for(EditData e : lstContent) {
-    	  if (e.dataType == 0 &&
+    	  if (e.dataType == EditData.TYPE_TEXT &&
     			  e.inputStr != null) {
 		      // The summary is only the first non-empty text block plus two spaces, so blocks "",
 		      // "hi", "yo" give "hi  ". Image blocks never count.

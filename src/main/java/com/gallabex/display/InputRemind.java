@@ -191,7 +191,7 @@ public class InputRemind extends Activity{
 				@Override
 				public void onClick(View v) {
 					if (!Common.isFastClick()) {
-						Common.voiceInput(InputRemind.this, 21);
+						Common.voiceInput(InputRemind.this, Constant.REQUEST_V_TITLE);
 					}
 				}
 			});
@@ -231,7 +231,7 @@ public class InputRemind extends Activity{
 						listData.add(1);
 						listData.add(-1);
 						intent.putIntegerArrayListExtra("HELP_DATA", listData);
-						startActivityForResult(intent, 99);
+						startActivityForResult(intent, Constant.HELP);
 					}
 				}
 			});
@@ -254,7 +254,7 @@ public class InputRemind extends Activity{
 				mAlert = (uri == null) ? Remind.NO_RINGTONE_URI : uri;
 				showRingtone();
 				return;
-			} else if (requestCode == 99) {
+			} else if (requestCode == Constant.HELP) {
 				Common.stopSpeech(getApplicationContext());
 				return;
 			}
@@ -267,7 +267,7 @@ public class InputRemind extends Activity{
 					str = Common.getText(data, requestCode);
 				}
 				switch (requestCode) {
-				case 21:
+				case Constant.REQUEST_V_TITLE:
 					Common.editText(txtTitle, str);
 					break;
 				case 22:

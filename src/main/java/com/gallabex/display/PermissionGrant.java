@@ -58,7 +58,7 @@ public class PermissionGrant {
     }
 
     public static void requestPermissions(Activity activity, boolean all) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> permissionList = lacksPermissions(activity, all);
             // Returns without calling requestPermissions when nothing is missing, so an empty
             // array is never sent.
@@ -69,14 +69,14 @@ public class PermissionGrant {
     }
 
     public static void requestPermission(Activity activity, String[] strPermission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(strPermission, PermissionGrant.RC_PERMISSION); // suitable for Activity
         }
     }
 
     // 0: granted, 1: denied with "don't ask again", -1: denied
     public static int isGranted(Activity activity, String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int ret = activity.checkSelfPermission(permission);
             if (ret != PackageManager.PERMISSION_GRANTED) {
                 // Rationale is also false before the first request, so 1 is only returned once the
@@ -132,7 +132,7 @@ public class PermissionGrant {
      */
     public static boolean isPermissionLocation(Context context) {
         boolean ret = false;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int fine = context.checkSelfPermission(permissions[4]);
             int coarse = context.checkSelfPermission(permissions[5]);
 
@@ -149,10 +149,10 @@ public class PermissionGrant {
      * AppOpsManager, 23-25 from Settings only, 26 and up from either source.
      */
     public static boolean isFloatPermission(Context context){
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return true;
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 try {
                     Class clazz = Class.forName("android.content.Context");
                     Field service = clazz.getDeclaredField("APP_OPS_SERVICE");
@@ -180,7 +180,7 @@ public class PermissionGrant {
                     // error, is reported as not permitted.
                     return false;
                 }
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 AppOpsManager appOpsManager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 if (appOpsManager == null)
                     return false;

@@ -7,9 +7,9 @@ public class RetValue {
     int ret = 0;
     String bmpPath = "";
     long rowId = 0;
-    public RetValue(int Ret, String BmpPath, long RowId) {
-        ret = Ret;
-        bmpPath = BmpPath;
-        rowId = RowId;
+    public RetValue(int ret, String bmpPath, long rowId) {
+        this.ret = ret;
+        this.bmpPath = bmpPath;
+        this.rowId = rowId;
     }
 }

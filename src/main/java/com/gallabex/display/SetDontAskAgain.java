@@ -43,9 +43,9 @@ public class SetDontAskAgain extends Activity implements View.OnClickListener {
         switch (view.getId()) {
             case R.id.btn_settings:
                 Uri packageURI = Uri.parse("package:" + getPackageName());
-                Intent Settings = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
-                Settings.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                startActivityForResult(Settings, 46);
+                Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, packageURI);
+                intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+                startActivityForResult(intent, 46);
                 break;
             case R.id.btn_cancel:
             // Cancel, button_finish and any other view just close the screen.

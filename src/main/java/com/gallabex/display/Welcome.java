@@ -100,10 +100,10 @@ public class Welcome extends Activity {
                 finish();
             }
         });
-        TextView editText = (TextView) findViewById(R.id.title3);
-        editText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
-        editText = (TextView) findViewById(R.id.read_policy);
-        editText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        TextView textView = (TextView) findViewById(R.id.title3);
+        textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        textView = (TextView) findViewById(R.id.read_policy);
+        textView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
     } else
     {
         policyView.setVisibility(View.INVISIBLE);
@@ -120,11 +120,11 @@ public class Welcome extends Activity {
         if (card == 1) {
             Intent intent = new Intent();
             intent.setClass(this, SetDontAskAgain.class);
-            startActivityForResult(intent, 46);
+            startActivityForResult(intent, Constant.SET_PERMISSION);
         } else if (card == -1) {
             Intent intent = new Intent();
             intent.setClass(this, SetPermissions.class);
-            startActivityForResult(intent, 46);
+            startActivityForResult(intent, Constant.SET_PERMISSION);
         } else
             initView();
     }
@@ -156,7 +156,7 @@ public class Welcome extends Activity {
         super.onActivityResult(requestCode, resultCode, intent);
         // Permission is rechecked after either screen returns. If it is still not granted, the
         // countdown starts only after the dialog is dismissed.
-        if (requestCode == 46) {
+        if (requestCode == Constant.SET_PERMISSION) {
             int card = PermissionGrant.isPermissionSDCard(this);
             if (card == 0) {
                 policyView.setEnabled(false);

@@ -69,7 +69,7 @@ public class RichTextEdit extends LinearLayout {
 		this.context = context;
 		
 		TypedArray ta = context.obtainStyledAttributes(attrs,R.styleable.RichTextEditor);
-		rtTextLineSpace = ta.getDimensionPixelSize(5, 8);
+		rtTextLineSpace = ta.getDimensionPixelSize(R.styleable.RichTextEditor_rt_editor_text_line_space, 8);
 		ta.recycle();
 		
 		init();
@@ -99,7 +99,7 @@ public class RichTextEdit extends LinearLayout {
 
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface Dialog, int whichButton) {
+			public void onClick(DialogInterface dialog, int whichButton) {
 				// mView is the close button tapped last, set by the click listener below. Its
 				// parent is the image block to remove.
 				if (Common.isFastClick()) {// 防止快速重复点击
@@ -480,8 +480,7 @@ public class RichTextEdit extends LinearLayout {
 		return dataList;
 	}
 	public int getLastIndex(){
-		int lastEditIndex = allLayout.getChildCount();
-		return lastEditIndex;
+		return allLayout.getChildCount();
 	}
 	
 	/**
@@ -497,10 +496,10 @@ public class RichTextEdit extends LinearLayout {
 		mCursor.moveToFirst();
 		allLayout.removeAllViews();
 		while(!mCursor.isAfterLast()){
-			if(mCursor.getInt(5) == 0){//textnote 
+			if(mCursor.getInt(5) == EditData.TYPE_TEXT){//textnote 
 				strTmp = mCursor.getString(9);
 				addEditTextAtIndex(index++, strTmp);
-			}else if(mCursor.getInt(5) == 1){//photonote
+			}else if(mCursor.getInt(5) == EditData.TYPE_PHOTO){//photonote
 				strTmp = mCursor.getString(10);
 				addImageViewAtIndex(index++,strTmp);
 			}
