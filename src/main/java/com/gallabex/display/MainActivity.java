@@ -48,9 +48,11 @@ import com.amap.api.location.AMapLocation;
 import com.gallabex.R;
 import com.gallabex.alarms.AlarmStateManager;
 import com.gallabex.calendar.Grid;
+import com.gallabex.provider.Remind;
 import com.gallabex.setting.FirstSettingsActivity;
 import com.gallabex.setting.SettingsActivity;
 import com.gallabex.utils.DLog;
+import com.gallabex.xrichtext.EditData;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -129,7 +131,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     private String[] mRemindStrings;
     private String[] mRepeatStrings;
 
-    private int[] checkedIndexList = new int[4];
+    private int[] checkedCounts = new int[4];
     private boolean isDelCheckVisible = false;
 
     public GestureDetector mGestureDetector;
@@ -196,7 +198,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             Intent intent = new Intent(MainActivity.this, FirstSettingsActivity.class);
-                            startActivityForResult(intent, 18);
+                            startActivityForResult(intent, Constant.FIRSTSETTING);
                         }
 
                     }, null);
@@ -225,7 +227,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         }
 
         mTabsAdapter = new TabsAdapter(mViewList);
-        initViewPagerContainter();
+        initViewPagerContainer();
         viewPager.setAdapter(mTabsAdapter);
         //为ViewPager添加监听器
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -320,7 +322,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     return;
 
                 Intent intent = new Intent(MainActivity.this, AddMenu.class);
-                startActivityForResult(intent, 15);
+                startActivityForResult(intent, Constant.ADDMENU);
             }
         });
 
@@ -435,7 +437,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
                 Common.hideSoftKeyboard(MainActivity.this);
                 Intent intent = new Intent(MainActivity.this, SettingsActivity.class);
-                startActivityForResult(intent, 14);
+                startActivityForResult(intent, Constant.SETTING);
             }
         });
 
@@ -541,7 +543,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             return;
 
         ListViewAdapter adapter = (ListViewAdapter) parent.getAdapter();
-        Map<String, Object> v = (Map<String, Object>) adapter.aListNote.get(position);
+        Map<String, Object> v = adapter.aListNote.get(position);
 
         Long rowId = adapter.getItemId(position);
 
@@ -562,18 +564,18 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         Intent intent = new Intent(this, mTabClass[updateType]);
         intent.putExtra("OPERATOR", "UPDATE");
         intent.putExtra("ROW_ID", rowId);
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constant.ACTIVITY_EDIT);
     }
 
     // 初始化ViewPager由4个view组成的row布局
-    public void initViewPagerContainter() {
+    public void initViewPagerContainer() {
         for (int i = 0; i < 4; i++) {
             View view = LayoutInflater.from(this).inflate(mViewId, null);
             mViewList.add(view);
 
             mLVList[i] = (ListView) view.findViewById(mListViewId);
             mLVList[i].setOnItemClickListener(this);
-            checkedIndexList[i] = 0;
+            checkedCounts[i] = 0;
         }
     }
 
@@ -599,7 +601,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         String strFromDate, strToDate;
         String memoType;
         String currentDay = Common._calendar2yyyyMMdd(mCalendar);
-        int seq = 0, type;
+        int seq = 0;
         Map<String, Object> v;
 
         if (mListNote[tabPosition] == null) {
@@ -628,13 +630,13 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         // mTabPosition, not by the tabPosition argument.
         switch (mTabPosition) {
             case 0:
-                memoType = "2";
+                memoType = MemoryDbAdapter.TYPE_REMIND;
                 break;
             case 1:
-                memoType = "1";
+                memoType = MemoryDbAdapter.TYPE_NOTE;
                 break;
             case 2:
-                memoType = "3";
+                memoType = MemoryDbAdapter.TYPE_HAND;
                 break;
             default:
                 memoType = "";
@@ -654,9 +656,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             // The first eight characters of column 4 are compared with currentDay, which is in
             // yyyyMMdd form. A date string shorter than 8 characters throws here.
             String date1 = cursor.getString(4).substring(0, 8);
-            type = mPeriod;
             // 日只更新指定日
-            if (type == 3 && !(currentDay.equals(date1)))
+            if (mPeriod == 3 && !(currentDay.equals(date1)))
                 continue;
 
             v = new HashMap<String, Object>();
@@ -686,12 +687,12 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     }
                     break;
                 case 2:
-                    int type_index = cursor.getInt(19);
+                    int remindType = cursor.getInt(19);
                     // Reminder text is the remind label, a full-width space, and then the repeat
                     // label, which is left out when the remind index is 0. An index outside the
                     // string arrays throws.
-                    String value = mRemindStrings[type_index] + "　";
-                    value += (type_index == 0) ? "" : mRepeatStrings[cursor.getInt(13)];
+                    String value = mRemindStrings[remindType] + "　";
+                    value += (remindType == Remind.SILENCE) ? "" : mRepeatStrings[cursor.getInt(13)];
                     v.put("content", value);
                     v.put("text_type", R.drawable.clock32);
                     break;
@@ -716,7 +717,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 strTo);
 
         mLVList[tabPosition].setAdapter(adapterNote);
-        initCheckedIndexList();
+        initCheckedCounts();
     }
 
     /**
@@ -728,7 +729,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         String strFromDate, strToDate;
         String memoType;
         String currentDay = Common._calendar2yyyyMMdd(mCalendar);
-        int seq = 0, type;
+        int seq = 0;
         Map<String, Object> v;
 
         if (mListNote[dataType] == null) {
@@ -752,13 +753,13 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
         switch (dataType) {
             case 0:
-                memoType = "2";
+                memoType = MemoryDbAdapter.TYPE_REMIND;
                 break;
             case 1:
-                memoType = "1";
+                memoType = MemoryDbAdapter.TYPE_NOTE;
                 break;
             case 2:
-                memoType = "3";
+                memoType = MemoryDbAdapter.TYPE_HAND;
                 break;
             default:
                 memoType = "";
@@ -774,9 +775,8 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
 
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             String date1 = cursor.getString(4).substring(0, 8);
-            type = mPeriod;
             // 日只更新指定日
-            if (type == 3 && !(currentDay.equals(date1)))
+            if (mPeriod == 3 && !(currentDay.equals(date1)))
                 continue;
 
             v = new HashMap<String, Object>();
@@ -804,9 +804,9 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     }
                     break;
                 case 2:
-                    int type_index = cursor.getInt(19);
-                    String value = mRemindStrings[type_index] + "　";
-                    value += (type_index == 0) ? "" : mRepeatStrings[cursor.getInt(13)];
+                    int remindType = cursor.getInt(19);
+                    String value = mRemindStrings[remindType] + "　";
+                    value += (remindType == Remind.SILENCE) ? "" : mRepeatStrings[cursor.getInt(13)];
                     v.put("content", value);
                     v.put("text_type", R.drawable.clock32);
                     break;
@@ -828,7 +828,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // The first settings are done however that screen closes (its finish button returns RESULT_OK).
-        if (requestCode == 18)
+        if (requestCode == Constant.FIRSTSETTING)
             Common.setIntPreference(this, FIRSTSET, 1);
         // DeleteNote sets no result, so the list and the calendar's marks are redrawn whatever it deleted.
         if (requestCode == 0)
@@ -851,20 +851,20 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                 // AddMenu returns its choice as a string. A null or non-numeric value makes
                 // parseInt throw. 1 to 3 open the matching input screen, and every other value
                 // goes to addMenu.
-                case 15:
+                case Constant.ADDMENU:
                     String result = intent.getStringExtra("result");
                     int ret = Integer.parseInt(result);
 
                     switch (ret) {
-                        case 1:
+                        case AddMenu.REMIND:
                             updateType = 0;
                             mTabPosition = 0;
                             break;
-                        case 2:
+                        case AddMenu.MEMO:
                             updateType = 1;
                             mTabPosition = 1;
                             break;
-                        case 3:
+                        case AddMenu.HANDDRAW:
                             updateType = 2;
                             mTabPosition = 2;
                             break;
@@ -881,7 +881,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     inputIntent.putExtra("YEAR", mCalendar.get(Calendar.YEAR));
                     inputIntent.putExtra("MONTH", mCalendar.get(Calendar.MONTH));
                     inputIntent.putExtra("DAY", mCalendar.get(Calendar.DAY_OF_MONTH));
-                    startActivityForResult(inputIntent, 2);
+                    startActivityForResult(inputIntent, Constant.ACTIVITY_EDIT);
 
                     //Swich TAB 0-2
                     viewPager.setCurrentItem(mTabPosition);
@@ -890,7 +890,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                     break;
                 // An input screen opened with request code 2 finished OK, so the list is redrawn
                 // and the pending type cleared.
-                case 2:
+                case Constant.ACTIVITY_EDIT:
                     renderListViewMemo();
                     updateType = -1;
                     break;
@@ -898,7 +898,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         } else {
             switch (requestCode) {
 
-                case 14: {
+                case Constant.SETTING: {
                     break;
                 }
             }
@@ -933,7 +933,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         Common.showDialog(
                 MainActivity.this,
                 getString(R.string.delete_confirm),
-                getString(R.string.delete_confirm_num, checkedIndexList[mTabPosition]),
+                getString(R.string.delete_confirm_num, checkedCounts[mTabPosition]),
                 getString(R.string.delete_name),
                 getString(R.string.cancel_name),
                 new DialogInterface.OnClickListener() {
@@ -957,7 +957,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                                             Long rowId = adapter.getItemId(i);
                                             String bmpFile = MemoryDbAdapter.getMemoryBmpFile(
                                                     rowId,
-                                                    2);
+                                                    EditData.TYPE_PIC);
                                             int ret = MemoryDbAdapter.deleteMemory(rowId, bmpFile);
                                             // Adds up what deleteMemory returns for each row. The
                                             // success tip only shows when the total is at least 1;
@@ -984,7 +984,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                                 adapter.notifyDataSetChanged();
 
                                 grid.displayDays();
-                                initCheckedIndexList();
+                                initCheckedCounts();
                                 break;
                         }
                     }
@@ -1004,17 +1004,17 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
         ListViewAdapter adapter = (ListViewAdapter) mLVList[mTabPosition].getAdapter();
 
         for (int i = 0; i < adapter.aListNote.size(); i++) {
-            Map<String, Object> v1 = (Map<String, Object>) adapter.aListNote.get(i);
+            Map<String, Object> v1 = adapter.aListNote.get(i);
             v1.put(CHECKED, false);
         }
         adapter.notifyDataSetChanged();
-        initCheckedIndexList();
+        initCheckedCounts();
     }
 
-    private void initCheckedIndexList() {
+    private void initCheckedCounts() {
         isDelCheckVisible = false;
         // Resets only the current tab's count, and leaves delete mode for every tab.
-        checkedIndexList[mTabPosition] = 0;
+        checkedCounts[mTabPosition] = 0;
         delete_layout.setVisibility(View.INVISIBLE);
         btnDel.setEnabled(true);
     }
@@ -1022,22 +1022,22 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     // 删除勾选框的状态变化
     class CheckBoxListener implements CheckBox.OnCheckedChangeListener {
         /**
-         * Keeps checkedIndexList[mTabPosition] equal to the number of checked rows, never below 0.
+         * Keeps checkedCounts[mTabPosition] equal to the number of checked rows, never below 0.
          * The delete button is enabled only while that count is positive.
          */
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            int position = (Integer) ((CheckBox) buttonView).getTag();
+            int position = (Integer) buttonView.getTag();
             ListViewAdapter adapter = (ListViewAdapter) mLVList[mTabPosition].getAdapter();
-            Map<String, Object> map = (Map<String, Object>) adapter.aListNote.get(position);
+            Map<String, Object> map = adapter.aListNote.get(position);
             if (isChecked) {
                 map.put(CHECKED, true);
-                checkedIndexList[mTabPosition]++;
+                checkedCounts[mTabPosition]++;
             } else {
                 map.put(CHECKED, false);
-                if (checkedIndexList[mTabPosition] > 0)
-                    checkedIndexList[mTabPosition]--;
+                if (checkedCounts[mTabPosition] > 0)
+                    checkedCounts[mTabPosition]--;
             }
-            if (checkedIndexList[mTabPosition] <= 0)
+            if (checkedCounts[mTabPosition] <= 0)
                 btnDel.setEnabled(false);            //设置删除按钮不可用
             else
                 btnDel.setEnabled(true);            //设置删除按钮可用
@@ -1197,7 +1197,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
     //地图菜单，删除菜单
     public void addMenu(int id) {
         switch (id) {
-            case 4:
+            case AddMenu.MYLOC:
                 // Location needs permission entries 4 and 5. Until both are granted a permission
                 // dialog is shown instead of the map.
                 int stateL = PermissionGrant.isPermissionLocation(this);
@@ -1212,7 +1212,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
                         Common.showDialog(this, getString(R.string.receive_err), getString(R.string.no_location_service));
                 }
                 break;
-            case 7:
+            case AddMenu.DELETE:
                 Intent deleteNoteintent = new Intent(this, DeleteNote.class);
                 startActivityForResult(deleteNoteintent, 0);
                 break;
@@ -1242,7 +1242,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             // Starting an intent that nothing handles would throw ActivityNotFoundException, so it
             // is only started when it resolves.
             if (intent.resolveActivity(getPackageManager()) != null)
-                startActivityForResult(intent, 32);
+                startActivityForResult(intent, Constant.BATTERY_REQUEST);
         }
     }
 
@@ -1325,7 +1325,7 @@ public class MainActivity extends Activity implements RadioGroup.OnCheckedChange
             layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Every new adapter resets the checked count for the current tab, since its rows all
             // start with CHECKED false.
-            checkedIndexList[mTabPosition] = 0;
+            checkedCounts[mTabPosition] = 0;
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.gallabex.paintpad.painttools.PenAbstract;
 import com.gallabex.paintpad.painttools.PlainPen;
 import com.gallabex.paintpad.shapes.ShapeAbstract;
 import com.gallabex.paintpad.utils.BitMapUtils;
+import com.gallabex.paintpad.utils.PaintConstants;
 import com.gallabex.paintpad.view.PaintView;
 import com.gallabex.provider.Remind;
 import com.gallabex.xrichtext.EditData;
@@ -297,7 +298,7 @@ public class MemoryDbAdapter
 	  {
 	    super(context, mDbName, null, MemoryDbAdapter.mNewVersion);
 	    MemoryDbAdapter.mFactory = null;
-	    MemoryDbAdapter.mNewVersion=117;
+	    MemoryDbAdapter.mNewVersion=DATABASE_VERSION;
 	  }
 
 	@Override
@@ -534,9 +535,9 @@ public class MemoryDbAdapter
 
 	initialValues.put(KEY_NUMBER1, hour1);
 	initialValues.put(KEY_NUMBER2, hour2);
-	// Every memory saved here gets hint_type DB_MODE, which satisfies that column's not-null
+	// Every memory saved here gets hint_type Remind.SILENCE, which satisfies that column's not-null
 	// constraint.
-	initialValues.put(KEY_REMIND_TYPE, DB_MODE);
+	initialValues.put(KEY_REMIND_TYPE, Remind.SILENCE);
 
 	return initialValues;
       }
@@ -565,7 +566,7 @@ public class MemoryDbAdapter
 	      {
 		// Data type 2 marks an image item. deleteOldNotes joins on number1=2 to find the files to
 		// delete.
-		EditData e = new EditData(2, "", bmpPath, null);
+		EditData e = new EditData(EditData.TYPE_PIC, "", bmpPath, null);
 		if (content == null)
 		    content = new ArrayList<EditData>();
 		content.add(e);
@@ -700,11 +701,11 @@ public class MemoryDbAdapter
     				// These pen type codes are passed back to PaintView.newPen when shapes are
     				// read, so the two must stay in step.
     				if(p instanceof PlainPen)
-    				    initialValues.put(KEY_PEN_TYPE, 1);
+    				    initialValues.put(KEY_PEN_TYPE, PaintConstants.PEN_TYPE.PLAIN_PEN);
     				else if(p instanceof BlurPen)
-    				    initialValues.put(KEY_PEN_TYPE, 3);
+    				    initialValues.put(KEY_PEN_TYPE, PaintConstants.PEN_TYPE.BLUR);
     				else
-    				    initialValues.put(KEY_PEN_TYPE, 4);
+    				    initialValues.put(KEY_PEN_TYPE, PaintConstants.PEN_TYPE.EMBOSS);
         		      }
     		        mDb.insert(DB_TABLE_SHAPES, null, initialValues);
     		      
@@ -718,8 +719,7 @@ public class MemoryDbAdapter
 
 	ContentValues values = Remind.createContentValues(remind);
 
-	String wehereString = "_id=" + remind.id;
-	return mDb.update(DB_TABLE_MEMORY, values, wehereString, null);
+	return mDb.update(DB_TABLE_MEMORY, values, "_id=" + remind.id, null);
     }
 
     /**
@@ -768,7 +768,7 @@ public class MemoryDbAdapter
 	String s=SaveBitmap2SDCard(bmp, oldBmpPath);
 	if(s!=null)
 	  {
-	    EditData ed=new EditData(2, "", s, null); 
+	    EditData ed=new EditData(EditData.TYPE_PIC, "", s, null); 
 	    if (content == null)
 		content = new ArrayList<EditData>();
 	    content.add(ed);
@@ -810,8 +810,7 @@ public class MemoryDbAdapter
       {
 	String[] args={Long.toString(rowId)};
 	// The cursor is returned unpositioned, and the caller closes it.
-	Cursor mCursor = mDb.rawQuery("SELECT * FROM "+DB_TABLE_BLOB+" WHERE "+KEY_MEMID+"=? ORDER BY "+KEY_SEQ,args);
-	return mCursor;
+	return mDb.rawQuery("SELECT * FROM "+DB_TABLE_BLOB+" WHERE "+KEY_MEMID+"=? ORDER BY "+KEY_SEQ,args);
 
       }
     public static ArrayList<ToolInterface> selectMemoryShapes (long rowId)
@@ -831,7 +830,7 @@ public class MemoryDbAdapter
 		// these shifts them.
 		mCurrentShapeType=c.getInt(3);
 		// a shape type of -1 marks a follow-up row of the current shape
-		if(mCurrentShapeType!=-1)
+		if(mCurrentShapeType!=PaintConstants.SHAPE.CONTINUE)
 		  {
 		    int penSize=c.getInt(12);
 		    int penStyle=c.getInt(13);
@@ -1008,8 +1007,7 @@ public class MemoryDbAdapter
 
 	strSQL += where +" ORDER BY "+KEY_DATE1 +","+KEY_TIME1;
 
-	Cursor mCursor = mDb.rawQuery(strSQL, selectionArgs.toArray(new String[0]));
-	return mCursor;
+	return mDb.rawQuery(strSQL, selectionArgs.toArray(new String[0]));
       }
 
     /**
@@ -1073,7 +1071,7 @@ public class MemoryDbAdapter
 	return selectReminds(where, null, null, null, orderBy);
       }
 
-    public static ArrayList<ArrayList<String>> cursot2List (Cursor s)
+    public static ArrayList<ArrayList<String>> cursor2List (Cursor s)
       {
 	ArrayList<ArrayList<String>> al = new ArrayList<ArrayList<String>>();
 	// Every value is read as a string. An empty cursor gives an empty list, and the cursor is left
@@ -1156,7 +1154,7 @@ public class MemoryDbAdapter
       {
 	Bitmap bmp=null;
 	// Floor 1 only skips items whose data type is below 1.
-	String strPath=getMemoryBmpFile(rowId,1);
+	String strPath=getMemoryBmpFile(rowId,EditData.TYPE_PHOTO);
 	if(strPath!=null && !strPath.isEmpty())
 	    bmp=Common.loadBitmapFromFile(strPath, reqWidth, reqHeight);
 	       
@@ -1176,8 +1174,7 @@ public class MemoryDbAdapter
 	String[] columns =
 	  { KEY_ROWID, KEY_NAME, KEY_PHONE, KEY_RELATIVE,
 	      KEY_OTHER, KEY_NUMBER1 };
-	Cursor c = mDb.query(DB_TABLE_RELATIVE, columns, null, null, null, null, null);
-	return c;
+	return mDb.query(DB_TABLE_RELATIVE, columns, null, null, null, null, null);
       }
 
     /**
@@ -1212,8 +1209,7 @@ public class MemoryDbAdapter
 	// write it, or the relative cannot be found by phone.
 	initialValues.put(KEY_TEXT1, Common.getKey(strPhone));
 
-	String wehereString = KEY_ROWID + "=" + longRowId;
-	return mDb.update(DB_TABLE_RELATIVE, initialValues, wehereString, null);
+	return mDb.update(DB_TABLE_RELATIVE, initialValues, KEY_ROWID + "=" + longRowId, null);
 
       }
 
@@ -1246,8 +1242,7 @@ public class MemoryDbAdapter
 	String[] columns =
 	  { KEY_ROWID, KEY_NAME, KEY_PHONE, KEY_RELATIVE,
 	      KEY_OTHER, KEY_NUMBER1, KEY_TEXT1 };
-	String wehereString = KEY_ROWID + "=" + longRowId;
-	return mDb.query(DB_TABLE_RELATIVE, columns, wehereString, null, null, null, null);
+	return mDb.query(DB_TABLE_RELATIVE, columns, KEY_ROWID + "=" + longRowId, null, null, null, null);
       }
 
     /**
@@ -1263,10 +1258,10 @@ public class MemoryDbAdapter
 	String[] columns =
 	  { KEY_ROWID, KEY_NAME, KEY_PHONE, KEY_RELATIVE,
 	      KEY_OTHER, KEY_NUMBER1 };
-	String wehereString = KEY_TEXT1 + "=?";
+	String whereString = KEY_TEXT1 + "=?";
 	String[] whereArgs = { strKey };
 
-	Cursor c = mDb.query(DB_TABLE_RELATIVE, columns, wehereString, whereArgs, null, null, null);
+	Cursor c = mDb.query(DB_TABLE_RELATIVE, columns, whereString, whereArgs, null, null, null);
 	if (c != null)
 	  {
 	    // Only the first row with the key is consulted. No match means not permitted.
