@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import com.gallabex.R;
 import com.gallabex.paintpad.interfaces.PaintViewCallBack;
 import com.gallabex.paintpad.interfaces.ToolInterface;
+import com.gallabex.paintpad.utils.PaintConstants;
 import com.gallabex.paintpad.view.PaintView;
 import com.gallabex.xrichtext.EditData;
 import com.gallabex.xrichtext.RichTextEdit;
@@ -70,7 +71,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	private Button btnPen;
 	
 	private RadioGroup mRadioGroup;
-	private int mPenType = 1;
+	private int mPenType = PaintConstants.PEN_TYPE.PLAIN_PEN;
 	private RichTextEdit et_new_content;
     private InnerScrollView innerScrollView;
     ImageButton ibtnEndPaint;
@@ -209,7 +210,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					if (v instanceof ImageButton) {
 						RelativeLayout layout = ((RelativeLayout) v.getParent());
 						et_new_content.lastFocusEdit= (EditText) layout.findViewById(R.id.edit_text);
-						Common.voiceInput(InputHandDraw.this, 26);
+						Common.voiceInput(InputHandDraw.this, Constant.REQUEST_V_CONTENT);
 					}
 				}
 			};
@@ -222,7 +223,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					if(Common.isFastClick()){
 						return;
 					}
-					Common.voiceInput(InputHandDraw.this, 21);
+					Common.voiceInput(InputHandDraw.this, Constant.REQUEST_V_TITLE);
 				}
 			});			
 			
@@ -254,7 +255,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					list.add(R.drawable.help_hand_2);					
 					
 					intent.putIntegerArrayListExtra("HELP_DATA", list);
-					startActivityForResult(intent, 99);
+					startActivityForResult(intent, Constant.HELP);
 				}
 			});
 			
@@ -291,7 +292,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					    mFileName = Common.getPhotoPath();
 					    Uri photoUri = Common.getPhotoUri(InputHandDraw.this, mFileName);
 					    camera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
-					    startActivityForResult(camera, 10);  	    
+					    startActivityForResult(camera, Constant.CAMERA);  	    
 					}
 					Common.hideSoftKeyboard(act);
 				}
@@ -308,7 +309,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					if(Common.checkSDCardPermission(InputHandDraw.this)){
 						Intent picture = new Intent(Intent.ACTION_PICK,
 						 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI); 
-						startActivityForResult(picture, 11);   
+						startActivityForResult(picture, Constant.PICTURE);   
 						Common.hideSoftKeyboard(act);
 					}
 				}
@@ -331,7 +332,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					intent.putExtra("TSTYLE", mPaintView.mStyle);
 					intent.putExtra("TSIZE", mPaintView.mTextSizeIdx);
 					intent.putExtra("TEXT", mPaintView.mText);
-					startActivityForResult(intent, 13); 
+					startActivityForResult(intent, Constant.SETPEN); 
 					Common.hideSoftKeyboard(act);
 				}
 			});
@@ -347,7 +348,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 						return;
 					}
                 	mPaintView.undo();
-					upDateUndoRedo();
+					updateUndoRedo();
                 }
             });
         
@@ -359,7 +360,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 						return;
 					}
                 	mPaintView.redo();
-                	upDateUndoRedo();
+                	updateUndoRedo();
                 }
             });
             
@@ -444,7 +445,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 		// full block list is stored separately through lstContent.
 		lstContent = et_new_content.buildEditData(true);
 		for(EditData e:lstContent){
-			if(e.dataType == 0){
+			if(e.dataType == EditData.TYPE_TEXT){
 				if(e.inputStr!=null && e.inputStr.length() > 0){					
 					strContent += e.inputStr+"  ";
 					break;
@@ -462,13 +463,12 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 			if(shareImage){
 				bitmap = createBitmap(); 
 			}
-			ArrayList<ToolInterface> mUndoStack = mPaintView.mUndoStack.mUndoStack;
+			ArrayList<ToolInterface> paintList = mPaintView.mUndoStack.mUndoStack;
 			try {
-				ArrayList<ToolInterface> paintList = mUndoStack;
 				// A row id below zero means the note is not stored yet, so it is inserted.
 				// Otherwise the existing row is updated.
 				if (InputHandDraw.longRowId < 0 ) {
-					RetValue r = MemoryDbAdapter.createMemory("3", strTitle, 
+					RetValue r = MemoryDbAdapter.createMemory(MemoryDbAdapter.TYPE_HAND, strTitle, 
 							strContent, lstContent, strLocat, strDate1, "", strTime1, "", "", "", 0, 0,
 							bitmap, paintList);
 					if (r.rowId != -1) {
@@ -489,7 +489,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 						return;
 					}
 				} else {
-					RetValue r = MemoryDbAdapter.updateMemory(InputHandDraw.longRowId, "3", 
+					RetValue r = MemoryDbAdapter.updateMemory(InputHandDraw.longRowId, MemoryDbAdapter.TYPE_HAND, 
 							strTitle,strContent,lstContent, strLocat,strDate1, "", strTime1, "", "", "", 0, 0, mBmpPath, bitmap, paintList);
 					if (r.ret == 1) {
 						if(shareImage){
@@ -523,14 +523,14 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 		// The request codes checked here must match the ones passed to startActivityForResult: 10
 		// camera, 11 album, 13 pen settings, 99 help, 21 and 26 voice input.
 		if(resultCode == RESULT_OK){
-			if(requestCode == 10){
+			if(requestCode == Constant.CAMERA){
 				//通知图库更新  
 	            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(mFileName)));  
-	            intent.addFlags(16777216);
+	            intent.addFlags(Constant.FLAG_RECEIVER_INCLUDE_BACKGROUND);
 	            sendBroadcast(intent); 
 				et_new_content.loadInsertImage(mFileName);
 	            return;
-			}else if(requestCode == 11 && data != null){
+			}else if(requestCode == Constant.PICTURE && data != null){
                 //得到图片的全路径   
                 Uri selectedImage = data.getData();   
                 // Turns the picked content Uri into a file path through the DATA column, because
@@ -550,7 +550,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
                 }
                 et_new_content.loadInsertImage(imagePath);
 				return;
-			}else if(requestCode == 13 && data != null) {
+			}else if(requestCode == Constant.SETPEN && data != null) {
 				mPaintView.setPenColorIdx(
 						data.getIntExtra("COLOR",mPaintView.mPenColorIdx),
 						data.getIntExtra("PALETTE",mPaintView.mPaletteColor));
@@ -564,8 +564,8 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 				String text = data.getStringExtra("TEXT");
 				// Text settings are applied only when shape is 11 or 12 and TEXT is non-empty.
 				// Otherwise the current text settings stay.
-				if((shape == 11||
-				   shape == 12)&&
+				if((shape == PaintConstants.SHAPE.TEXT||
+				   shape == PaintConstants.SHAPE.TEXTONPATH)&&
 				   text!=null && !text.isEmpty()){
 					mPaintView.setText(text);
 					mPaintView.setTextSizeIdx(
@@ -577,7 +577,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 				}
 				mPaintView.setCurrentShapeType(shape);
             	return;
-			}else if(requestCode == 99){
+			}else if(requestCode == Constant.HELP){
 				Common.stopSpeech(getApplicationContext());
             	return;
 			}
@@ -590,12 +590,12 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 					ret = Common.getText(data, requestCode);
 				}
 				switch (requestCode) {				
-				case 21:
+				case Constant.REQUEST_V_TITLE:
 					Common.editText(txtTitle, ret);
 					break;
 				// The voice result goes to the block whose mic was tapped. voiceListener stores
 				// that block in lastFocusEdit before starting request 26.
-				case 26:
+				case Constant.REQUEST_V_CONTENT:
 					{
 						if(et_new_content.lastFocusEdit instanceof EditText){
 							Common.editText(et_new_content.lastFocusEdit, ret);
@@ -614,15 +614,15 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if(Common.isFastClick()){
 			// The tap is ignored, so the buttons go back to the tool in use.
-			group.check(mPaintView.getCurrentPainter() == 2 ? R.id.button_eraser : R.id.button_pen);
+			group.check(mPaintView.getCurrentPainter() == PaintConstants.PEN_TYPE.ERASER ? R.id.button_eraser : R.id.button_pen);
 			return;
 		}
         // The color button is shown only for the pen (type 1). The eraser (type 2) hides it.
         if (checkedId == R.id.button_pen) {
-            mPaintView.setCurrentPainterType(1);
+            mPaintView.setCurrentPainterType(PaintConstants.PEN_TYPE.PLAIN_PEN);
             btnColor.setVisibility(View.VISIBLE);
 		} else if (checkedId == R.id.button_eraser) {
-			mPaintView.setCurrentPainterType(2);
+			mPaintView.setCurrentPainterType(PaintConstants.PEN_TYPE.ERASER);
             btnColor.setVisibility(View.INVISIBLE);
 		}
     }
@@ -631,8 +631,8 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	 * Exactly one toolbar is visible at a time. Only one of the scroll view and the paint view
 	 * takes touches: DISPLAY enables scrolling, and any other value enables drawing.
 	 */
-	public void displayOrDraw(int line){
-		if(line==DISPLAY){
+	public void displayOrDraw(int mode){
+		if(mode==DISPLAY){
 			line5_1.setVisibility(View.VISIBLE);
 			line5_2.setVisibility(View.INVISIBLE);
 
@@ -672,7 +672,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 				// Replaces the undo stack with the stored shapes. The undo/redo buttons are then
 				// refreshed to match.
 				mPaintView.mUndoStack.mUndoStack = shapes;
-				upDateUndoRedo();
+				updateUndoRedo();
 			}		
 		}
 		
@@ -681,7 +681,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 	
     public PaintView mPaintView;
     
-    private void upDateUndoRedo() {
+    private void updateUndoRedo() {
     	if (mPaintView.canUndo()) {
 			enableUndoButton();
 		} else {
@@ -724,7 +724,7 @@ public class InputHandDraw extends Activity implements RadioGroup.OnCheckedChang
 
 			@Override
 			public void onHasDraw() {
-				upDateUndoRedo();
+				updateUndoRedo();
 			}
 		});
     }

@@ -30,22 +30,22 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 
 	/**
 	 * These statics keep their values after the activity finishes and are shared by every
-	 * instance. mPenColor is a position in mRadioBtnColor and mColor, and the last position is the
-	 * palette slot.
+	 * instance. mPenColorIdx is a position in mRadioBtnColor and mColor, and the last position is
+	 * the palette slot.
 	 */
-	public static int mPenColor;
-	public static int mPenSize;
-	public static int mPenType;
-	public static int mShape;	
+	public static int mPenColorIdx;
+	public static int mPenSizeIdx;
+	public static int mLineType;
+	public static int mShapeIdx;	
 	public static int mPaletteColor;
-	public static int mTextSize;
+	public static int mTextSizeIdx;
 	public static int mTStyle;
 	public static int mTType;
 	public SeekBar mSeekBar;
 	
 	/**
-	 * Maps a shape button's position to the shape number sent out as "SHAPE". mShape is a position
-	 * in this array, not a shape number: shape 11 sits at position 5, shape 12 at position 12.
+	 * Maps a shape button's position to the shape number sent out as "SHAPE". mShapeIdx is a
+	 * position in this array: shape 11 sits at position 5, shape 12 at position 12.
 	 */
 	private int[] mShapeSet = {0, 1, 2, 3, 4, 11, 10, 5, 6, 7, 8, 9, 12, 13};
 	private int[] mRadioBtnColor = {
@@ -118,31 +118,31 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	 * Text sizes picked by seek bar progress used as an index, so progress must stay within 0..6.
 	 * The default progress 3 gives size 20.
 	 */
-	private int[] mTSize = {8, 10, 15, 20, 25, 35, 45};
+	private int[] mTSize = {PaintConstants.TEXT_SIZE.SIZE_0, PaintConstants.TEXT_SIZE.SIZE_1, PaintConstants.TEXT_SIZE.SIZE_2, PaintConstants.TEXT_SIZE.SIZE_3, PaintConstants.TEXT_SIZE.SIZE_4, PaintConstants.TEXT_SIZE.SIZE_5, PaintConstants.TEXT_SIZE.SIZE_6};
 	
 	/**
 	 * Runs parallel to mRadioBtnColor, with 19 entries each. The last entry's real color is held
 	 * in mPaletteColor, not here.
 	 */
 	private int[] mColor = {
-			-16777216,
-			-65536,
+			PaintConstants.COLOR1,
+			PaintConstants.COLOR2,
 			PaintConstants.COLOR3,
-			-65281,
-			-16776961,
-			-16711681,
-			-16711936,
+			PaintConstants.COLOR4,
+			PaintConstants.COLOR5,
+			PaintConstants.COLOR6,
+			PaintConstants.COLOR7,
 			PaintConstants.COLOR8,
-			-256,
+			PaintConstants.COLOR9,
 			PaintConstants.COLOR10,
 			PaintConstants.COLOR11,
 			PaintConstants.COLOR12,
 			PaintConstants.COLOR13,
 			PaintConstants.COLOR14,
-			-12303292,
-			-7829368,
-			-3355444,
-			-1,					
+			PaintConstants.COLOR15,
+			PaintConstants.COLOR16,
+			PaintConstants.COLOR17,
+			PaintConstants.COLOR18,					
 			PaintConstants.COLOR19
 	} ;
 	
@@ -151,8 +151,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	private RadioGroup colorRadioGroup3 = null;
 	private RadioGroup penSizeRadioGroup = null;
 	private RadioGroup penTypeRadioGroup = null;
-	private RadioGroup shapRadioGroup1 = null;
-	private RadioGroup shapRadioGroup2 = null;	
+	private RadioGroup shapeRadioGroup1 = null;
+	private RadioGroup shapeRadioGroup2 = null;	
 
 	private RadioButton[] radioBtnColor = new RadioButton[mRadioBtnColor.length];
 	private RadioButton[] radioBtnPenSize = new RadioButton[mRadioBtnSize.length];
@@ -220,31 +220,31 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		// Reads the same keys that the result intent writes, so an earlier result can be passed
 		// back in. A missing int key reads as 0.
 		if( bundle != null){
-			mPenColor = bundle.getInt("COLOR");			
-			mPenSize = bundle.getInt("PEN_SIZE");			
-			mPenType = bundle.getInt("LINE_TYPE");			
+			mPenColorIdx = bundle.getInt("COLOR");			
+			mPenSizeIdx = bundle.getInt("PEN_SIZE");			
+			mLineType = bundle.getInt("LINE_TYPE");			
 			int shape = bundle.getInt("SHAPE");
 			
 			// No break is needed because the entries are distinct, so at most one position
 			// matches.
 			for( int i = 0; i < mShapeSet.length; i++ ){
 				if( shape == mShapeSet[i] ){
-					mShape = i;
+					mShapeIdx = i;
 				}
 			}
 			
 			mPaletteColor = bundle.getInt("PALETTE");
-			mTextSize = bundle.getInt("TSIZE");
+			mTextSizeIdx = bundle.getInt("TSIZE");
 			mText = bundle.getString("TEXT");
 			mTType = bundle.getInt("TTYPE");
 			mTStyle = bundle.getInt("TSTYLE");
 		} else{
-			mPenColor = 0;
-			mPenSize = 0;
-			mPenType = 0;					
-			mShape = 0;
+			mPenColorIdx = 0;
+			mPenSizeIdx = 0;
+			mLineType = 0;					
+			mShapeIdx = 0;
 			mPaletteColor = PaintConstants.COLOR19;
-			mTextSize = 3;
+			mTextSizeIdx = 3;
 			mText = "";
 			mTType = 0;
 			mTStyle = 2;
@@ -257,10 +257,10 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 			checkBtnTType[i].setOnCheckedChangeListener(checkListener);
 		}
 		
-		SeekBar mSeekBar = (SeekBar) findViewById(R.id.text_size);
+		SeekBar textSizeBar = (SeekBar) findViewById(R.id.text_size);
 		// Set before the listener is attached, so this call fires no callback.
-		mSeekBar.setProgress(3);
-		mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
+		textSizeBar.setProgress(3);
+		textSizeBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
 		
 		textSelectLayout1 = (RelativeLayout) findViewById(R.id.textSelectLayout1);
 		
@@ -284,13 +284,13 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		// Positions from the extras are used directly, so values outside the arrays throw here.
 		// These buttons are checked before the group listeners are attached, so onCheckedChanged
 		// does not run.
-		radioBtnColor[mPenColor].setChecked(true);
-		radioBtnPenSize[mPenSize].setChecked(true);
-		radioBtnLineType[mPenType].setChecked(true);
-		radioBtnshape[mShape].setChecked(true);
+		radioBtnColor[mPenColorIdx].setChecked(true);
+		radioBtnPenSize[mPenSizeIdx].setChecked(true);
+		radioBtnLineType[mLineType].setChecked(true);
+		radioBtnshape[mShapeIdx].setChecked(true);
 		radioBtnColor[mRadioBtnColor.length - 1].setBackgroundColor(mPaletteColor);
 				
-		if( mPenColor == mRadioBtnColor.length - 1){
+		if( mPenColorIdx == mRadioBtnColor.length - 1){
 			palette_checked.setVisibility(View.VISIBLE);
 		} else {
 			palette_checked.setVisibility(View.INVISIBLE);
@@ -315,11 +315,11 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		penTypeRadioGroup = (RadioGroup) findViewById(R.id.radioGroupLineType);
 		penTypeRadioGroup.setOnCheckedChangeListener(this);	
 		
-		shapRadioGroup1 = (RadioGroup) findViewById(R.id.radioGroupshape1);
-		shapRadioGroup1.setOnCheckedChangeListener(this);
+		shapeRadioGroup1 = (RadioGroup) findViewById(R.id.radioGroupshape1);
+		shapeRadioGroup1.setOnCheckedChangeListener(this);
 		
-		shapRadioGroup2 = (RadioGroup) findViewById(R.id.radioGroupshape2);
-		shapRadioGroup2.setOnCheckedChangeListener(this);
+		shapeRadioGroup2 = (RadioGroup) findViewById(R.id.radioGroupshape2);
+		shapeRadioGroup2.setOnCheckedChangeListener(this);
 
 		Button btnFinish = (Button) this.findViewById(R.id.button_finish);
 		btnFinish.setOnClickListener(mOnClickListener);
@@ -327,8 +327,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		Button btnReturn = (Button) this.findViewById(R.id.button_OK);
 		btnReturn.setOnClickListener(mOnClickListener);
 		
-		final ColorPickerDialog mDig;
-		mDig = new ColorPickerDialog( this, mListener, mPaletteColor );
+		final ColorPickerDialog colorPickerDialog;
+		colorPickerDialog = new ColorPickerDialog( this, mListener, mPaletteColor );
 		ImageView palette = (ImageView) this.findViewById(R.id.palette_icon);
 		palette.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -337,20 +337,20 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 					return;
 				}
 				
-				mDig.show();
+				colorPickerDialog.show();
 			}					
 		});
 		
 		// Set after the listener is attached, so a changed value reaches onProgressChanged and
 		// resizes the text.
-		mSeekBar.setProgress(mTextSize);
+		textSizeBar.setProgress(mTextSizeIdx);
 		
-		clearTextView(mShape);	
+		clearTextView(mShapeIdx);	
 		
-		if( mPenColor == mColor.length - 1 ){
+		if( mPenColorIdx == mColor.length - 1 ){
 			editText.setTextColor(mPaletteColor);
 		} else {
-			editText.setTextColor(mColor[mPenColor]);
+			editText.setTextColor(mColor[mPenColorIdx]);
 		}
 	}
 	
@@ -359,8 +359,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	 * listed shape gives 0.
 	 */
 	public int getTStyle(){
-		int style = 0;
-		switch( mShapeSet[mShape] ){
+		int style = PaintConstants.PAINT_STYLE.STROKE;
+		switch( mShapeSet[mShapeIdx] ){
 		  case 0:
 		  case 1:
 	      case 2:
@@ -369,20 +369,20 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	      case 5:
 	      case 10:
 	      case 13:
-	        style = 0;
+	        style = PaintConstants.PAINT_STYLE.STROKE;
 		    break;
 		  case 6:
 		  case 7:
 		  case 8:
 		  case 9:
-		    style = 2;
+		    style = PaintConstants.PAINT_STYLE.FILL_AND_STROKE;
 		    break;
-		  case 11:
-		  case 12:
+		  case PaintConstants.SHAPE.TEXT:
+		  case PaintConstants.SHAPE.TEXTONPATH:
 			if(checkBtnTType[3].isChecked()){
-			  style = 0;
+			  style = PaintConstants.PAINT_STYLE.STROKE;
 			} else {
-			  style = 2;
+			  style = PaintConstants.PAINT_STYLE.FILL_AND_STROKE;
 			}
 		}
 		return style;
@@ -391,13 +391,13 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	// bit 1: bold, bit 2: italic, bit 4: underline
 	public int getTType(){
 		if(checkBtnTType[2].isChecked()){
-			mTType |= 4;
+			mTType |= PaintConstants.FONT_TYPE.UNDERLINE;
 		} else {
-		    mTType &= ~4;
+		    mTType &= ~PaintConstants.FONT_TYPE.UNDERLINE;
 		}
 		
 		if(checkBtnTType[1].isChecked()){
-			mTType |= 2;
+			mTType |= PaintConstants.FONT_TYPE.ITALIC;
 		} else {
 		    // This clears both bit 1 and bit 2. Bit 1 is restored from its own box just below, so
 		    // that check must stay after this one.
@@ -405,36 +405,33 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		}
 		
 		if(checkBtnTType[0].isChecked()){
-			mTType |= 1;
+			mTType |= PaintConstants.FONT_TYPE.BOLD;
 		} else {
-		    mTType &= ~1;
+		    mTType &= ~PaintConstants.FONT_TYPE.BOLD;
 		}		
 		return mTType;
 	}
 	
-	/**
-	 * The parameter shadows the static mShape.
-	 */
-	protected void clearTextView(int mShape) {
-        if( (mShapeSet[mShape] == 11) || (mShapeSet[mShape] == 12) ){
+	protected void clearTextView(int shapeIdx) {
+        if( (mShapeSet[shapeIdx] == PaintConstants.SHAPE.TEXT) || (mShapeSet[shapeIdx] == PaintConstants.SHAPE.TEXTONPATH) ){
         	textSelectLayout1.setVisibility(View.VISIBLE);
         	// setChecked fires no event when the state is unchanged. The explicit setTType calls
         	// below make sure the typeface still matches the flags.
-        	checkBtnTType[0].setChecked((mTType & 1) == 1);
-        	checkBtnTType[1].setChecked((mTType & 2) == 2);
+        	checkBtnTType[0].setChecked((mTType & PaintConstants.FONT_TYPE.BOLD) == PaintConstants.FONT_TYPE.BOLD);
+        	checkBtnTType[1].setChecked((mTType & PaintConstants.FONT_TYPE.ITALIC) == PaintConstants.FONT_TYPE.ITALIC);
         	
-        	setTType(1, (mTType & 1) == 1);
-			setTType(2, (mTType & 2) == 2);
+        	setTType(1, (mTType & PaintConstants.FONT_TYPE.BOLD) == PaintConstants.FONT_TYPE.BOLD);
+			setTType(2, (mTType & PaintConstants.FONT_TYPE.ITALIC) == PaintConstants.FONT_TYPE.ITALIC);
 			
         	checkBtnTType[3].setChecked(mTStyle == 0);
-        	checkBtnTType[2].setChecked((mTType & 4) == 4);
-        	setTType(3, (mTType & 4) == 4);
+        	checkBtnTType[2].setChecked((mTType & PaintConstants.FONT_TYPE.UNDERLINE) == PaintConstants.FONT_TYPE.UNDERLINE);
+        	setTType(3, (mTType & PaintConstants.FONT_TYPE.UNDERLINE) == PaintConstants.FONT_TYPE.UNDERLINE);
         	
-        	if(mShapeSet[mShape] == 11){
+        	if(mShapeSet[shapeIdx] == PaintConstants.SHAPE.TEXT){
         		editText.setGravity(Gravity.CENTER);
         	}
         	
-        	if(mShapeSet[mShape] == 12){
+        	if(mShapeSet[shapeIdx] == PaintConstants.SHAPE.TEXTONPATH){
         		editText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         	}
         } else {
@@ -461,9 +458,9 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	public void setTType(int id, boolean isChecked){
 		switch( id ){
 		   case 1:
-			if((mTType & 2) == 2){
+			if((mTType & PaintConstants.FONT_TYPE.ITALIC) == PaintConstants.FONT_TYPE.ITALIC){
 				if(isChecked){
-					mTType |= 1;
+					mTType |= PaintConstants.FONT_TYPE.BOLD;
 					editText.setTypeface(null, Typeface.BOLD_ITALIC);
 				} else {
 					// 0xe keeps only bits 2, 4 and 8. Any higher bits are dropped too.
@@ -472,7 +469,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 				}
 			} else {
 				if(isChecked){
-					mTType |= 1;
+					mTType |= PaintConstants.FONT_TYPE.BOLD;
 					editText.setTypeface(null, Typeface.BOLD);
 				} else {
 					mTType &= 0xe;
@@ -481,9 +478,9 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 			}
 			break;
 		  case 2:
-			if((mTType & 1) == 1){
+			if((mTType & PaintConstants.FONT_TYPE.BOLD) == PaintConstants.FONT_TYPE.BOLD){
 				if(isChecked){
-					mTType |= 2;
+					mTType |= PaintConstants.FONT_TYPE.ITALIC;
 					editText.setTypeface(null, Typeface.BOLD_ITALIC);
 				} else {
 					// Clears bit 2. For example, 7 & 0xd = 5.
@@ -492,7 +489,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 				}
 			} else {
 				if(isChecked){
-					mTType |= 2;
+					mTType |= PaintConstants.FONT_TYPE.ITALIC;
 					editText.setTypeface(null, Typeface.ITALIC);
 				} else {
 					mTType &= 0xd;
@@ -503,7 +500,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		  case 3:
 			  int flags = editText.getPaint().getFlags();
 			  if(isChecked){
-					mTType |= 4;
+					mTType |= PaintConstants.FONT_TYPE.UNDERLINE;
 					editText.getPaint().setFlags(flags | Paint.UNDERLINE_TEXT_FLAG);
 				} else {
 					mTType &= 0xb;
@@ -542,8 +539,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			switch( seekBar.getId() ){
 			   case R.id.text_size:
-				mTextSize = progress;
-				editText.setTextSize(mTSize[mTextSize]);
+				mTextSizeIdx = progress;
+				editText.setTextSize(mTSize[mTextSizeIdx]);
 			}
 		}
 		
@@ -571,7 +568,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 				list.add(1);
 				list.add(R.drawable.help_setpen_1);
 				intentHelp.putIntegerArrayListExtra("HELP_DATA", list);
-				startActivityForResult(intentHelp, 99);
+				startActivityForResult(intentHelp, Constant.HELP);
 				break;
 			  default:
 				  // Both the finish and OK buttons end up here. The launching intent is reused, so
@@ -580,18 +577,18 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 				  intent.putExtra("COLOR", getColor());
 				  intent.putExtra("PEN_SIZE", getPenSize());
 				  intent.putExtra("LINE_TYPE", getLineType());
-				  intent.putExtra("TSIZE", mTextSize);
+				  intent.putExtra("TSIZE", mTextSizeIdx);
 				  // The shape number is sent, not the button position.
-				  int mShapeNo = mShapeSet[mShape];
+				  int mShapeNo = mShapeSet[mShapeIdx];
 				  intent.putExtra("SHAPE", mShapeNo);
-				  if((mShapeNo == 11) || (mShapeNo == 12)){
+				  if((mShapeNo == PaintConstants.SHAPE.TEXT) || (mShapeNo == PaintConstants.SHAPE.TEXTONPATH)){
 					  intent.putExtra("TEXT", editText.getText().toString());
-					  if(mShapeNo == 11){
+					  if(mShapeNo == PaintConstants.SHAPE.TEXT){
 						  // Matches the gravity set in clearTextView: 1 for shape 11, which is
 						  // centred, and 0 for shape 12, which is left-aligned.
-						  intent.putExtra("TALIGN", 1);
+						  intent.putExtra("TALIGN", PaintConstants.ALIGN.CENTER);
 					  } else {
-						  intent.putExtra("TALIGN", 0);
+						  intent.putExtra("TALIGN", PaintConstants.ALIGN.LEFT);
 					  }
 				  } else {
 					  intent.putExtra("TEXT", "");
@@ -620,17 +617,17 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		  case R.id.radioGroupColor3:
 			// The color buttons span three separate groups, so the previous choice is unchecked by
 			// hand to keep one color selected overall.
-			radioBtnColor[mPenColor].setChecked(false);
+			radioBtnColor[mPenColorIdx].setChecked(false);
 			for( int i = 0; i < mRadioBtnColor.length; i++ ){
 				if( checkedId == mRadioBtnColor[i] ){
-					mPenColor = i;
-					radioBtnColor[mPenColor].setChecked(true);
+					mPenColorIdx = i;
+					radioBtnColor[mPenColorIdx].setChecked(true);
 					if( i == mRadioBtnColor.length - 1){  
 						palette_checked.setVisibility(View.VISIBLE);
 						editText.setTextColor(mPaletteColor);
 					}else { 
 						palette_checked.setVisibility(View.INVISIBLE); 
-						editText.setTextColor(mColor[mPenColor]);
+						editText.setTextColor(mColor[mPenColorIdx]);
 					}				
 					break;
 				}
@@ -639,7 +636,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		 case R.id.radioGroupLineSize:
 			for( int i = 0; i < mRadioBtnSize.length; i++ ){
 				if( checkedId == mRadioBtnSize[i] ){
-					mPenSize = i;
+					mPenSizeIdx = i;
 					break;
 				}
 			}
@@ -647,19 +644,19 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 		 case R.id.radioGroupLineType:
 			for( int i = 0; i < mRadioBtnType.length; i++ ){
 				if( checkedId == mRadioBtnType[i] ){
-					mPenType = i;
+					mLineType = i;
 					break;
 				}
 			}
 			break;
 		 case R.id.radioGroupshape1:
 		 case R.id.radioGroupshape2:
-			 radioBtnshape[mShape].setChecked(false);
+			 radioBtnshape[mShapeIdx].setChecked(false);
 			 for( int i = 0; i < mRadioBtnShape.length; i++ ){
 				 if( checkedId == mRadioBtnShape[i] ){
-					 mShape = i;
-					 radioBtnshape[mShape].setChecked(true);
-					 clearTextView(mShape);
+					 mShapeIdx = i;
+					 radioBtnshape[mShapeIdx].setChecked(true);
+					 clearTextView(mShapeIdx);
 					 break;
 				 }
 			 }
@@ -674,8 +671,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	public int getColor(){
 		for( int i = 0; i < radioBtnColor.length; i++ ){
 			if( radioBtnColor[i].isChecked() ){
-				mPenColor = i;
-				return mPenColor;
+				mPenColorIdx = i;
+				return mPenColorIdx;
 			}
 		}
 		return -1;		
@@ -684,8 +681,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	public int getPenSize(){
 		for( int i = 0; i < radioBtnPenSize.length; i++ ){
 			if( radioBtnPenSize[i].isChecked() ){
-				mPenSize = i;
-				return mPenSize;
+				mPenSizeIdx = i;
+				return mPenSizeIdx;
 			}
 		}
 		return -1;	
@@ -694,8 +691,8 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	public int getLineType(){
 		for( int i = 0; i < radioBtnLineType.length; i++ ){
 			if( radioBtnLineType[i].isChecked() ){
-				mPenType = i;
-				return mPenType;
+				mLineType = i;
+				return mLineType;
 			}
 		}
 		return -1;	
@@ -732,7 +729,7 @@ public class SetPen extends Activity implements RadioGroup.OnCheckedChangeListen
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		
-		if (requestCode == 99) {
+		if (requestCode == Constant.HELP) {
 			Common.stopSpeech(getApplicationContext());
 		} else {
 			Bundle extras = (intent != null) ? intent.getExtras() : null;  
