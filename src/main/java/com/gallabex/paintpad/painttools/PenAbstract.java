@@ -11,6 +11,7 @@ import com.gallabex.paintpad.interfaces.ShapesInterface;
 import com.gallabex.paintpad.interfaces.ToolInterface;
 import com.gallabex.paintpad.shapes.Point;
 import com.gallabex.paintpad.shapes.Text;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -65,10 +66,10 @@ public abstract class PenAbstract implements ToolInterface, Shapable {
 		mPenPaint.setStrokeJoin(Paint.Join.ROUND);
 		mPenPaint.setStrokeCap(Paint.Cap.ROUND);
 		switch (style) {
-			case 1:
+			case PaintConstants.PAINT_STYLE.FILL:
 				mPenPaint.setStyle(Paint.Style.FILL);
 				break;
-			case 2:
+			case PaintConstants.PAINT_STYLE.FILL_AND_STROKE:
 				mPenPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 				break;
 			default:

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.painttools.PlainPen;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -33,14 +34,12 @@ public class Arrow extends ShapeAbstract{
 		if(Math.abs(x) < 4 && Math.abs(y) < 4){
 			return;
 		}
-		double d = x*x + y*y;
-		vectorLength = Math.sqrt(d);
+		vectorLength = Math.sqrt(x*x + y*y);
 		tipX = (float) (x2 - length*x/vectorLength);
 		tipY = (float) (y2 - length*y/vectorLength);
 		tipDx = tipX - x1;
 		tipDy = tipY - y1;
-		double zd = tipDx*tipDx + tipDy*tipDy;
-		tipVectorLength = Math.sqrt(zd);
+		tipVectorLength = Math.sqrt(tipDx*tipDx + tipDy*tipDy);
 		canvas.drawLine(x1, y1, x2, y2, mPaint);
 		canvas.drawLine((float)(tipX + 2*width*tipDy/tipVectorLength),
 				(float)(tipY - 2*width*tipDx/tipVectorLength), x2, y2, mPaint);
@@ -49,11 +48,11 @@ public class Arrow extends ShapeAbstract{
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
-		if(dumi == 13){
-			return super.toDb(13);
+	public ArrayList<ContentValues> toDb(int shapeType) {
+		if(shapeType == PaintConstants.SHAPE.ARROW2){
+			return super.toDb(PaintConstants.SHAPE.ARROW2);
 		}
-		return super.toDb(10);
+		return super.toDb(PaintConstants.SHAPE.ARROW);
 	}
 	
 	@Override

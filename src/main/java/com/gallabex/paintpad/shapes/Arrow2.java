@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.gallabex.paintpad.interfaces.Shapable;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -29,8 +30,8 @@ public class Arrow2 extends Arrow{
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
-		return super.toDb(13);
+	public ArrayList<ContentValues> toDb(int shapeType) {
+		return super.toDb(PaintConstants.SHAPE.ARROW2);
 	}
 	
 	@Override

@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.painttools.PenAbstract;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -28,8 +29,8 @@ public class Circle extends ShapeAbstract{
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
-		return super.toDb(2);
+	public ArrayList<ContentValues> toDb(int shapeType) {
+		return super.toDb(PaintConstants.SHAPE.CIRCLE);
 	}
 	
 	@Override
@@ -47,7 +48,7 @@ public class Circle extends ShapeAbstract{
 		if(radius <= diff && d-radius <= diff){
 			return true;
 		}
-		if(d-radius <=diff && (pen_style == 1 || pen_style == 2)){
+		if(d-radius <=diff && (pen_style == PaintConstants.PAINT_STYLE.FILL || pen_style == PaintConstants.PAINT_STYLE.FILL_AND_STROKE)){
 			return true;
 		}
 		return d-radius <=diff && radius-d<=diff;

@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.gallabex.paintpad.interfaces.Shapable;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -27,7 +28,7 @@ public class Curv extends ShapeAbstract{
 	// The first row holds four points; each following row holds four points
 	// plus two pairs of values stored in the pen columns.
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
+	public ArrayList<ContentValues> toDb(int shapeType) {
 		ArrayList<ContentValues> aList = new ArrayList<ContentValues>();
 		ContentValues v = null;
 		Point p;
@@ -37,7 +38,7 @@ public class Curv extends ShapeAbstract{
 			switch(i){
 			case 0:
 				v = initContentValues();
-				v.put("memory_type", 0);
+				v.put("memory_type", PaintConstants.SHAPE.CURV);
 				v.put("number1", p.x);
 				v.put("number2", p.y);
 				break;
@@ -64,7 +65,7 @@ public class Curv extends ShapeAbstract{
 				case 0:
 					aList.add(v);
 					v = initContentValues();
-					v.put("memory_type", -1);
+					v.put("memory_type", PaintConstants.SHAPE.CONTINUE);
 					v.put("number1", p.x);
 					v.put("number2", p.y);
 					break;
@@ -125,7 +126,7 @@ public class Curv extends ShapeAbstract{
 	
 	@Override
 	public void fromDb(Cursor c) {
-		if(c.getInt(3) == 0){
+		if(c.getInt(3) == PaintConstants.SHAPE.CURV){
 			mPath = paintTool.getPath();
 			mPath.reset();
 			points = paintTool.getPoints();
@@ -141,7 +142,7 @@ public class Curv extends ShapeAbstract{
 			}
 			return;
 		}
-		if(c.getInt(3) == -1){
+		if(c.getInt(3) == PaintConstants.SHAPE.CONTINUE){
 			for(int i=4;i<16 && end==0;){
 				end = drawBeziercurve(c.getFloat(i++), c.getFloat(i++));
 			}

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 
 import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.painttools.PenAbstract;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -25,8 +26,8 @@ public class Oval extends ShapeAbstract{
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
-		return super.toDb(4);
+	public ArrayList<ContentValues> toDb(int shapeType) {
+		return super.toDb(PaintConstants.SHAPE.OVAL);
 	}
 	
 	@Override
@@ -57,7 +58,7 @@ public class Oval extends ShapeAbstract{
 		if((a<=diff || b<=diff)){
 			return d3-d <=diff;
 		}
-		if((d3-d <=diff && (pen_style == 1 || pen_style == 2))){
+		if((d3-d <=diff && (pen_style == PaintConstants.PAINT_STYLE.FILL || pen_style == PaintConstants.PAINT_STYLE.FILL_AND_STROKE))){
 			return true;
 		}
 		return d3-d <=diff && d-d3<=diff;

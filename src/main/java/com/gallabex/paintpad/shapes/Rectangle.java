@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 
 import com.gallabex.paintpad.interfaces.Shapable;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -25,8 +26,8 @@ public class Rectangle extends ShapeAbstract{
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
-		return super.toDb(3);
+	public ArrayList<ContentValues> toDb(int shapeType) {
+		return super.toDb(PaintConstants.SHAPE.RECT);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.interfaces.ShapesInterface;
 import com.gallabex.paintpad.painttools.FirstCurrentPosition;
 import com.gallabex.paintpad.painttools.PenAbstract;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -102,7 +103,7 @@ public class ShapeAbstract implements ShapesInterface{
 		
 		return (x<=x11)&&(x>=x12)&&
 				(y<=y11)&&(y>=y12)&&
-				(pen_style==1 || pen_style==2 ||
+				(pen_style==PaintConstants.PAINT_STYLE.FILL || pen_style==PaintConstants.PAINT_STYLE.FILL_AND_STROKE ||
 					x>=x21 || x<=x22 || y>=y21 || y<=y22);
 	};
 	

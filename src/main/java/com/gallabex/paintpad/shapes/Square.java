@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.painttools.PenAbstract;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -33,8 +34,8 @@ public class Square extends ShapeAbstract{
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
-		return super.toDb(1);
+	public ArrayList<ContentValues> toDb(int shapeType) {
+		return super.toDb(PaintConstants.SHAPE.SQUARE);
 	}
 
 	/**
@@ -57,7 +58,7 @@ public class Square extends ShapeAbstract{
 		if(xe-xb <=diff_2 && inOuter){
 			return true;
 		}
-		return inOuter && (pen_style==1 || pen_style==2 ||
+		return inOuter && (pen_style==PaintConstants.PAINT_STYLE.FILL || pen_style==PaintConstants.PAINT_STYLE.FILL_AND_STROKE ||
 				x>=xe-diff || x<=xb+diff || y>=ye-diff || y<=yb+diff);
 	}
 

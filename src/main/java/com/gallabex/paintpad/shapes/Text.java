@@ -11,6 +11,7 @@ import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.painttools.BlurPen;
 import com.gallabex.paintpad.painttools.PenAbstract;
 import com.gallabex.paintpad.painttools.PlainPen;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -24,7 +25,7 @@ public class  Text  extends ShapeAbstract {
 	public Paint.Align mAlign = Paint. Align.CENTER;
 	public int mTType = 0; //  1 bold 2: inclined 4:underlined
 	// 0: left, 1: center, 2: right
-	public int mTAlign = 1;
+	public int mTAlign = PaintConstants.ALIGN.CENTER;
 
 	public Text( Shapable paintTool) {
 		super(paintTool);
@@ -37,10 +38,10 @@ public class  Text  extends ShapeAbstract {
 	 * Size arrives in dp and is kept in px; w and h are the text bounds at that size. text must be
 	 * non-null, since its length is taken.
 	 */
-	public void setPenPaint(String text, int textSize,  int textAlig, int textType) {
+	public void setPenPaint(String text, int textSize,  int textAlign, int textType) {
 		mText = text;
 		mTextSize = Common.dip2px(textSize);
-		mTAlign = textAlig;
+		mTAlign = textAlign;
 		mAlign = getAlign(mTAlign);
 		mTType = textType;
 		paint.setTextSize(mTextSize);
@@ -53,15 +54,15 @@ public class  Text  extends ShapeAbstract {
 	/**
 	 * Values other than 1 or 2 fall back to LEFT.
 	 */
-	public android.graphics.Paint.Align getAlign(int mAlign) {
+	public android.graphics.Paint.Align getAlign(int align) {
 		// 0: left, 1: center, 2: right
 		android.graphics.Paint.Align ret = android.graphics.Paint.Align.LEFT;
-		switch (mAlign) {
-			case 1:
+		switch (align) {
+			case PaintConstants.ALIGN.CENTER:
 				ret = android.graphics.Paint.Align.CENTER;
 				break;
 
-			case 2:
+			case PaintConstants.ALIGN.RIGHT:
 				ret = android.graphics.Paint.Align.RIGHT;
 				break;
 			default:
@@ -81,17 +82,17 @@ public class  Text  extends ShapeAbstract {
 		paint.setTextSize(mTextSize);
 		paint.setTextAlign(mAlign);
 //		1 bold 2: inclined 4:underlined
-		if ((mTType & 0x04) == 0x04) {
+		if ((mTType & PaintConstants.FONT_TYPE.UNDERLINE) == PaintConstants.FONT_TYPE.UNDERLINE) {
 			paint.setUnderlineText(true);
 		} else {
 			paint.setUnderlineText(false);
 		}
-		if ((mTType & 0x02) == 0x02) {
+		if ((mTType & PaintConstants.FONT_TYPE.ITALIC) == PaintConstants.FONT_TYPE.ITALIC) {
 			paint.setTextSkewX(-0.5f);
 		} else {
 			paint.setTextSkewX(0);
 		}
-		if ((mTType & 0x01) == 0x01) {
+		if ((mTType & PaintConstants.FONT_TYPE.BOLD) == PaintConstants.FONT_TYPE.BOLD) {
 			paint.setFakeBoldText(true);
 		} else {
 			paint.setFakeBoldText(false);
@@ -102,11 +103,11 @@ public class  Text  extends ShapeAbstract {
 	}
 
 	@Override
-	public ArrayList<ContentValues> toDb(int dumi) {
+	public ArrayList<ContentValues> toDb(int shapeType) {
 		ArrayList<ContentValues> aList = new ArrayList<>();
 		PenAbstract penTool=(PenAbstract)paintTool;
 		ContentValues values=new ContentValues();
-		values.put("memory_type", 11);
+		values.put("memory_type", PaintConstants.SHAPE.TEXT);
 		values.put("number1", w);
 		values.put("number2", h);
 		values.put("number3", firstCurrentPos.currentX);
@@ -123,12 +124,12 @@ public class  Text  extends ShapeAbstract {
 		// This later put replaces the pen_type written above: 1 for PlainPen, 3 for BlurPen, 4 for
 		// any other pen.
 		if (penTool instanceof PlainPen) {
-			values.put("pen_type", 1);
+			values.put("pen_type", PaintConstants.PEN_TYPE.PLAIN_PEN);
 		} else if (penTool instanceof BlurPen) {
-			values.put("pen_type", 3);
+			values.put("pen_type", PaintConstants.PEN_TYPE.BLUR);
 
 		} else {
-			values.put("pen_type", 4);
+			values.put("pen_type", PaintConstants.PEN_TYPE.EMBOSS);
 
 		}
 		aList.add(values);
@@ -138,7 +139,7 @@ public class  Text  extends ShapeAbstract {
 	@Override
 	public void fromDb(Cursor cursor) {
 		super.fromDb(cursor);
-		if(cursor.getInt(3)== 11) {
+		if(cursor.getInt(3)== PaintConstants.SHAPE.TEXT) {
 			w=firstCurrentPos.firstX;
 			h=firstCurrentPos.firstY;
 			mText=cursor.getString(cursor.getColumnIndex("text1"));
@@ -161,10 +162,10 @@ public class  Text  extends ShapeAbstract {
 		float xb=0,xe=0;
 //		 1: center 0: Left 2: Right
 		switch(mTAlign){
-			case 1:xb=x2-x1/2;
+			case PaintConstants.ALIGN.CENTER:xb=x2-x1/2;
 				xe=x2+x1/2;break;
 
-			case 2:xb=x2-x1;
+			case PaintConstants.ALIGN.RIGHT:xb=x2-x1;
 				xe=x2;break;
 			default:xb=x2;
 				xe=x2+x1;break;

@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import com.gallabex.display.Common;
 import com.gallabex.paintpad.interfaces.Shapable;
 import com.gallabex.paintpad.painttools.PenAbstract;
+import com.gallabex.paintpad.utils.PaintConstants;
 
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ public class TextOnPath extends ShapeAbstract {
 	public Paint.Align mAlign = Paint. Align.LEFT;
 	public int mTType = 0; //  1 bold 2: inclined 4:underlined
 	// 0: left, 1: center, 2: right
-	public int mTAlign = 0;
+	public int mTAlign = PaintConstants.ALIGN.LEFT;
 
 	public TextOnPath(Shapable paintTool) {
 		super(paintTool);
@@ -31,10 +32,10 @@ public class TextOnPath extends ShapeAbstract {
 
 	public float w;
 	public float h;
-	public void setPenPaint(String text, int textSize,  int textAlig, int textType) {
+	public void setPenPaint(String text, int textSize,  int textAlign, int textType) {
 		mText = text;
 		mTextSize = Common.dip2px(textSize);
-		mTAlign = textAlig;
+		mTAlign = textAlign;
 		mAlign = getAlign(mTAlign);
 		mTType = textType;
 		paint.setStrokeWidth(Common.dip2px(1));
@@ -48,7 +49,7 @@ public class TextOnPath extends ShapeAbstract {
 	/**
 	 * The argument is ignored; text on a path is always laid out from the path start.
 	 */
-	public android.graphics.Paint.Align getAlign(int mAlign) {
+	public android.graphics.Paint.Align getAlign(int align) {
 		return android.graphics.Paint.Align.LEFT;
 	}
 
@@ -63,18 +64,18 @@ public class TextOnPath extends ShapeAbstract {
 		paint.setTextAlign(Paint.Align.LEFT);
 		paint.setStrokeWidth(Common.dip2px(1));
 
-		if ((mTType & 0x02) == 0x02) {
+		if ((mTType & PaintConstants.FONT_TYPE.ITALIC) == PaintConstants.FONT_TYPE.ITALIC) {
 			paint.setTextSkewX(-0.5f);
 		} else {
 			paint.setTextSkewX(0);
 		}
-		if ((mTType & 0x01) == 0x01) {
+		if ((mTType & PaintConstants.FONT_TYPE.BOLD) == PaintConstants.FONT_TYPE.BOLD) {
 			paint.setFakeBoldText(true);
 		} else {
 			paint.setFakeBoldText(false);
 		}
 //		1 bold 2: inclined 4:underlined
-		if ((mTType & 0x04) == 0x04) {
+		if ((mTType & PaintConstants.FONT_TYPE.UNDERLINE) == PaintConstants.FONT_TYPE.UNDERLINE) {
 			paint.setUnderlineText(true);
 			// Underlined text sits 20 px above the path, then the path itself is stroked 2 dp wide
 			// as the underline, with the paint style restored after.
@@ -114,7 +115,7 @@ public class TextOnPath extends ShapeAbstract {
 		ArrayList<ContentValues> aList = new ArrayList<>();
 		ContentValues values = new ContentValues();
 		// A type 12 header row comes first, then point rows of type -1; values are stored in dp.
-		values.put("memory_type", 12);
+		values.put("memory_type", PaintConstants.SHAPE.TEXTONPATH);
 		values.put("number3", Common.px2dip(w));
 		values.put("number4", Common.px2dip(h));
 		values.put("text1", mText);
@@ -141,7 +142,7 @@ public class TextOnPath extends ShapeAbstract {
 				case 0:
 					values = initContentValues();
 					aList.add(values);
-					values.put("memory_type", -1);
+					values.put("memory_type", PaintConstants.SHAPE.CONTINUE);
 					values.put("number1", x);
 					values.put("number2", y);
 					break;
@@ -179,7 +180,7 @@ public class TextOnPath extends ShapeAbstract {
 	public void fromDb(Cursor cursor) {
 		// Column 3 holds the row type. The type 12 header must come first, since it resets the
 		// path and points that later point rows extend.
-		if(cursor.getInt(3)== 12) {
+		if(cursor.getInt(3)== PaintConstants.SHAPE.TEXTONPATH) {
 			mPath=paintTool.getPath();
 			mPath.reset();
 			points=paintTool.getPoints();
@@ -193,7 +194,7 @@ public class TextOnPath extends ShapeAbstract {
 			mTextSize= Common.dip2px(cursor.getInt(cursor.getColumnIndex("number6")));
 			mTType=cursor.getInt(cursor.getColumnIndex("number7"));
 			mAlign=getAlign(mTAlign);
-		}else if(cursor.getInt(3)==-1){
+		}else if(cursor.getInt(3)==PaintConstants.SHAPE.CONTINUE){
 			end=0;
 			float x2,y2;
 			// read point pairs from columns 4..15 until the end of the path is reached

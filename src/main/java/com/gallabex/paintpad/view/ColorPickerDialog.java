@@ -114,7 +114,7 @@ public class ColorPickerDialog extends AlertDialog
      */
     private static class ColorPickerView extends View {
         
-        private Paint[] mPaint = new Paint[8]; // 画笔
+        private Paint[] mPaint = new Paint[COUNT]; // 画笔
         
         private Paint mCenterPaint, mCenterPaint2; // 颜色预览框画笔
         
@@ -124,7 +124,7 @@ public class ColorPickerDialog extends AlertDialog
         
         private boolean mHighlightCenter; // 是否画出被选中颜色环变量
         
-        private RectF[] rect2 = new RectF[8];
+        private RectF[] rect2 = new RectF[COUNT];
         
         private RectF rect1;
         
@@ -133,7 +133,7 @@ public class ColorPickerDialog extends AlertDialog
         /**
          * 8个色环, 每个色环7个颜色.
          */
-        private final int[][] mColors = new int[8][7];
+        private final int[][] mColors = new int[COUNT][7];
         
         /**
          * 显示SV(饱和度)模块的颜色数组.
@@ -188,10 +188,10 @@ public class ColorPickerDialog extends AlertDialog
             super(c);
             mListener = l;
             float p = 0f; // 颜色数组中的位置
-            float pressure = 1.f / 7.f; // 根据这个数(位置变化幅度)来产生新的颜色数组
+            float step = 1.f / 7.f; // 根据这个数(位置变化幅度)来产生新的颜色数组
             int[] basicColor = { Color.RED, Color.MAGENTA, Color.BLUE,
                     Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED };
-            for (int j = 0; j < 8; j++) { // 8个画笔(8圈圆环预设值)的动态颜色数组
+            for (int j = 0; j < COUNT; j++) { // 8个画笔(8圈圆环预设值)的动态颜色数组
                 // 一组色环的7个颜色 最后一组不用设置饱和度
                 for (int num = 0; num < basicColor.length; num++) {
                     if (j == mColors.length - 1) {
@@ -203,10 +203,10 @@ public class ColorPickerDialog extends AlertDialog
                     }
                 }
                 // 设饱和度不断增大
-                p += pressure;
+                p += step;
             }
             // 建立 8 Shader[]数组包含梯度色
-            Shader[] shader = new Shader[8];
+            Shader[] shader = new Shader[COUNT];
             // 建立 8 个画笔以及梯度
             for (int k = 0, radius = CENTER_RADIUS + WIDTH / 2
                     + 1; k < shader.length; k++, radius += WIDTH) {
@@ -361,7 +361,7 @@ public class ColorPickerDialog extends AlertDialog
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
                     // 区分点击了哪个小圆圈
-                    int posi = (int) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
+                    int distance = (int) Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
                     // 判断点击了SV圈
                     if ((y >= -CENTER_Y && y <= CENTER_Y)
                             && (x <= HSV_X2 && x >= HSV_X1)) {
@@ -405,7 +405,7 @@ public class ColorPickerDialog extends AlertDialog
                     } else {
                         // Touches in the preview circle, or beyond the rings outside the bar,
                         // change nothing.
-                        if (posi > CENTER_RADIUS && posi < OUTER_RADIUS) {
+                        if (distance > CENTER_RADIUS && distance < OUTER_RADIUS) {
                             // 点击位置在圆周上的比例
                             float v = (float) Math.atan2(y, x)
                                     / (PI * 2) ;
@@ -413,13 +413,13 @@ public class ColorPickerDialog extends AlertDialog
                                 v = 1 + v;
                             }
                             // 找到是哪一个圆环
-                            int ppp = (posi - CENTER_RADIUS) / WIDTH;
+                            int ringIndex = (distance - CENTER_RADIUS) / WIDTH;
                             // 处理边界的索引, 最大为 7
-                            if (ppp >= 8) {
-                                ppp = 7;
+                            if (ringIndex >= COUNT) {
+                                ringIndex = COUNT - 1;
                             }
                             // 根据所在色环和位置计算最后的颜色
-                            mCenterColor = interpColor(mColors[ppp], v);
+                            mCenterColor = interpColor(mColors[ringIndex], v);
                             mSelectColor = mCenterColor;
                             // 绘制选定的颜色方框
                             mCenterPaint.setColor(mCenterColor);

@@ -49,30 +49,36 @@ public class PaintView extends View implements UndoCommand {
     private Bitmap mOrgBitMap = null;
     public int mMinWidth = 0;
     public int mMinHeight = 0;
-    private int mBackGroundColor = 0;
+    private int mBackGroundColor = PaintConstants.DEFAULT.BACKGROUND_COLOR;
     private Paint mBitmapPaint = null;
     public paintPadUndoStack mUndoStack = null;
     private int mEraserSize = 5;
-    int mPaintType = 1;
+    int mPaintType = PaintConstants.PEN_TYPE.PLAIN_PEN;
     private PaintViewCallBack mCallBack = null;
-    public int mCurrentShapeType = 0;
+    public int mCurrentShapeType = PaintConstants.SHAPE.CURV;
     private ShapesInterface mCurrentShape = null;
-    public int mStyle = 2;
+    public int mStyle = PaintConstants.PAINT_STYLE.FILL_AND_STROKE;
     private boolean isTouchUp = false;
-    private int mStackedSize = 1000;
+    private int mStackedSize = PaintConstants.UNDO_STACK_SIZE;
     public boolean mEnable = true;
     public int mPathEffect = 0;
-    private int[] mColor = {-16777216, -65536,
-            PaintConstants.COLOR3, -65281,
-            -16776961, -16711681,
-            -16711936, PaintConstants.COLOR8,
-            -256, PaintConstants.COLOR10, PaintConstants.COLOR11,
+    private int[] mColor = {PaintConstants.COLOR1, PaintConstants.COLOR2,
+            PaintConstants.COLOR3, PaintConstants.COLOR4,
+            PaintConstants.COLOR5, PaintConstants.COLOR6,
+            PaintConstants.COLOR7, PaintConstants.COLOR8,
+            PaintConstants.COLOR9, PaintConstants.COLOR10, PaintConstants.COLOR11,
             PaintConstants.COLOR12, PaintConstants.COLOR13, PaintConstants.COLOR14,
-            -12303292, -7829368, -3355444,
-            -1, PaintConstants.COLOR19};
-    private int[] mSize = {5, 10, 15, 20, 30, 45, 68};
+            PaintConstants.COLOR15, PaintConstants.COLOR16, PaintConstants.COLOR17,
+            PaintConstants.COLOR18, PaintConstants.COLOR19};
+    private int[] mSize = {PaintConstants.PEN_SIZE.SIZE_1, PaintConstants.PEN_SIZE.SIZE_2,
+            PaintConstants.PEN_SIZE.SIZE_3, PaintConstants.PEN_SIZE.SIZE_4,
+            PaintConstants.PEN_SIZE.SIZE_5, PaintConstants.PEN_SIZE.SIZE_6,
+            PaintConstants.PEN_SIZE.SIZE_7};
 
-    private int[] mTSize = {8, 10, 15, 20, 25, 35, 45};
+    private int[] mTSize = {PaintConstants.TEXT_SIZE.SIZE_0, PaintConstants.TEXT_SIZE.SIZE_1,
+            PaintConstants.TEXT_SIZE.SIZE_2, PaintConstants.TEXT_SIZE.SIZE_3,
+            PaintConstants.TEXT_SIZE.SIZE_4, PaintConstants.TEXT_SIZE.SIZE_5,
+            PaintConstants.TEXT_SIZE.SIZE_6};
 
     public int mPaletteColor = PaintConstants.COLOR19;
     public int mPenSizeIdx = 0;
@@ -123,9 +129,9 @@ public class PaintView extends View implements UndoCommand {
         mCanvas = new Canvas();
         mBitmapPaint = new Paint(Paint.DITHER_FLAG);
         mUndoStack = new paintPadUndoStack(this, mStackedSize);
-        mPaintType = 1;
-        mCurrentShapeType = 0;
-        creatNewPen();
+        mPaintType = PaintConstants.PEN_TYPE.PLAIN_PEN;
+        mCurrentShapeType = PaintConstants.SHAPE.CURV;
+        createNewPen();
         setBackGroundColor(mBackGroundColor);
     }
 
@@ -145,13 +151,13 @@ public class PaintView extends View implements UndoCommand {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // painter type 2 is the eraser
-                if (mPaintType != 2) {
+                if (mPaintType != PaintConstants.PEN_TYPE.ERASER) {
                     // mBitmap may have been replaced since the last stroke, so the canvas is bound
                     // to it again before drawing starts.
                     mCanvas.setBitmap(mBitmap);
                     // A fresh pen is made for every stroke, so each stroke becomes its own tool in
                     // the undo list and picks up the latest size, color, style and shape settings.
-                    creatNewPen();
+                    createNewPen();
                     mCurrentPainter.touchDown(x, y);
                     // a new stroke drops the redo history
                     mUndoStack.clearRedo();
@@ -166,7 +172,7 @@ public class PaintView extends View implements UndoCommand {
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (mPaintType != 2) {
+                if (mPaintType != PaintConstants.PEN_TYPE.ERASER) {
                     mCurrentPainter.touchMove(x, y);
                     mCallBack.onTouchMove(y);
                     if (mCurrentPainter.hasDraw()) {
@@ -176,7 +182,7 @@ public class PaintView extends View implements UndoCommand {
                 break;
             case MotionEvent.ACTION_UP:
 
-                if (mPaintType != 2) {
+                if (mPaintType != PaintConstants.PEN_TYPE.ERASER) {
                     mCurrentPainter.touchUp(x, y);
                     if (mCurrentPainter.hasDraw()) {
                         mUndoStack.push(mCurrentPainter);
@@ -211,38 +217,38 @@ public class PaintView extends View implements UndoCommand {
         ShapesInterface mCurrentShape = null;
         if (mCurrentPainter instanceof Shapable) {
             switch (mCurrentShapeType) {
-                case 0:
+                case PaintConstants.SHAPE.CURV:
                     mCurrentShape = new Curv((Shapable) mCurrentPainter);
                     break;
-                case 1:
-                case 6:
+                case PaintConstants.SHAPE.SQUARE:
+                case PaintConstants.SHAPE.SQUARE_F:
                     mCurrentShape = new Square((Shapable) mCurrentPainter);
                     break;
-                case 2:
-                case 7:
+                case PaintConstants.SHAPE.CIRCLE:
+                case PaintConstants.SHAPE.CIRCLE_F:
                     mCurrentShape = new Circle((Shapable) mCurrentPainter);
                     break;
-                case 3:
-                case 8:
+                case PaintConstants.SHAPE.RECT:
+                case PaintConstants.SHAPE.RECT_F:
                     mCurrentShape = new Rectangle((Shapable) mCurrentPainter);
                     break;
-                case 4:
-                case 9:
+                case PaintConstants.SHAPE.OVAL:
+                case PaintConstants.SHAPE.OVAL_F:
                     mCurrentShape = new Oval((Shapable) mCurrentPainter);
                     break;
-                case 5:
+                case PaintConstants.SHAPE.LINE:
                     mCurrentShape = new Line((Shapable) mCurrentPainter);
                     break;
-                case 10:
+                case PaintConstants.SHAPE.ARROW:
                     mCurrentShape = new Arrow((Shapable) mCurrentPainter);
                     break;
-                case 11:
+                case PaintConstants.SHAPE.TEXT:
                     mCurrentShape = new Text((Shapable) mCurrentPainter);
                     break;
-                case 12:
+                case PaintConstants.SHAPE.TEXTONPATH:
                     mCurrentShape = new TextOnPath((Shapable) mCurrentPainter);
                     break;
-                case 13:
+                case PaintConstants.SHAPE.ARROW2:
                     mCurrentShape = new Arrow2((Shapable) mCurrentPainter);
                     break;
                 default:
@@ -260,19 +266,19 @@ public class PaintView extends View implements UndoCommand {
         cv.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
         // While a stroke is in progress it exists only in the current pen, so it is drawn over the
         // bitmap here until touch up commits it.
-        if (!isTouchUp && mPaintType != 2)
+        if (!isTouchUp && mPaintType != PaintConstants.PEN_TYPE.ERASER)
             mCurrentPainter.draw(cv);
     }
 
-    void creatNewPen() {
+    void createNewPen() {
         mCurrentPainter = newPen(mPaintType, mPenSize, mPenColor, mStyle, mPathEffect);
         mCurrentShape = newShape(mCurrentShapeType, mCurrentPainter);
         // Text types 11 and 12 need a Shapable pen, because the cast assumes newShape returned a
         // shape.
-        if (mCurrentShapeType == 11) {
+        if (mCurrentShapeType == PaintConstants.SHAPE.TEXT) {
             //set mText
             ((Text) mCurrentShape).setPenPaint(mText, mTextSize, mTextAlign, mTextType);
-        } else if (mCurrentShapeType == 12) {
+        } else if (mCurrentShapeType == PaintConstants.SHAPE.TEXTONPATH) {
             //set mText path
             ((TextOnPath) mCurrentShape).setPenPaint(mText, mTextSize, mTextAlign, mTextType);
         }
@@ -285,7 +291,7 @@ public class PaintView extends View implements UndoCommand {
                                        int mStyle, int mPathEffect) {
         ToolInterface mCurrentPainter = null;
         switch (mPainterType) {
-            case 1:
+            case PaintConstants.PEN_TYPE.PLAIN_PEN:
                 mCurrentPainter = new PlainPen(
                         mPenSize,
                         mPenColor,
@@ -293,7 +299,7 @@ public class PaintView extends View implements UndoCommand {
                         mPathEffect,
                         mPainterType);
                 break;
-            case 3:
+            case PaintConstants.PEN_TYPE.BLUR:
                 mCurrentPainter = new BlurPen(
                         mPenSize,
                         mPenColor,
@@ -301,7 +307,7 @@ public class PaintView extends View implements UndoCommand {
                         mPathEffect,
                         mPainterType);
                 break;
-            case 4:
+            case PaintConstants.PEN_TYPE.EMBOSS:
                 mCurrentPainter = new EmbossPen(
                         mPenSize,
                         mPenColor,
@@ -331,7 +337,7 @@ public class PaintView extends View implements UndoCommand {
         // The width passed on and used for the bitmap is always mMinWidth, not w. It must be
         // positive before the first layout, because Bitmap.createBitmap rejects a width of 0.
         super.onSizeChanged(mMinWidth, mMinHeight, oldw, oldh);
-        creatCanvasBitmap(mMinWidth, mMinHeight);
+        createCanvasBitmap(mMinWidth, mMinHeight);
         canvasIsCreated = true;
         // The new bitmap starts blank, so all kept strokes are replayed onto it.
         mUndoStack.drawShapes(0);
@@ -376,11 +382,11 @@ public class PaintView extends View implements UndoCommand {
         recycleMBitmap();
         recycleOrgBitmap();
         mUndoStack.clearAll();
-        creatCanvasBitmap(mMinWidth, mMinHeight);
+        createCanvasBitmap(mMinWidth, mMinHeight);
         invalidate();
     }
 
-    private void creatCanvasBitmap(int w, int h) {
+    private void createCanvasBitmap(int w, int h) {
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         mCanvas.setBitmap(mBitmap);
     }
@@ -390,14 +396,14 @@ public class PaintView extends View implements UndoCommand {
      */
     public void setCurrentPainterType(int type) {
         switch (type) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
+            case PaintConstants.PEN_TYPE.PLAIN_PEN:
+            case PaintConstants.PEN_TYPE.ERASER:
+            case PaintConstants.PEN_TYPE.BLUR:
+            case PaintConstants.PEN_TYPE.EMBOSS:
                 mPaintType = type;
                 break;
             default:
-                mPaintType = 1;
+                mPaintType = PaintConstants.PEN_TYPE.PLAIN_PEN;
                 break;
         }
     }
@@ -409,23 +415,23 @@ public class PaintView extends View implements UndoCommand {
         mCurrentShapeType = type;
         setPenStyle(mStyle);
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
+            case PaintConstants.SHAPE.CURV:
+            case PaintConstants.SHAPE.SQUARE:
+            case PaintConstants.SHAPE.CIRCLE:
+            case PaintConstants.SHAPE.RECT:
+            case PaintConstants.SHAPE.OVAL:
+            case PaintConstants.SHAPE.LINE:
+            case PaintConstants.SHAPE.SQUARE_F:
+            case PaintConstants.SHAPE.CIRCLE_F:
+            case PaintConstants.SHAPE.RECT_F:
+            case PaintConstants.SHAPE.OVAL_F:
+            case PaintConstants.SHAPE.ARROW:
+            case PaintConstants.SHAPE.TEXT:
+            case PaintConstants.SHAPE.TEXTONPATH:
+            case PaintConstants.SHAPE.ARROW2:
                 break;
             default:
-                mCurrentShapeType = 0;
+                mCurrentShapeType = PaintConstants.SHAPE.CURV;
                 break;
         }
     }
@@ -468,9 +474,9 @@ public class PaintView extends View implements UndoCommand {
     }
 
     public void resetState() {
-        setCurrentPainterType(1);
+        setCurrentPainterType(PaintConstants.PEN_TYPE.PLAIN_PEN);
         setPenColorIdx(0, 0);
-        setBackGroundColor(0);
+        setBackGroundColor(PaintConstants.DEFAULT.BACKGROUND_COLOR);
         mUndoStack.clearAll();
     }
 
@@ -547,8 +553,7 @@ public class PaintView extends View implements UndoCommand {
 
     @Override
     public String toString() {
-        String str = "mPaint" + mCurrentPainter + mUndoStack;
-        return str;
+        return "mPaint" + mCurrentPainter + mUndoStack;
     }
 
     /**
@@ -596,8 +601,8 @@ public class PaintView extends View implements UndoCommand {
          */
         public void undo(int idx) {
             if (idx >= 0 && mPaintView != null) {
-                ToolInterface removedTool = mUndoStack.get(idx);
-                ((ShapeAbstract) ((PenAbstract) removedTool).getShape()).setErased(true);
+                ToolInterface tool = mUndoStack.get(idx);
+                ((ShapeAbstract) ((PenAbstract) tool).getShape()).setErased(true);
                 mRedoStack.add(idx);
                 drawShapes(0);
             }
@@ -606,8 +611,8 @@ public class PaintView extends View implements UndoCommand {
         public void redo() {
             if (canRedo() && mPaintView != null) {
                 int idx = mRedoStack.get(mRedoStack.size() - 1);
-                ToolInterface removedTool = mUndoStack.get(idx);
-                ((ShapeAbstract) ((PenAbstract) removedTool).getShape()).setErased(false);
+                ToolInterface tool = mUndoStack.get(idx);
+                ((ShapeAbstract) ((PenAbstract) tool).getShape()).setErased(false);
                 mRedoStack.remove(mRedoStack.size() - 1);
                 // Replaying from idx to the end draws the restored stroke again and then every
                 // later stroke over it, so the stacking order stays the same.
@@ -624,7 +629,7 @@ public class PaintView extends View implements UndoCommand {
                 if (mOrgBitMap != null) {
                     mPaintView.setTempForeBitmap(mPaintView.mOrgBitMap);
                 } else {
-                    mPaintView.creatCanvasBitmap(mPaintView.mMinWidth, mPaintView.mMinHeight);
+                    mPaintView.createCanvasBitmap(mPaintView.mMinWidth, mPaintView.mMinHeight);
                 }
             }
             Canvas canvas = mPaintView.mCanvas;
@@ -646,8 +651,8 @@ public class PaintView extends View implements UndoCommand {
         public int canUndo() {
             int idx = mUndoStack.size() - 1;
             while (idx >= 0) {
-                ToolInterface removedTool = mUndoStack.get(idx);
-                ShapeAbstract s = (ShapeAbstract) ((PenAbstract) removedTool)
+                ToolInterface tool = mUndoStack.get(idx);
+                ShapeAbstract s = (ShapeAbstract) ((PenAbstract) tool)
                         .getShape();
                 if (!s.isErased()) {
                     break;
